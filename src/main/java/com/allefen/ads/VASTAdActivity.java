@@ -11,7 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.allefen.ui.ResourceIds;
+import com.allefen.ui.R;
 import com.allefen.ui.helper.AdManagerInterstitial;
 import com.allefen.util.Logger;
 
@@ -40,8 +40,8 @@ public class VASTAdActivity extends Activity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentView(ResourceIds.layout.vast_ad_content_view);
-    ViewGroup mAdUiContainer = (ViewGroup) findViewById(ResourceIds.id.videoPlayerWithAdPlayback);
+    setContentView(R.layout.vast_ad_content_view);
+    ViewGroup mAdUiContainer = (ViewGroup) findViewById(R.id.videoPlayerWithAdPlayback);
     // Runs on every creation, including recreation, so the manager always holds this instance's
     // container.
     AdManagerInterstitial.getInstance().setAdContainer(mAdUiContainer);

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.allefen.ui.ResourceIds;
+import com.allefen.ui.R;
 
 public class DialogTitleBuilder {
     /**
@@ -21,10 +21,10 @@ public class DialogTitleBuilder {
      * in dip.
      */
     public TextView createTitleView(AlertDialog dialog, LayoutInflater inflater, String title, int size) {
-        LinearLayout layout = (LinearLayout) inflater.inflate(ResourceIds.layout.peel_alert_dialog_title, null);
-        TextView titleTextView = (TextView) layout.findViewById(ResourceIds.id.peel_title);
+        LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.peel_alert_dialog_title, null);
+        TextView titleTextView = (TextView) layout.findViewById(R.id.peel_title);
         titleTextView.setText(title);
-        titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppHelper.getDimension(dialog.getContext(), size == -1 ? ResourceIds.dimen.peel_alert_dialog_title_text : size));
+        titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppHelper.getDimension(dialog.getContext(), size == -1 ? R.dimen.peel_alert_dialog_title_text : size));
         // Replaces the standard title. The returned TextView lets callers restyle it.
         dialog.setCustomTitle(layout);
         return titleTextView;

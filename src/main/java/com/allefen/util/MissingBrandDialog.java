@@ -23,7 +23,7 @@ import com.allefen.content.ContentManager;
 import com.allefen.insights.kinesis.KinesisEvent;
 import com.allefen.insights.kinesis.KinesisManager;
 import com.allefen.ir.model.Brand;
-import com.allefen.ui.ResourceIds;
+import com.allefen.ui.R;
 
 import java.util.List;
 
@@ -45,11 +45,11 @@ public class MissingBrandDialog {
     public static void showReportMissingBrandDialog(final Context context, final String title, final int deviceType, final int groupId, final List<Brand> tvBrandList, final List<Brand> tvBrandListT2, String userEmail, String userBrand, String userModel,String field, final BrandCallback callback, final EditText et){
         final AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
         LayoutInflater inflater = LayoutInflater.from(context);
-        View view = inflater.inflate(ResourceIds.layout.report_missing_brand, null, false);
-        final EditText etEmail = (EditText) view.findViewById(ResourceIds.id.email);
-        final EditText etBrand = (EditText) view.findViewById(ResourceIds.id.brand);
-        final EditText etModel = (EditText) view.findViewById(ResourceIds.id.model);
-        TextView tvSocialContact = (TextView) view.findViewById(ResourceIds.id.social_contact);
+        View view = inflater.inflate(R.layout.report_missing_brand, null, false);
+        final EditText etEmail = (EditText) view.findViewById(R.id.email);
+        final EditText etBrand = (EditText) view.findViewById(R.id.brand);
+        final EditText etModel = (EditText) view.findViewById(R.id.model);
+        TextView tvSocialContact = (TextView) view.findViewById(R.id.social_contact);
 
         if(userEmail!=null){
             etEmail.setText(userEmail);
@@ -90,9 +90,9 @@ public class MissingBrandDialog {
             AppHelper.showSoftKeyboard(context, LOG_TAG, etModel, 250);
         }
 
-        ((TextView) view.findViewById(ResourceIds.id.message)).setText(StringUtil.getString(ResourceIds.string.missing_brand_email_desc, title));
+        ((TextView) view.findViewById(R.id.message)).setText(StringUtil.getString(R.string.missing_brand_email_desc, title));
 
-        alertDialog.setPositiveButton(ResourceIds.string.send, (dialog, whichButton) -> {
+        alertDialog.setPositiveButton(R.string.send, (dialog, whichButton) -> {
             // Send goes ahead only with no current activity or a live connection. Otherwise the
             // button just closes the form and nothing is reported.
             if (AppConfig.getCurrentActivity() == null || PeelCloud.isNetworkConnected()) {
@@ -111,9 +111,9 @@ public class MissingBrandDialog {
                             AppHelper.hideSoftKeyboard(context, etBrand);
                             dialog.dismiss();
                             DialogUtils.buildAndShow(new AlertDialog.Builder(context)
-                                    .setTitle(ResourceIds.string.attention_required)
-                                    .setMessage(String.format(context.getResources().getString(ResourceIds.string.please_enter_brand_with_type), AppHelper.getDeviceTypeName(context, deviceType)))
-                                    .setPositiveButton(ResourceIds.string.okay, (dialog1, which) -> retryWithBrand(context, title, deviceType, groupId, tvBrandList, tvBrandListT2, etEmail, etBrand, etModel, callback, et, dialog1, which)));
+                                    .setTitle(R.string.attention_required)
+                                    .setMessage(String.format(context.getResources().getString(R.string.please_enter_brand_with_type), AppHelper.getDeviceTypeName(context, deviceType)))
+                                    .setPositiveButton(R.string.okay, (dialog1, which) -> retryWithBrand(context, title, deviceType, groupId, tvBrandList, tvBrandListT2, etEmail, etBrand, etModel, callback, et, dialog1, which)));
                             if (et != null) {
                                 AppHelper.showSoftKeyboard(context, LOG_TAG, et, 250);
                             }
@@ -127,9 +127,9 @@ public class MissingBrandDialog {
                                 AppHelper.hideSoftKeyboard(context, etModel);
                                 dialog.dismiss();
                                 DialogUtils.buildAndShow(new AlertDialog.Builder(context)
-                                        .setTitle(ResourceIds.string.attention_required)
-                                        .setMessage(String.format(context.getResources().getString(ResourceIds.string.please_enter_model_with_type), AppHelper.getDeviceTypeName(context, deviceType)))
-                                        .setPositiveButton(ResourceIds.string.okay, (dialog1, which) -> retryWithModel(context, title, deviceType, groupId, tvBrandList, tvBrandListT2, etEmail, etBrand, etModel, callback, et, dialog1, which)));
+                                        .setTitle(R.string.attention_required)
+                                        .setMessage(String.format(context.getResources().getString(R.string.please_enter_model_with_type), AppHelper.getDeviceTypeName(context, deviceType)))
+                                        .setPositiveButton(R.string.okay, (dialog1, which) -> retryWithModel(context, title, deviceType, groupId, tvBrandList, tvBrandListT2, etEmail, etBrand, etModel, callback, et, dialog1, which)));
                                 if (et != null) {
                                     AppHelper.showSoftKeyboard(context, LOG_TAG, et, 250);
                                 }
@@ -165,10 +165,10 @@ public class MissingBrandDialog {
                                 if (brandMatched) {
                                     final Brand isSupportBrand = isSupportBrandName;
                                     DialogUtils.buildAndShow(new AlertDialog.Builder(context)
-                                            .setTitle(ResourceIds.string.attention_required)
-                                            .setMessage(StringUtil.getString(ResourceIds.string.brand_supported, userBrandName, title))
-                                            .setPositiveButton(ResourceIds.string.set_up, (dialog1, which) -> saveEmailAndSelectBrand(context, userEmail1, callback, deviceType, isSupportBrand, dialog1, which))
-                                            .setNegativeButton(ResourceIds.string.cancel, null));
+                                            .setTitle(R.string.attention_required)
+                                            .setMessage(StringUtil.getString(R.string.brand_supported, userBrandName, title))
+                                            .setPositiveButton(R.string.set_up, (dialog1, which) -> saveEmailAndSelectBrand(context, userEmail1, callback, deviceType, isSupportBrand, dialog1, which))
+                                            .setNegativeButton(R.string.cancel, null));
                                 } else {
 
                                     AppHelper.hideSoftKeyboard(context, etBrand);
@@ -196,16 +196,16 @@ public class MissingBrandDialog {
                         AppHelper.hideSoftKeyboard(context, etEmail);
                         dialog.dismiss();
                         DialogUtils.buildAndShow(new AlertDialog.Builder(context)
-                                .setTitle(ResourceIds.string.attention_required)
-                                .setMessage(ResourceIds.string.enter_valid_email)
-                                .setPositiveButton(ResourceIds.string.okay, (dialog12, which) -> retryWithEmail(context, title, deviceType, groupId, tvBrandList, tvBrandListT2, etEmail, etBrand, etModel, callback, et, dialog12, which)));
+                                .setTitle(R.string.attention_required)
+                                .setMessage(R.string.enter_valid_email)
+                                .setPositiveButton(R.string.okay, (dialog12, which) -> retryWithEmail(context, title, deviceType, groupId, tvBrandList, tvBrandListT2, etEmail, etBrand, etModel, callback, et, dialog12, which)));
                         if (et != null) {
                             AppHelper.showSoftKeyboard(context, LOG_TAG, et, 250);
                         }
                     }
             }
         });
-        alertDialog.setNegativeButton(ResourceIds.string.cancel, (dialog, which) -> hideKeyboardAndDismiss(context, etBrand, dialog, which));
+        alertDialog.setNegativeButton(R.string.cancel, (dialog, which) -> hideKeyboardAndDismiss(context, etBrand, dialog, which));
         alertDialog.setView(view);
         alertDialog.setCancelable(true);
         AlertDialog dialog = alertDialog.create();
@@ -214,10 +214,10 @@ public class MissingBrandDialog {
         DialogTitleBuilder builder = new DialogTitleBuilder();
         // Replaces the standard title: full width, settings_tile_height tall, with
         // horizontal_listview_margin_left on both sides.
-        TextView titleTextView = builder.createTitleView(dialog, LayoutInflater.from(context), StringUtil.getString(ResourceIds.string.report_missing_with_brand, title));
+        TextView titleTextView = builder.createTitleView(dialog, LayoutInflater.from(context), StringUtil.getString(R.string.report_missing_with_brand, title));
         titleTextView.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, context.getResources().getDimensionPixelOffset(ResourceIds.dimen.settings_tile_height));
-        titleParams.setMargins(StringUtil.getDimensionPixelOffset(ResourceIds.dimen.horizontal_listview_margin_left), 0, context.getResources().getDimensionPixelOffset(ResourceIds.dimen.horizontal_listview_margin_left), 0);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, context.getResources().getDimensionPixelOffset(R.dimen.settings_tile_height));
+        titleParams.setMargins(StringUtil.getDimensionPixelOffset(R.dimen.horizontal_listview_margin_left), 0, context.getResources().getDimensionPixelOffset(R.dimen.horizontal_listview_margin_left), 0);
         titleTextView.setLayoutParams(titleParams);
         // The social-contact link is shown only when the country code is CN.
         if (CountryUtil.getCountryCode() == CountryCode.CN) {
@@ -288,9 +288,9 @@ public class MissingBrandDialog {
 
     private static void showConfirmationDialog(Context context, EditText et, BrandCallback callback, int deviceType) {
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(context);
-        alertBuilder.setTitle(ResourceIds.string.title_confirmation)
-                .setMessage(context.getString(ResourceIds.string.missing_tv_service_confirmation))
-                .setPositiveButton(ResourceIds.string.okay,
+        alertBuilder.setTitle(R.string.title_confirmation)
+                .setMessage(context.getString(R.string.missing_tv_service_confirmation))
+                .setPositiveButton(R.string.okay,
                         (dialog1, whichButton) -> confirmAndReport(context, et, callback, deviceType, dialog1, whichButton));
 
         AlertDialog finishAlertDialog = alertBuilder.create();

@@ -8,7 +8,7 @@ import android.view.Display;
 import android.view.View;
 
 import com.allefen.insights.kinesis.KinesisEvent;
-import com.allefen.ui.ResourceIds;
+import com.allefen.ui.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -131,41 +131,41 @@ public class TileImpressionTracker {
                     // types. Position is filled from the column tag, the same as column.
                     KinesisEvent event = new KinesisEvent()
                             .setEventId(249)
-                            .setContextId(((Integer) v.getTag(ResourceIds.id.tile_listing_tab_context_id)).intValue())
-                            .setCarousel(v.getTag(ResourceIds.id.tile_listing_carousel).toString())
-                            .setCarouselId(v.getTag(ResourceIds.id.tile_listing_carousel_id).toString())
-                            .setColumn(((Integer) v.getTag(ResourceIds.id.tile_listing_column)).intValue())
-                            .setPosition(((Integer) v.getTag(ResourceIds.id.tile_listing_column)).intValue());
-                    Integer rowNumber = (Integer) v.getTag(ResourceIds.id.tile_listing_row);
-                    if ("RecentlyWatchedChannels".equalsIgnoreCase(v.getTag(ResourceIds.id.tile_listing_carousel_id).toString()) && !TextUtils.isEmpty(v.getTag(ResourceIds.id.tile_channel_callsign).toString())) {
-                        event.setChannelId(v.getTag(ResourceIds.id.tile_channel_callsign).toString());
+                            .setContextId(((Integer) v.getTag(R.id.tile_listing_tab_context_id)).intValue())
+                            .setCarousel(v.getTag(R.id.tile_listing_carousel).toString())
+                            .setCarouselId(v.getTag(R.id.tile_listing_carousel_id).toString())
+                            .setColumn(((Integer) v.getTag(R.id.tile_listing_column)).intValue())
+                            .setPosition(((Integer) v.getTag(R.id.tile_listing_column)).intValue());
+                    Integer rowNumber = (Integer) v.getTag(R.id.tile_listing_row);
+                    if ("RecentlyWatchedChannels".equalsIgnoreCase(v.getTag(R.id.tile_listing_carousel_id).toString()) && !TextUtils.isEmpty(v.getTag(R.id.tile_channel_callsign).toString())) {
+                        event.setChannelId(v.getTag(R.id.tile_channel_callsign).toString());
                     }
                     // A row of -1 or below leaves the row unset.
                     if (rowNumber.intValue() > -1) {
-                        event.setRow(((Integer) v.getTag(ResourceIds.id.tile_listing_row)).intValue());
+                        event.setRow(((Integer) v.getTag(R.id.tile_listing_row)).intValue());
                     }
-                    if (!TextUtils.isEmpty(v.getTag(ResourceIds.id.tile_tab_id).toString())) {
-                        event.setTabId(v.getTag(ResourceIds.id.tile_tab_id).toString());
+                    if (!TextUtils.isEmpty(v.getTag(R.id.tile_tab_id).toString())) {
+                        event.setTabId(v.getTag(R.id.tile_tab_id).toString());
                     }
-                    if (!TextUtils.isEmpty(v.getTag(ResourceIds.id.tile_tab_name).toString())) {
-                        event.setTabName(v.getTag(ResourceIds.id.tile_tab_name).toString());
+                    if (!TextUtils.isEmpty(v.getTag(R.id.tile_tab_name).toString())) {
+                        event.setTabName(v.getTag(R.id.tile_tab_name).toString());
                     }
-                    if (((Integer) v.getTag(ResourceIds.id.tile_tab_order)).intValue() > -1) {
-                        event.setTabOrder(((Integer) v.getTag(ResourceIds.id.tile_tab_order)).intValue());
+                    if (((Integer) v.getTag(R.id.tile_tab_order)).intValue() > -1) {
+                        event.setTabOrder(((Integer) v.getTag(R.id.tile_tab_order)).intValue());
                     }
                     // Each qualifying tile gets exactly one send. No team id means a show tile,
                     // with show and episode set only when the show id is non-empty. An empty team
                     // id sends without team or show.
-                    if (v.getTag(ResourceIds.id.tile_team_id) == null) {
-                        if (!TextUtils.isEmpty(v.getTag(ResourceIds.id.tile_listing_show_id).toString())) {
-                            event.setShowId(v.getTag(ResourceIds.id.tile_listing_show_id).toString())
-                                    .setEpisodeId(v.getTag(ResourceIds.id.tile_listing_episode_id).toString())
+                    if (v.getTag(R.id.tile_team_id) == null) {
+                        if (!TextUtils.isEmpty(v.getTag(R.id.tile_listing_show_id).toString())) {
+                            event.setShowId(v.getTag(R.id.tile_listing_show_id).toString())
+                                    .setEpisodeId(v.getTag(R.id.tile_listing_episode_id).toString())
                                     .send();
                         }else{
                             event.send();
                         }
-                    } else if (!TextUtils.isEmpty(v.getTag(ResourceIds.id.tile_team_id).toString())) {
-                        event.setTeamId(v.getTag(ResourceIds.id.tile_team_id).toString())
+                    } else if (!TextUtils.isEmpty(v.getTag(R.id.tile_team_id).toString())) {
+                        event.setTeamId(v.getTag(R.id.tile_team_id).toString())
                                 .send();
                     }else{
                         event.send();
@@ -240,13 +240,13 @@ public class TileImpressionTracker {
                     guideEvents.add(new KinesisEvent()
                                 .setEventId(249)
                                 .setContextId(contextId)
-                                .setCarousel(view.getTag(ResourceIds.id.guide_item_carousel_name) != null ? view.getTag(ResourceIds.id.guide_item_carousel_name).toString() : null)
-                                .setTabId(view.getTag(ResourceIds.id.guide_item_tab_id) != null ? view.getTag(ResourceIds.id.guide_item_tab_id).toString() : null)
-                                .setTabName(view.getTag(ResourceIds.id.guide_item_tab_name) != null ? view.getTag(ResourceIds.id.guide_item_tab_name).toString() : null)
-                                .setPosition(view.getTag(ResourceIds.id.guide_item_tile_pos) != null ? (int) view.getTag(ResourceIds.id.guide_item_tile_pos) : -1)
-                                .setTabOrder(view.getTag(ResourceIds.id.guide_item_tab_order) != null ? (int) view.getTag(ResourceIds.id.guide_item_tab_order) : -1)
-                                .setChannelId(view.getTag(ResourceIds.id.guide_item_channel_id) != null ? view.getTag(ResourceIds.id.guide_item_channel_id).toString() : null)
-                                .setChannelNumber(view.getTag(ResourceIds.id.guide_item_channel_number) != null ? view.getTag(ResourceIds.id.guide_item_channel_number).toString() : null)
+                                .setCarousel(view.getTag(R.id.guide_item_carousel_name) != null ? view.getTag(R.id.guide_item_carousel_name).toString() : null)
+                                .setTabId(view.getTag(R.id.guide_item_tab_id) != null ? view.getTag(R.id.guide_item_tab_id).toString() : null)
+                                .setTabName(view.getTag(R.id.guide_item_tab_name) != null ? view.getTag(R.id.guide_item_tab_name).toString() : null)
+                                .setPosition(view.getTag(R.id.guide_item_tile_pos) != null ? (int) view.getTag(R.id.guide_item_tile_pos) : -1)
+                                .setTabOrder(view.getTag(R.id.guide_item_tab_order) != null ? (int) view.getTag(R.id.guide_item_tab_order) : -1)
+                                .setChannelId(view.getTag(R.id.guide_item_channel_id) != null ? view.getTag(R.id.guide_item_channel_id).toString() : null)
+                                .setChannelNumber(view.getTag(R.id.guide_item_channel_number) != null ? view.getTag(R.id.guide_item_channel_number).toString() : null)
                         );
                 } else {
                     Logger.warn(LOG_TAG, "invalid guide view ");
@@ -310,51 +310,51 @@ public class TileImpressionTracker {
         if (v == null) {
             return false;
         }
-        if (v.getTag(ResourceIds.id.tile_team_id) == null) {
-            if (v.getTag(ResourceIds.id.tile_listing_show_id) == null) {
+        if (v.getTag(R.id.tile_team_id) == null) {
+            if (v.getTag(R.id.tile_listing_show_id) == null) {
                 return false;
             }
-            if (v.getTag(ResourceIds.id.tile_listing_episode_id) == null) {
+            if (v.getTag(R.id.tile_listing_episode_id) == null) {
                 return false;
             }
         }
-        if ((v.getTag(ResourceIds.id.tile_listing_show_id) == null || v.getTag(ResourceIds.id.tile_listing_episode_id) == null) && v.getTag(ResourceIds.id.tile_team_id) == null) {
+        if ((v.getTag(R.id.tile_listing_show_id) == null || v.getTag(R.id.tile_listing_episode_id) == null) && v.getTag(R.id.tile_team_id) == null) {
             return false;
         }
-        if (v.getTag(ResourceIds.id.tile_listing_carousel) == null) {
+        if (v.getTag(R.id.tile_listing_carousel) == null) {
             return false;
         }
-        if (v.getTag(ResourceIds.id.tile_listing_carousel_id) == null) {
+        if (v.getTag(R.id.tile_listing_carousel_id) == null) {
             return false;
         }
-        if (v.getTag(ResourceIds.id.tile_listing_row) == null) {
+        if (v.getTag(R.id.tile_listing_row) == null) {
             return false;
         }
-        if (!(v.getTag(ResourceIds.id.tile_listing_row) instanceof Integer)) {
+        if (!(v.getTag(R.id.tile_listing_row) instanceof Integer)) {
             return false;
         }
-        if (v.getTag(ResourceIds.id.tile_listing_column) == null) {
+        if (v.getTag(R.id.tile_listing_column) == null) {
             return false;
         }
-        if (!(v.getTag(ResourceIds.id.tile_listing_column) instanceof Integer)) {
+        if (!(v.getTag(R.id.tile_listing_column) instanceof Integer)) {
             return false;
         }
-        if (v.getTag(ResourceIds.id.tile_listing_tab_context_id) == null) {
+        if (v.getTag(R.id.tile_listing_tab_context_id) == null) {
             return false;
         }
-        if (!(v.getTag(ResourceIds.id.tile_listing_tab_context_id) instanceof Integer)) {
+        if (!(v.getTag(R.id.tile_listing_tab_context_id) instanceof Integer)) {
             return false;
         }
-        if (v.getTag(ResourceIds.id.tile_tab_id) == null) {
+        if (v.getTag(R.id.tile_tab_id) == null) {
             return false;
         }
-        if (v.getTag(ResourceIds.id.tile_tab_name) == null) {
+        if (v.getTag(R.id.tile_tab_name) == null) {
             return false;
         }
-        if (v.getTag(ResourceIds.id.tile_tab_order) == null) {
+        if (v.getTag(R.id.tile_tab_order) == null) {
             return false;
         }
-        if (!(v.getTag(ResourceIds.id.tile_tab_order) instanceof Integer)) {
+        if (!(v.getTag(R.id.tile_tab_order) instanceof Integer)) {
             return false;
         }
         return true;
@@ -367,6 +367,6 @@ public class TileImpressionTracker {
         if (v == null) {
             return false;
         }
-        return v.getTag(ResourceIds.id.guide_item_carousel_name) != null;
+        return v.getTag(R.id.guide_item_carousel_name) != null;
     }
 }

@@ -3,7 +3,7 @@ package com.allefen.util;
 import com.allefen.config.ConfigKeys;
 import com.allefen.insights.kinesis.KinesisEvent;
 import com.allefen.prefs.FeatureToggle;
-import com.allefen.ui.ResourceIds;
+import com.allefen.ui.R;
 
 /**
  * Voice assistant onboarding state is kept in three feature toggles, checked in the order remote,
@@ -73,17 +73,17 @@ public class VoiceAssistantPrompts {
     public static String getNoVoicePrompt() {
         String ret = "";
         if (!isRemoteEnabled() && !isTuneInEnabled() && !isSurfEnabled()) {
-            ret = StringUtil.getString(ResourceIds.string.now_try_turning_on_your);
+            ret = StringUtil.getString(R.string.now_try_turning_on_your);
         } else if (!isTuneInEnabled() && !isSurfEnabled()) {
-            ret = StringUtil.getString(ResourceIds.string.you_can_also_say);
+            ret = StringUtil.getString(R.string.you_can_also_say);
         } else if (!isSurfEnabled()) {
-            ret = StringUtil.getString(ResourceIds.string.if_you_want);
+            ret = StringUtil.getString(R.string.if_you_want);
         }
         return ret;
     }
 
     public static String getRemoteOrTuneInPrompt() {
-        return !isRemoteEnabled() && !isTuneInEnabled() && !isSurfEnabled() ? StringUtil.getString(ResourceIds.string.now_try_turning) : StringUtil.getString(ResourceIds.string.google_speech_prompt_message);
+        return !isRemoteEnabled() && !isTuneInEnabled() && !isSurfEnabled() ? StringUtil.getString(R.string.now_try_turning) : StringUtil.getString(R.string.google_speech_prompt_message);
     }
 
     /**
@@ -93,17 +93,17 @@ public class VoiceAssistantPrompts {
     public static String getSurfPrompt() {
         String ret = "";
         if (!isRemoteEnabled() && !isTuneInEnabled()) {
-            ret = StringUtil.getString(ResourceIds.string.now_try_turning_on_your_with);
+            ret = StringUtil.getString(R.string.now_try_turning_on_your_with);
         } else if (!isTuneInEnabled() && !isSurfEnabled()) {
-            ret = StringUtil.getString(ResourceIds.string.try_going_to_channel);
+            ret = StringUtil.getString(R.string.try_going_to_channel);
         } else if (!isSurfEnabled()) {
-            ret = StringUtil.getString(ResourceIds.string.try_to_surf);
+            ret = StringUtil.getString(R.string.try_to_surf);
         }
         return ret;
     }
 
     public static String getAssistantTitle() {
-        return !isSurfEnabled() ? StringUtil.getString(ResourceIds.string.welcome_to_voice_assistant) : StringUtil.getString(ResourceIds.string.voice_assistant);
+        return !isSurfEnabled() ? StringUtil.getString(R.string.welcome_to_voice_assistant) : StringUtil.getString(R.string.voice_assistant);
     }
 
     /**

@@ -14,7 +14,7 @@ import com.allefen.config.AppConfig;
 import com.allefen.control.ActivityControl;
 import com.allefen.control.DeviceControl;
 import com.allefen.control.RoomControl;
-import com.allefen.ui.ResourceIds;
+import com.allefen.ui.R;
 import com.allefen.ui.VolumeControlAdapter;
 
 import java.util.ArrayList;
@@ -94,8 +94,8 @@ public class VolumeControlDialog {
             return;
         }
         LayoutInflater inflater = LayoutInflater.from(activity);
-        View view = inflater.inflate(ResourceIds.layout.control_change_room, null);
-        ListView lv = (ListView) view.findViewById(ResourceIds.id.activities_lv);
+        View view = inflater.inflate(R.layout.control_change_room, null);
+        ListView lv = (ListView) view.findViewById(R.id.activities_lv);
         VolumeControlAdapter adapter;
         // A new dialog routes list selection to dismissCallback; a supplied dialog routes it to
         // the caller's callback.
@@ -106,18 +106,18 @@ public class VolumeControlDialog {
         // reconfigured with onConfirmClick and onCancelClick, which also set notifyOnDismiss.
         if (dialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity).setView(view);
-            dialog = builder.setTitle(troubleshoot ? ResourceIds.string.troubleshoot_vol_control_dialog_title : ResourceIds.string.vol_control_dialog_title)
-                    .setMessage(String.format(context.getString(ResourceIds.string.vol_control_dialog_msg), message))
-                    .setPositiveButton(ResourceIds.string.ok, (dialog, which) -> onPositiveClick(adapter, dialog, which))
-                    .setNegativeButton(ResourceIds.string.vod_cancel, (dialog, which) -> onNegativeClick(dialog, which))
+            dialog = builder.setTitle(troubleshoot ? R.string.troubleshoot_vol_control_dialog_title : R.string.vol_control_dialog_title)
+                    .setMessage(String.format(context.getString(R.string.vol_control_dialog_msg), message))
+                    .setPositiveButton(R.string.ok, (dialog, which) -> onPositiveClick(adapter, dialog, which))
+                    .setNegativeButton(R.string.vod_cancel, (dialog, which) -> onNegativeClick(dialog, which))
                     .create();
         } else {
             dialog.setView(view);
-            dialog.setTitle(troubleshoot ? ResourceIds.string.troubleshoot_vol_control_dialog_title : ResourceIds.string.vol_control_dialog_title);
-            dialog.setMessage(String.format(context.getString(ResourceIds.string.vol_control_dialog_msg), message));
-            dialog.setButton(AlertDialog.BUTTON_POSITIVE, StringUtil.getString(ResourceIds.string.ok),
+            dialog.setTitle(troubleshoot ? R.string.troubleshoot_vol_control_dialog_title : R.string.vol_control_dialog_title);
+            dialog.setMessage(String.format(context.getString(R.string.vol_control_dialog_msg), message));
+            dialog.setButton(AlertDialog.BUTTON_POSITIVE, StringUtil.getString(R.string.ok),
                     (dialog1, which) -> onConfirmClick(adapter, dialog1, which));
-            dialog.setButton(AlertDialog.BUTTON_NEGATIVE, StringUtil.getString(ResourceIds.string.vod_cancel),
+            dialog.setButton(AlertDialog.BUTTON_NEGATIVE, StringUtil.getString(R.string.vod_cancel),
                     (dialog1, which) -> onCancelClick(dialog1, which));
         }
         dialog.setCanceledOnTouchOutside(true);

@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName;
 import com.allefen.config.AppConfig;
 import com.allefen.data.Device;
 import com.allefen.util.Logger;
-import com.allefen.util.PrefUtil;
+import com.allefen.util.PrefsUtil;
 import com.allefen.util.ResultCallback;
 import com.allefen.util.TaskRunner;
 import com.allefen.util.json.GsonProvider;
@@ -169,7 +169,7 @@ public class SamsungIPDevice2014 extends DeviceControl2 {
         String cmd = path.substring(path.lastIndexOf('/') + 1);
 
         if (cmd != null && cmd.matches("")) {
-            Logger.d(TAG, "\n ********** sendCommand(" + cmd + ")");
+            Logger.debug(TAG, "\n ********** sendCommand(" + cmd + ")");
             sendCommandWithArg(cmd, data);
         } else {
             dispatchCommand(cmd, -1, accessPoint, data);
@@ -185,8 +185,8 @@ public class SamsungIPDevice2014 extends DeviceControl2 {
      * Check for pairing success, and return status to callback.
      */
     private void restorePairing(String appId, ResultCallback<Boolean> callback) {
-        String json = PrefUtil.getString(AppConfig.getContext(), "SAMSUNG_TV_CODE_" + getId());
-        Logger.d(TAG, "checkIsPairingDone:" + !TextUtils.isEmpty(json));
+        String json = PrefsUtil.getString(AppConfig.getContext(), "SAMSUNG_TV_CODE_" + getId());
+        Logger.debug(TAG, "checkIsPairingDone:" + !TextUtils.isEmpty(json));
 
         if (!TextUtils.isEmpty(json)) {
             // saved identity found - we're paired
@@ -211,14 +211,14 @@ public class SamsungIPDevice2014 extends DeviceControl2 {
      */
     private boolean dispatchCommand(String cmd, long delay, int context, final String args) {
         if (cmd == null) {
-            Logger.e(TAG, "unable to send command null");
+            Logger.error(TAG, "unable to send command null");
             onCommandUnavailable(cmd, args);
             return false;
         }
         else if (context < 1) {
             context = 151;
         }
-        Logger.d(TAG, "\n ********** sendCommand(" + cmd + ")");
+        Logger.debug(TAG, "\n ********** sendCommand(" + cmd + ")");
 
         notifier.notify(30, this, cmd, args);
         setAccessPoint(context);
@@ -252,17 +252,17 @@ public class SamsungIPDevice2014 extends DeviceControl2 {
 
     private void onPairingChecked(String cmd, String args, int context, Boolean paired) {
         if (paired) {
-            Logger.d(TAG, "Paired. connect to the device");
+            Logger.debug(TAG, "Paired. connect to the device");
             startService(cmd, args);
         }
         else {
-            Logger.d(TAG, "Not Paired. Show pairing dialog");
+            Logger.debug(TAG, "Not Paired. Show pairing dialog");
             requestPairing(cmd, context);
         }
     }
 
     private void onCommandUnavailable(String cmd, String args) {
-        Logger.d(TAG, " inside ...ELSE... condition where samsung 2014 ipcontrol.sendCommands (" + cmd + ")  ...NOT... happened");
+        Logger.debug(TAG, " inside ...ELSE... condition where samsung 2014 ipcontrol.sendCommands (" + cmd + ")  ...NOT... happened");
 
         notifier.notify(25, this, cmd, args);
         setDialogVisibility("show");
@@ -279,10 +279,10 @@ public class SamsungIPDevice2014 extends DeviceControl2 {
      * @param cmd Samsung command to send after auth - will be initial tv command from remote
      */
     private void requestPairing(String cmd, int context) {
-        Logger.d(TAG, "sendSamsungTvPairingRequest:" + context + ", cmd:" + cmd);
+        Logger.debug(TAG, "sendSamsungTvPairingRequest:" + context + ", cmd:" + cmd);
         // Step 1a: Load the pairing dialog on TV
         if (TextUtils.isEmpty(cmd)) {
-            Logger.e(TAG, "unable to send empty command");
+            Logger.error(TAG, "unable to send empty command");
         }
         else {
             try {
@@ -292,7 +292,7 @@ public class SamsungIPDevice2014 extends DeviceControl2 {
                 TaskRunner.runTask(TAG, TAG, () -> postPairingRequest(url, context));
             }
             catch (Exception e) {
-                Logger.e(TAG, "sendSamsungTvPairingRequest", e);
+                Logger.error(TAG, "sendSamsungTvPairingRequest", e);
             }
         }
     }
@@ -313,9 +313,9 @@ public class SamsungIPDevice2014 extends DeviceControl2 {
 
             public void onResponse(boolean success, DownloaderResponse response, String url) {
                 if (response != null) {
-                    Logger.d(TAG, "POST:" + success + ", status:" + response.getStatusCode() + ", result:" + response.getResult() + ", url:" + response.getRequestUrl());
+                    Logger.debug(TAG, "POST:" + success + ", status:" + response.getStatusCode() + ", result:" + response.getResult() + ", url:" + response.getRequestUrl());
                     if (response.getStatusCode() >= 400) {
-                        Logger.d(TAG, " bad request pair pop up failed to visible on tv");
+                        Logger.debug(TAG, " bad request pair pop up failed to visible on tv");
                     }
                     else {
                         // open pairing pop up dialog on device
@@ -334,9 +334,9 @@ public class SamsungIPDevice2014 extends DeviceControl2 {
 
                     public void onResponse(boolean success, DownloaderResponse response, String url) {
                         if (response != null) {
-                            Logger.d(TAG, "GET:" + success + ", status:" + response.getStatusCode() + ", result:" + response.getResult() + ", url:" + response.getRequestUrl());
+                            Logger.debug(TAG, "GET:" + success + ", status:" + response.getStatusCode() + ", result:" + response.getResult() + ", url:" + response.getRequestUrl());
                             if (response.getStatusCode() >= 400) {
-                                Logger.d(TAG, " bad request pair pop up failed to visible");
+                                Logger.debug(TAG, " bad request pair pop up failed to visible");
                             }
                             else {
                                 showPairingDialog(context);
@@ -357,7 +357,7 @@ public class SamsungIPDevice2014 extends DeviceControl2 {
      * @param sendMode mode to send to TV
      */
     public void submitPin(final String cmd, String baseUrl, final String val, final String sendMode) {
-        Logger.d(TAG, "samsungTvPairingRequest:" + baseUrl + ", val:" + val + ", cmd:" + cmd);
+        Logger.debug(TAG, "samsungTvPairingRequest:" + baseUrl + ", val:" + val + ", cmd:" + cmd);
         // Step 2a: Check for PIN - Request PIN from user
         if (!TextUtils.isEmpty(val)) {
             // Step 2b: PIN entered, run encryption code
@@ -368,7 +368,7 @@ public class SamsungIPDevice2014 extends DeviceControl2 {
                 String payload = "" +
                         clientMsg +
                         "\"}}";
-                Logger.d(TAG, "samsungTvPairingRequest - payload:" + payload);
+                Logger.debug(TAG, "samsungTvPairingRequest - payload:" + payload);
 
                 String pairingUrl = String.format("http://%s:8080/ws/pairing?step=%s&app_id=12345&device_id=74f3606e-1ce4-45ee-a800-40f2271949d0%s", baseUrl, PairingStep.ONE.getValue(), "");
                 final Map<String, String> headers = new HashMap<>();
@@ -378,7 +378,7 @@ public class SamsungIPDevice2014 extends DeviceControl2 {
                 TaskRunner.runTask(TAG, TAG, () -> postPairingStep(pairingUrl, payload, headers, baseUrl, cmd, sendMode));
             }
             catch (Exception e) {
-                Logger.e(TAG, "samsungTvPairingRequest", e);
+                Logger.error(TAG, "samsungTvPairingRequest", e);
             }
         }
     }
@@ -401,9 +401,9 @@ public class SamsungIPDevice2014 extends DeviceControl2 {
 
             public void onResponse(boolean success, DownloaderResponse response, String url) {
                 if (response != null) {
-                    Logger.d(TAG, "POST:" + success + ", status:" + response.getStatusCode() + ", result:" + response.getResult() + ", url:" + response.getRequestUrl());
+                    Logger.debug(TAG, "POST:" + success + ", status:" + response.getStatusCode() + ", result:" + response.getResult() + ", url:" + response.getRequestUrl());
                     if (response.getStatusCode() >= 400) {
-                        Logger.d(TAG, "samsungTvPairingRequest - bad request failed to pair");
+                        Logger.debug(TAG, "samsungTvPairingRequest - bad request failed to pair");
                     }
                     else {
                         try {
@@ -412,21 +412,21 @@ public class SamsungIPDevice2014 extends DeviceControl2 {
                             String requestId = authData.getString("request_id");
                             String GeneratorClientHello = authData.getString("GeneratorClientHello");
 
-                            Logger.d(TAG, "samsungTvPairingRequest - response:" + requestId + " / " + GeneratorClientHello);
+                            Logger.debug(TAG, "samsungTvPairingRequest - response:" + requestId + " / " + GeneratorClientHello);
 
                             int ret = SakepCipher.parseClientHello(GeneratorClientHello);
                             if (ret == 0) {
-                                Logger.d(TAG, "samsungTvPairingRequest - parseClientHello passed");
+                                Logger.debug(TAG, "samsungTvPairingRequest - parseClientHello passed");
 
                                 acknowledgePairing(requestId, baseUrl3, cmd, sendMode);
                             }
                             else {
-                                Logger.e(TAG, "samsungTvPairingRequest - Invalid PIN Entered");
+                                Logger.error(TAG, "samsungTvPairingRequest - Invalid PIN Entered");
                                 paired = false;
                             }
                         }
                         catch (Exception e) {
-                            Logger.e(TAG, "samsungTvPairingRequest", e);
+                            Logger.error(TAG, "samsungTvPairingRequest", e);
                             paired = false;
                         }
                     }
@@ -443,7 +443,7 @@ public class SamsungIPDevice2014 extends DeviceControl2 {
      * @param sendMode mode to send to TV
      */
     private void acknowledgePairing(String requestId, String baseUrl, String cmd, String sendMode) {
-        Logger.d(TAG, "acknowledgeExchange:" + baseUrl + ", req:" + requestId + ", cmd:" + cmd + " sendMode:" + sendMode);
+        Logger.debug(TAG, "acknowledgeExchange:" + baseUrl + ", req:" + requestId + ", cmd:" + cmd + " sendMode:" + sendMode);
 
         String serverMsg = SakepCipher.createServerAck();
         try {
@@ -460,7 +460,7 @@ public class SamsungIPDevice2014 extends DeviceControl2 {
             TaskRunner.runTask(TAG, TAG, () -> postAcknowledgement(baseUrl2, payload, headers, baseUrl, cmd, sendMode));
         }
         catch (Exception e) {
-            Logger.e(TAG, "acknowledgeExchange", e);
+            Logger.error(TAG, "acknowledgeExchange", e);
         }
     }
 
@@ -483,9 +483,9 @@ public class SamsungIPDevice2014 extends DeviceControl2 {
 
                     public void onResponse(boolean success, DownloaderResponse m, String url) {
                         if (m != null) {
-                            Logger.d(TAG, "POST:" + success + ", status:" + m.getStatusCode() + ", result:" + m.getResult() + ", url:" + m.getRequestUrl());
+                            Logger.debug(TAG, "POST:" + success + ", status:" + m.getStatusCode() + ", result:" + m.getResult() + ", url:" + m.getRequestUrl());
                             if (m.getStatusCode() >= 400) {
-                                Logger.d(TAG, "acknowledgeExchange - bad request failed to ack");
+                                Logger.debug(TAG, "acknowledgeExchange - bad request failed to ack");
                             }
                             else {
                                 try {
@@ -493,10 +493,10 @@ public class SamsungIPDevice2014 extends DeviceControl2 {
                                     JSONObject authData = new JSONObject(json.getString("auth_data"));
                                     String sessionId = authData.getString("session_id");
                                     String clientMsg = authData.getString("ClientAckMsg");
-                                    Logger.d(TAG, "acknowledgeExchange - clientAckMsg:" + clientMsg);
+                                    Logger.debug(TAG, "acknowledgeExchange - clientAckMsg:" + clientMsg);
 
                                     if (SakepCipher.parseClientAcknowledge(clientMsg)) {
-                                        Logger.d(TAG, "acknowledgeExchange - pairing done");
+                                        Logger.debug(TAG, "acknowledgeExchange - pairing done");
                                         paired = true;
                                         notifyPairingState("PAIRED");
 
@@ -505,11 +505,11 @@ public class SamsungIPDevice2014 extends DeviceControl2 {
                                         });
                                     }
                                     else {
-                                        Logger.e(TAG, "acknowledgeExchange - unable to parseClientAcknowledge");
+                                        Logger.error(TAG, "acknowledgeExchange - unable to parseClientAcknowledge");
                                     }
                                 }
                                 catch (Exception e) {
-                                    Logger.e(TAG, "acknowledgeExchange", e);
+                                    Logger.error(TAG, "acknowledgeExchange", e);
                                 }
                             }
                         }
@@ -520,8 +520,8 @@ public class SamsungIPDevice2014 extends DeviceControl2 {
                             // save the session identity for this device
                             identity = new SessionIdentity(sessionId, SakepCipher.getAesKey());
                             String json = GsonProvider.getGson().toJson(identity);
-                            Logger.d(TAG, "save identity");
-                            PrefUtil.putString(AppConfig.getContext(), "SAMSUNG_TV_CODE_" + getId(), json);
+                            Logger.debug(TAG, "save identity");
+                            PrefsUtil.putString(AppConfig.getContext(), "SAMSUNG_TV_CODE_" + getId(), json);
 
                             // device paired - attempt connection
                             startService(cmd, sendMode);
@@ -557,7 +557,7 @@ public class SamsungIPDevice2014 extends DeviceControl2 {
 
             public void onResponse(boolean success, DownloaderResponse response, String url) {
                 if (response != null) {
-                    Logger.d(TAG, "GET:" + success + ", status:" + response.getStatusCode() + ", result:" + response.getResult() + ", url:" + response.getRequestUrl());
+                    Logger.debug(TAG, "GET:" + success + ", status:" + response.getStatusCode() + ", result:" + response.getResult() + ", url:" + response.getRequestUrl());
                     String baseUrl = String.format("http://%s:8000/socket.io/1", getIp());
 
                     TaskRunner.runTask(TAG, TAG, () -> requestSocketSession(baseUrl, cmd, sendMode));
@@ -573,14 +573,14 @@ public class SamsungIPDevice2014 extends DeviceControl2 {
 
                             public void onResponse(boolean success, DownloaderResponse m, String url) {
                                 if (m != null) {
-                                    Logger.d(TAG, "GET:" + success + ", status:" + m.getStatusCode() + ", result:" + m.getResult() + ", url:" + m.getRequestUrl());
+                                    Logger.debug(TAG, "GET:" + success + ", status:" + m.getStatusCode() + ", result:" + m.getResult() + ", url:" + m.getRequestUrl());
                                     if (m.getStatusCode() >= 400) {
-                                        Logger.d(TAG, "unable to connect to socket");
+                                        Logger.debug(TAG, "unable to connect to socket");
                                         disconnectSocket();
                                     }
                                     else {
                                         String[] results = m.getResult().split(":");
-                                        Logger.d(TAG, "connected to socket successfully:" + results[0]);
+                                        Logger.debug(TAG, "connected to socket successfully:" + results[0]);
                                         final String wsSessionId = results[0];
                                         openWebSocket(wsSessionId, cmd2, sendMode2);
                                     }
@@ -614,10 +614,10 @@ public class SamsungIPDevice2014 extends DeviceControl2 {
                 socketListener.setCredentials(cmd, args);
             }
             socket = httpClient.newWebSocket(request, socketListener);
-            Logger.d(TAG, "###ws opening:" + sockUrl);
+            Logger.debug(TAG, "###ws opening:" + sockUrl);
         }
         catch (Exception e) {
-            Logger.e(TAG, "###ws openWebSocket", e);
+            Logger.error(TAG, "###ws openWebSocket", e);
         }
     }
 
@@ -627,7 +627,7 @@ public class SamsungIPDevice2014 extends DeviceControl2 {
      * @param callback success callback
      */
     private void hidePin(String baseUrl, ResultCallback<Boolean> callback) {
-        Logger.d(TAG, "hidePin:" + baseUrl);
+        Logger.debug(TAG, "hidePin:" + baseUrl);
         final String url = String.format("http://%s:8080/ws/apps/CloudPINPage/run", baseUrl);
         TaskRunner.runTask(TAG, TAG, () -> dismissPinDialog(url, callback));
     }
@@ -646,14 +646,14 @@ public class SamsungIPDevice2014 extends DeviceControl2 {
 
             public void onResponse(boolean success, DownloaderResponse response, String url) {
                 if (response != null) {
-                    Logger.d(TAG, "DELETE:" + success + ", status:" + response.getStatusCode() + ", result:" + response.getResult() + ", url:" + response.getRequestUrl());
+                    Logger.debug(TAG, "DELETE:" + success + ", status:" + response.getStatusCode() + ", result:" + response.getResult() + ", url:" + response.getRequestUrl());
                     if (response.getStatusCode() >= 400) {
-                        Logger.d(TAG, "hidePin - bad request failed to dismiss pair pop up");
+                        Logger.debug(TAG, "hidePin - bad request failed to dismiss pair pop up");
                         callback.execute(false);
                         disconnectSocket();
                     }
                     else {
-                        Logger.d(TAG, "hidePin - pair pop up dismissed successfully");
+                        Logger.debug(TAG, "hidePin - pair pop up dismissed successfully");
                         callback.execute(true);
                     }
                 }
@@ -666,20 +666,20 @@ public class SamsungIPDevice2014 extends DeviceControl2 {
      * @param context access point being used by device
      */
     private void showPairingDialog(int context) {
-        Logger.d(TAG, "showPairingDialogInRemote - ctx:" + context);
+        Logger.debug(TAG, "showPairingDialogInRemote - ctx:" + context);
 
         Intent intent;
         if (context == 144) {
             intent = new Intent("action_ip_device_parining_request_notification_widget");
-            Logger.d(TAG, "Connecting from Notification Widget");
+            Logger.debug(TAG, "Connecting from Notification Widget");
         }
         else if (context == 148) {
             intent = new Intent("action_ip_device_parining_request_widget");
-            Logger.d(TAG, "Connecting from Expanded Widget");
+            Logger.debug(TAG, "Connecting from Expanded Widget");
         }
         else {
             intent = new Intent("action_ip_device_pairing_request");
-            Logger.d(TAG, "Connecting from In App");
+            Logger.debug(TAG, "Connecting from In App");
         }
         intent.putExtra("native_remote_tv_ip", getIp());
         intent.putExtra("native_remote_tv_brand", getBrand());
@@ -728,10 +728,10 @@ public class SamsungIPDevice2014 extends DeviceControl2 {
                 keyCodeMap.get(cmd) +
                 "\",\"param4\":\"false\"}}";
 
-        Logger.d(TAG, "sendSamsungCommand - data:" + inside);
+        Logger.debug(TAG, "sendSamsungCommand - data:" + inside);
         String upper = SakepCipher.wrapMessage((SakepCipher.encrypt(identity.aesKey, identity.sessionId, inside)), identity.sessionId);
         String upper2 = buildEmitMessage("callCommon", upper);
-        Logger.d(TAG, "sendSamsungCommand:" + keyCodeMap.get(cmd) + "  ws status:" + (socketListener == null ? "null" : socketListener.connected) + "" + upper2);
+        Logger.debug(TAG, "sendSamsungCommand:" + keyCodeMap.get(cmd) + "  ws status:" + (socketListener == null ? "null" : socketListener.connected) + "" + upper2);
         socket.send(upper2);
     }
 
@@ -743,7 +743,7 @@ public class SamsungIPDevice2014 extends DeviceControl2 {
         // "{\"name\": \"receiveCommon\",\"args\":\"... encoded payload ...\"}"
         String decoded;
         try {
-            Logger.d(TAG, "handleEvent - cmd:" + cmd + " mode:" + args + " data:" + event);
+            Logger.debug(TAG, "handleEvent - cmd:" + cmd + " mode:" + args + " data:" + event);
             JSONObject body = new JSONObject(event);
             String name = body.getString("name");
             if (name.equals("receiveCommon")) {
@@ -755,7 +755,7 @@ public class SamsungIPDevice2014 extends DeviceControl2 {
                 String api = body.getString("api");
                 if (plugin.equals("NNavi") && api.equals("GetDUID")) {
                     duid = body.getString("result");
-                    Logger.d(TAG, "handleEvent duid:" + duid);
+                    Logger.debug(TAG, "handleEvent duid:" + duid);
                 }
                 else if (plugin.equals("RemoteControl") && api.equals("SendRemoteKey")) {
                     notifier.notify(31, this, cmd, args);
@@ -763,7 +763,7 @@ public class SamsungIPDevice2014 extends DeviceControl2 {
             }
         }
         catch (JSONException e) {
-            Logger.e(TAG, "handleEvent", e);
+            Logger.error(TAG, "handleEvent", e);
             paired = false;
         }
     }
@@ -774,7 +774,7 @@ public class SamsungIPDevice2014 extends DeviceControl2 {
      */
     private void onPairingResult(Boolean rv) {
         if (!rv) {
-            PrefUtil.removeKey(AppConfig.getContext(), "SAMSUNG_TV_CODE_" + getId());
+            PrefsUtil.removeKey(AppConfig.getContext(), "SAMSUNG_TV_CODE_" + getId());
             paired = false;
         }
     }
@@ -788,7 +788,7 @@ public class SamsungIPDevice2014 extends DeviceControl2 {
                 "\",\"args\":[" +
                 data +
                 "]}";
-        Logger.d(TAG, "buildEmitMessage:" + rv);
+        Logger.debug(TAG, "buildEmitMessage:" + rv);
         return rv;
     }
 
@@ -796,7 +796,7 @@ public class SamsungIPDevice2014 extends DeviceControl2 {
      * Disconnect websocket.
      */
     private void disconnectSocket() {
-        Logger.d(TAG, "###ws - disconnect socket");
+        Logger.debug(TAG, "###ws - disconnect socket");
         if (socketListener != null) {
             socketListener.setCredentials(null, null);
         }
@@ -806,7 +806,7 @@ public class SamsungIPDevice2014 extends DeviceControl2 {
             }
         }
         catch (Exception e) {
-            Logger.e(TAG, "disconnectSocket", e);
+            Logger.error(TAG, "disconnectSocket", e);
         }
     }
 
@@ -844,27 +844,27 @@ public class SamsungIPDevice2014 extends DeviceControl2 {
 
         @Override
         public void onOpen(WebSocket ws, Response response) {
-            Logger.d(TAG, "###ws opened");
+            Logger.debug(TAG, "###ws opened");
             connected = true;
         }
 
         @Override
         public void onClosing(WebSocket webSocket, int code, String reason) {
-            Logger.d(TAG, "###ws closing:" + reason);
+            Logger.debug(TAG, "###ws closing:" + reason);
             connected = false;
             disconnectSocket();
         }
 
         @Override
         public void onFailure(WebSocket ws, Throwable t, Response response) {
-            Logger.e(TAG, "###ws onFailure:" + (response == null ? "null" : response.body()));
+            Logger.error(TAG, "###ws onFailure:" + (response == null ? "null" : response.body()));
             connected = false;
             disconnectSocket();
         }
 
         @Override
         public void onMessage(WebSocket ws, String text) {
-            Logger.d(TAG, "ws onMessage:" + text);
+            Logger.debug(TAG, "ws onMessage:" + text);
             setDialogVisibility("hide");
 
             // Message template:
@@ -879,21 +879,21 @@ public class SamsungIPDevice2014 extends DeviceControl2 {
                 String inside = "{\"eventType\":\"EMP\",\"plugin\":\"SecondTV\"}";
                 String upper = SakepCipher.wrapMessage((SakepCipher.encrypt(identity.aesKey, identity.sessionId, inside)), identity.sessionId);
                 String n = buildEmitMessage("registerPush", upper);
-                Logger.d(TAG, "" + n);
+                Logger.debug(TAG, "" + n);
                 ws.send(n);
 
                 // subscribe to remote control
                 inside = "{\"eventType\":\"EMP\",\"plugin\":\"RemoteControl\"}";
                 upper = SakepCipher.wrapMessage((SakepCipher.encrypt(identity.aesKey, identity.sessionId, inside)), identity.sessionId);
                 n = buildEmitMessage("registerPush", upper);
-                Logger.d(TAG, "" + n);
+                Logger.debug(TAG, "" + n);
                 ws.send(n);
 
                 // request DUID
                 inside = "{\"method\":\"POST\",\"body\":{\"plugin\":\"NNavi\",\"api\":\"GetDUID\",\"version\":\"1.000\"}}";
                 upper = SakepCipher.wrapMessage((SakepCipher.encrypt(identity.aesKey, identity.sessionId, inside)), identity.sessionId);
                 n = buildEmitMessage("callCommon ", upper);
-                Logger.d(TAG, "" + n);
+                Logger.debug(TAG, "" + n);
                 ws.send(n);
 
                 if (!TextUtils.isEmpty(pendingCommand)) {
@@ -901,15 +901,15 @@ public class SamsungIPDevice2014 extends DeviceControl2 {
                 }
             }
             else if (text.startsWith("5::/com.samsung.companion:")) {
-                Logger.d(TAG, "onMessage 5::/com.samsung.companion:");
+                Logger.debug(TAG, "onMessage 5::/com.samsung.companion:");
                 handleEvent(identity.aesKey, identity.sessionId, text.substring(26, text.length()), pendingCommand, pendingValue);
             }
             else if (text.equals("2::")) {
-                Logger.d(TAG, "onMessage 2:: - keep-alive send 2::");
+                Logger.debug(TAG, "onMessage 2:: - keep-alive send 2::");
                 ws.send("2::");
             }
             else {
-                Logger.d(TAG, "onMessage - unknown message received: \"" + text + "\"");
+                Logger.debug(TAG, "onMessage - unknown message received: \"" + text + "\"");
             }
         }
     }

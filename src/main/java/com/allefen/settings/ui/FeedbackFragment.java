@@ -194,7 +194,7 @@ public class FeedbackFragment extends BaseFragment {
         }
         AppHelper.hideKeyboard(hostActivity, modelNumberField);
         int peelRegionId = AppHelper.getDeviceType(feedbackDevice, getActivity());
-        KinesisEvent event = new KinesisEvent().setEventId(652).setCountry(CountryUtil.getCountry().name()).
+        KinesisEvent event = new KinesisEvent().setEventId(652).setCountry(CountryUtil.getCountryCode().name()).
                 setDeviceType(peelRegionId).setBrand(feedbackBrand)
                 .setAppVersion(BuildInfo.getAppVersion())
                 .setModelNumber(modelNumberField.getText().toString())
@@ -446,7 +446,7 @@ public class FeedbackFragment extends BaseFragment {
 
             HashMap<String, Object> parameters = new HashMap<>();
             // For any other mode, platformName keeps its previous value.
-            switch (AppConfig.getMode()) {
+            switch (AppConfig.getAppType()) {
                 case SSR_S4:
                     platformName = "S4";
                     break;

@@ -28,7 +28,7 @@ import com.allefen.content.ContentManager;
 import com.allefen.insights.kinesis.KinesisEvent;
 import com.allefen.model.Input;
 import com.allefen.ui.AutoResizeTextView;
-import com.allefen.ui.ResourceIds;
+import com.allefen.ui.R;
 import com.allefen.util.AppHelper;
 import com.allefen.util.DisplayUtil;
 import com.allefen.util.StringUtil;
@@ -88,7 +88,7 @@ public class InputConfigFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // inflate the layout
-        flipper = (ViewFlipper)inflater.inflate(ResourceIds.layout.input_config, container, false);
+        flipper = (ViewFlipper)inflater.inflate(R.layout.input_config, container, false);
         
         final String deviceId = bundle.getString("id", "");
         device = ControlManager.INSTANCE.getDevice(deviceId);
@@ -142,17 +142,17 @@ public class InputConfigFragment extends BaseFragment {
         flipper.setDisplayedChild(0);
         
         // customize message
-        ((TextView)getView().findViewById(ResourceIds.id.input_message))
-            .setText(Html.fromHtml(StringUtil.getString(ResourceIds.string.input_config_message,
+        ((TextView)getView().findViewById(R.id.input_message))
+            .setText(Html.fromHtml(StringUtil.getString(R.string.input_config_message,
             AppHelper.getDeviceTypeName(getActivity(), device.getDevice().getType()))));
-        ((TextView)getView().findViewById(ResourceIds.id.input_back_message))
-        .setText(Html.fromHtml(StringUtil.getString(ResourceIds.string.input_config_back_message, 
+        ((TextView)getView().findViewById(R.id.input_back_message))
+        .setText(Html.fromHtml(StringUtil.getString(R.string.input_config_back_message, 
             AppHelper.getDeviceTypeName(getActivity(), device.getDevice().getType()))));
         
         // add listeners
-        getView().findViewById(ResourceIds.id.btnNext).
+        getView().findViewById(R.id.btnNext).
             setOnClickListener(v -> onNextClicked(v));
-        getView().findViewById(ResourceIds.id.btnBack).
+        getView().findViewById(R.id.btnBack).
             setOnClickListener(v -> onBackClicked(v));
     }
     
@@ -177,7 +177,7 @@ public class InputConfigFragment extends BaseFragment {
         if (getTargetFragment() != null) {
             Intent mIntent = new Intent("input_added");
             if (bundle.getString("input") == null)
-                mIntent.putExtra("input", StringUtil.getString(ResourceIds.string.do_not_switch));
+                mIntent.putExtra("input", StringUtil.getString(R.string.do_not_switch));
             else
                 mIntent.putExtra("input", bundle.getString("input"));
             mIntent.putExtra("id", device.getId());
@@ -193,34 +193,34 @@ public class InputConfigFragment extends BaseFragment {
         currentPage = 0;
         
         // set up the pager
-        testPager = (TestBtnViewPager) getView().findViewById(ResourceIds.id.test_btn_viewpager);
+        testPager = (TestBtnViewPager) getView().findViewById(R.id.test_btn_viewpager);
         testPager.setEnabledSwipe(true);
         testPager.setVisibility(View.INVISIBLE);
-        leftButton = (Button) getView().findViewById(ResourceIds.id.test_pager_left_btn);
+        leftButton = (Button) getView().findViewById(R.id.test_pager_left_btn);
         leftButton.setEnabled(false);
         leftButton.setOnClickListener(v -> onPreviousTestClicked(v));
-        rightButton = (Button) getView().findViewById(ResourceIds.id.test_pager_right_btn);
+        rightButton = (Button) getView().findViewById(R.id.test_pager_right_btn);
         rightButton.setEnabled(false);
         rightButton.setOnClickListener(v -> onNextTestClicked(v));
-        ((AutoResizeTextView)getView().findViewById(ResourceIds.id.testing_turn_on_msg))
-            .setText(StringUtil.getString(ResourceIds.string.input_config_help_message,
+        ((AutoResizeTextView)getView().findViewById(R.id.testing_turn_on_msg))
+            .setText(StringUtil.getString(R.string.input_config_help_message,
             AppHelper.getDeviceTypeName(AppConfig.getAppContext(),device.getDevice().getType())));
-        questionMessage = (TextView)getView().findViewById(ResourceIds.id.test_question_msg);
-        questionMessage.setText(StringUtil.getString(ResourceIds.string.activity_msg,
+        questionMessage = (TextView)getView().findViewById(R.id.test_question_msg);
+        questionMessage.setText(StringUtil.getString(R.string.activity_msg,
             activityControl.getInfo().getName()));
-        testButtonLayout = (RelativeLayout)getView().findViewById(ResourceIds.id.layout_test_btn);
-        messageLayout = (RelativeLayout)getView().findViewById(ResourceIds.id.layout_test_msg);
+        testButtonLayout = (RelativeLayout)getView().findViewById(R.id.layout_test_btn);
+        messageLayout = (RelativeLayout)getView().findViewById(R.id.layout_test_msg);
         testButtonLayout.setVisibility(View.GONE);
         messageLayout.setVisibility(View.GONE);
-        turnOnMessage = (TextView)getView().findViewById(ResourceIds.id.turn_on_msg);
+        turnOnMessage = (TextView)getView().findViewById(R.id.turn_on_msg);
         // Page numbers shown to the user start at 1.
-        turnOnMessage.setText(StringUtil.getString(ResourceIds.string.input_ok_message, 1));
-        rightOverlay = (ImageView)getView().findViewById(ResourceIds.id.test_pager_right_btn_overlay);
+        turnOnMessage.setText(StringUtil.getString(R.string.input_ok_message, 1));
+        rightOverlay = (ImageView)getView().findViewById(R.id.test_pager_right_btn_overlay);
         rightOverlay.setVisibility(View.VISIBLE);
-        statusMessage = ((TextView)getView().findViewById(ResourceIds.id.test_status_msg));
-        statusMessage.setText(StringUtil.getString(ResourceIds.string.button_pos, 1));
-        yesButton = (Button)getView().findViewById(ResourceIds.id.yes_btn);
-        Button noButton = (Button)getView().findViewById(ResourceIds.id.no_btn);
+        statusMessage = ((TextView)getView().findViewById(R.id.test_status_msg));
+        statusMessage.setText(StringUtil.getString(R.string.button_pos, 1));
+        yesButton = (Button)getView().findViewById(R.id.yes_btn);
+        Button noButton = (Button)getView().findViewById(R.id.no_btn);
         yesButton.setOnClickListener(v -> onYesClicked(v));
         noButton.setOnClickListener(v -> onNextPageClicked(v));
         
@@ -228,9 +228,9 @@ public class InputConfigFragment extends BaseFragment {
         TestButtonPagerAdapter testBtnAdapter = new TestButtonPagerAdapter(inputNames.size());
         testPager.setAdapter(testBtnAdapter);
 
-        int pageMargin = getResources().getDimensionPixelSize(ResourceIds.dimen.test_btn_pager_margin);
+        int pageMargin = getResources().getDimensionPixelSize(R.dimen.test_btn_pager_margin);
         final int offset = getResources().getDimensionPixelOffset(
-                ResourceIds.dimen.test_btn_pager_margin);
+                R.dimen.test_btn_pager_margin);
         // Both values read the same dimension. getDimensionPixelSize rounds and
         // getDimensionPixelOffset truncates, so 10.6px gives 22px left and 20px right padding.
         // With clipToPadding off, neighbouring pages show in the padding.
@@ -249,9 +249,9 @@ public class InputConfigFragment extends BaseFragment {
         
         // show the large button on the current page
         testPager.findViewWithTag("btnView" + currentPage).
-            findViewById(ResourceIds.id.test_other_btn_large_view).setVisibility(View.VISIBLE);
+            findViewById(R.id.test_other_btn_large_view).setVisibility(View.VISIBLE);
         testPager.findViewWithTag("btnView" + currentPage).
-            findViewById(ResourceIds.id.test_other_btn_small_view).setVisibility(View.GONE);
+            findViewById(R.id.test_other_btn_small_view).setVisibility(View.GONE);
         testPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             
             @Override
@@ -261,17 +261,17 @@ public class InputConfigFragment extends BaseFragment {
                 rightOverlay.setVisibility(position > 0 ? View.GONE : View.VISIBLE);
                 messageLayout.setVisibility(position == 0 ? View.GONE : View.VISIBLE);
                 testButtonLayout.setVisibility(View.GONE);
-                statusMessage.setText(StringUtil.getString(ResourceIds.string.button_pos, position + 1));
+                statusMessage.setText(StringUtil.getString(R.string.button_pos, position + 1));
                 // The unary plus has no effect; page index 0 is shown as 1.
-                turnOnMessage.setText(StringUtil.getString(ResourceIds.string.input_ok_message, + position + 1));
+                turnOnMessage.setText(StringUtil.getString(R.string.input_ok_message, + position + 1));
                 View viewToAnimateOn = testPager.findViewWithTag("btnView" + testPager.getCurrentItem());
                 // currentPage still holds the previously selected page here, so the old page
                 // shrinks and the new one grows; it is updated only at the end of this method.
                 View viewToAnimateOff = testPager.findViewWithTag("btnView" + currentPage);
-                viewToAnimateOn.findViewById(ResourceIds.id.test_other_btn_large_view).setVisibility(View.VISIBLE);
-                viewToAnimateOn.findViewById(ResourceIds.id.test_other_btn_small_view).setVisibility(View.GONE);
-                viewToAnimateOff.findViewById(ResourceIds.id.test_other_btn_large_view).setVisibility(View.GONE);
-                viewToAnimateOff.findViewById(ResourceIds.id.test_other_btn_small_view).setVisibility(View.VISIBLE);
+                viewToAnimateOn.findViewById(R.id.test_other_btn_large_view).setVisibility(View.VISIBLE);
+                viewToAnimateOn.findViewById(R.id.test_other_btn_small_view).setVisibility(View.GONE);
+                viewToAnimateOff.findViewById(R.id.test_other_btn_large_view).setVisibility(View.GONE);
+                viewToAnimateOff.findViewById(R.id.test_other_btn_small_view).setVisibility(View.VISIBLE);
                 currentPage = position;
             }
             
@@ -383,7 +383,7 @@ public class InputConfigFragment extends BaseFragment {
                     ActionBarConfig.ActionBarVisibility.ActionBarShown,
                     ActionBarConfig.ActionBarIndicatorVisibility.IndicatorShown,
                     ActionBarConfig.ActionBarLogoVisibility.LogoHidden,
-                    StringUtil.getString(ResourceIds.string.input_configure_title,
+                    StringUtil.getString(R.string.input_configure_title,
                             AppHelper.getDeviceTypeName(getActivity(), device.getDevice().getType())),
                     null
                     );
@@ -438,24 +438,24 @@ public class InputConfigFragment extends BaseFragment {
             LayoutInflater inflater = (LayoutInflater)container.getContext()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // Inflated without a parent, so the root's layout params from the XML are not applied.
-            v = inflater.inflate(ResourceIds.layout.test_other_btn_pagers_view, null);
+            v = inflater.inflate(R.layout.test_other_btn_pagers_view, null);
             
             // create new button for pager so that it has proper assets
             final Button testButton = new Button(getActivity());
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            params.width = StringUtil.getDimension(ResourceIds.dimen.setup_test_big_btn_width);
-            params.height = StringUtil.getDimension(ResourceIds.dimen.setup_test_big_btn_height);
+            params.width = StringUtil.getDimension(R.dimen.setup_test_big_btn_width);
+            params.height = StringUtil.getDimension(R.dimen.setup_test_big_btn_height);
             testButton.setLayoutParams(params);
             testButton.setClickable(false);
             testButton.setBackgroundColor(StringUtil.getColor(android.R.color.transparent));
             testButton.setContentDescription(TextHelper.localize(inputLabel, getActivity()));
 
-            v.findViewById(ResourceIds.id.test_other_btn_large_view).setBackgroundResource
-                (ResourceIds.drawable.setup_test_ch_or_vol_up_btn_states);
-            v.findViewById(ResourceIds.id.test_other_btn_small_view).setBackgroundResource
-                (ResourceIds.drawable.setup_test_ch_or_vol_up_btn_states);
-            questionMessage.setText(StringUtil.getString(ResourceIds.string.activity_msg,
+            v.findViewById(R.id.test_other_btn_large_view).setBackgroundResource
+                (R.drawable.setup_test_ch_or_vol_up_btn_states);
+            v.findViewById(R.id.test_other_btn_small_view).setBackgroundResource
+                (R.drawable.setup_test_ch_or_vol_up_btn_states);
+            questionMessage.setText(StringUtil.getString(R.string.activity_msg,
                     activityControl.getInfo().getName()));
             // Changes the same params object already set on the button, so it still applies at
             // layout time.
@@ -465,22 +465,22 @@ public class InputConfigFragment extends BaseFragment {
             testButton.setTextColor(Color.WHITE);
             testButton.setGravity(Gravity.CENTER);
 
-            v.findViewById(ResourceIds.id.channel_text_large).setVisibility(View.GONE);
-            v.findViewById(ResourceIds.id.channel_arrow_large).setVisibility(View.GONE);
+            v.findViewById(R.id.channel_text_large).setVisibility(View.GONE);
+            v.findViewById(R.id.channel_arrow_large).setVisibility(View.GONE);
 
             // show input
-            ((TextView)v.findViewById(ResourceIds.id.channel_text_small)).setText(
+            ((TextView)v.findViewById(R.id.channel_text_small)).setText(
                     TextHelper.localize(inputLabel, getActivity()));
-            v.findViewById(ResourceIds.id.channel_arrow_small).setVisibility(View.GONE);
+            v.findViewById(R.id.channel_arrow_small).setVisibility(View.GONE);
             
             RelativeLayout layout = (RelativeLayout) v.
-                    findViewById(ResourceIds.id.test_other_btn_large_view);
+                    findViewById(R.id.test_other_btn_large_view);
             // Index 0 draws the button beneath the layout's other children. The button is not
             // clickable, so taps reach the layout's listener.
             layout.addView(testButton,0);
 
             // set up on click listener
-            v.findViewById(ResourceIds.id.test_other_btn_large_view).setOnClickListener(
+            v.findViewById(R.id.test_other_btn_large_view).setOnClickListener(
                     view -> onLargeButtonClicked(position, view));
             
             // now we handle the small button
@@ -494,11 +494,11 @@ public class InputConfigFragment extends BaseFragment {
             testButton2.setClickable(false);
             testButton2.setBackgroundColor(StringUtil.getColor(android.R.color.transparent));
             testButton2.setContentDescription(TextHelper.localize(inputLabel, getActivity()));
-            layout = (RelativeLayout) v.findViewById(ResourceIds.id.test_other_btn_small_view);
+            layout = (RelativeLayout) v.findViewById(R.id.test_other_btn_small_view);
             layout.addView(testButton2,0);
 
             // set up on click listener
-            v.findViewById(ResourceIds.id.test_other_btn_small_view).setOnClickListener(
+            v.findViewById(R.id.test_other_btn_small_view).setOnClickListener(
                     view -> onSmallButtonClicked(position, view));
             
             // add the view to the container and return

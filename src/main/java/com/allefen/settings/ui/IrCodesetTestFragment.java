@@ -44,17 +44,12 @@ import com.allefen.ir.model.Brand;
 import com.allefen.ir.model.IrCodeset;
 import com.allefen.main.MainActivity;
 import com.allefen.ui.AutoResizeTextView;
-import com.allefen.ui.ResourceIds.DimenResIds;
-import com.allefen.ui.ResourceIds.DrawableResIds;
-import com.allefen.ui.ResourceIds.IdResIds;
-import com.allefen.ui.ResourceIds.LayoutResIds;
-import com.allefen.ui.ResourceIds.StringResIds;
+import com.allefen.ui.R;
 import com.allefen.util.AppHelper;
 import com.allefen.util.CountryUtil;
 import com.allefen.util.DialogUtils;
 import com.allefen.util.DisplayUtil;
 import com.allefen.util.Logger;
-import com.allefen.util.ResourceUtil;
 import com.allefen.util.StringUtil;
 import com.allefen.util.json.GsonProvider;
 import com.allefen.widget.TestBtnViewPager;
@@ -123,7 +118,7 @@ public class IrCodesetTestFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(LayoutResIds.remote_ir_codeset_test, container, false);
+        rootView = inflater.inflate(R.layout.remote_ir_codeset_test, container, false);
         // An absent id becomes "", which makes the device lookup below come back empty.
         String deviceId = bundle.getString("id", "");
         device = ControlManager.instance.getDevice(deviceId);
@@ -155,33 +150,33 @@ public class IrCodesetTestFragment extends BaseFragment {
             return;
         }
 
-        setActionBarTitle(getString(StringResIds.remote_ir_code_test_title, StringUtil.getCommandLabel(displayCommand, AppConfig.getAppContext())));
-        deviceVisual = (ImageView) rootView.findViewById(IdResIds.tv_visual);
+        setActionBarTitle(getString(R.string.remote_ir_code_test_title, StringUtil.getCommandLabel(displayCommand, AppConfig.getAppContext())));
+        deviceVisual = (ImageView) rootView.findViewById(R.id.tv_visual);
         // Types not listed fall back to the default drawing.
         switch (device.getDevice().getType()) {
             case 2:
-                deviceVisual.setImageResource(DrawableResIds.test_stb_drawing);
+                deviceVisual.setImageResource(R.drawable.test_stb_drawing);
                 break;
             case 3:
-                deviceVisual.setImageResource(DrawableResIds.test_dvd_drawing);
+                deviceVisual.setImageResource(R.drawable.test_dvd_drawing);
                 break;
             case 4:
-                deviceVisual.setImageResource(DrawableResIds.test_bluray_drawing);
+                deviceVisual.setImageResource(R.drawable.test_bluray_drawing);
                 break;
             case 5:
-                deviceVisual.setImageResource(DrawableResIds.test_av_drawing);
+                deviceVisual.setImageResource(R.drawable.test_av_drawing);
                 break;
             case 10:
-                deviceVisual.setImageResource(DrawableResIds.test_projector_drawing);
+                deviceVisual.setImageResource(R.drawable.test_projector_drawing);
                 break;
             case 18:
-                deviceVisual.setImageResource(DrawableResIds.psr_test_ac_drawing);
+                deviceVisual.setImageResource(R.drawable.psr_test_ac_drawing);
                 break;
             case 20:
-                deviceVisual.setImageResource(DrawableResIds.test_stb_drawing);
+                deviceVisual.setImageResource(R.drawable.test_stb_drawing);
                 break;
             default:
-                deviceVisual.setImageResource(DrawableResIds.test_tv_drawing);
+                deviceVisual.setImageResource(R.drawable.test_tv_drawing);
                 break;
         }
         // Captured before initTestViews loads any candidate into the device, so back() can restore
@@ -249,35 +244,35 @@ public class IrCodesetTestFragment extends BaseFragment {
     private void initTestViews() {
         helpShown = false;
         pageIndex = 0;
-        testPager = (TestBtnViewPager) rootView.findViewById(IdResIds.test_btn_viewpager);
+        testPager = (TestBtnViewPager) rootView.findViewById(R.id.test_btn_viewpager);
         testPager.setEnabledSwipe(true);
         testPager.setVisibility(View.INVISIBLE);
         // Button pages views.
-        leftButton = (Button) rootView.findViewById(IdResIds.test_pager_left_btn);
+        leftButton = (Button) rootView.findViewById(R.id.test_pager_left_btn);
         leftButton.setEnabled(false);
         leftButton.setOnClickListener(view -> showPrevious(view));
-        rightButton = (Button) rootView.findViewById(IdResIds.test_pager_right_btn);
+        rightButton = (Button) rootView.findViewById(R.id.test_pager_right_btn);
         rightButton.setEnabled(false);
         rightButton.setOnClickListener(view -> showNext(view));
-        hintMsg = (AutoResizeTextView) rootView.findViewById(IdResIds.testing_turn_on_msg);
-        hintMsg.setText(ResourceUtil.getString(StringResIds.remote_ir_code_test_hint, AppHelper.getDeviceTypeName(AppConfig.getAppContext(), device.getDevice().getType())));
-        questionMsg = (TextView) rootView.findViewById(IdResIds.test_question_msg);
-        questionMsg.setText(StringResIds.testing_question_work);
-        btnLayout = (RelativeLayout) rootView.findViewById(IdResIds.layout_test_btn);
-        msgLayout = (RelativeLayout) rootView.findViewById(IdResIds.layout_test_msg);
+        hintMsg = (AutoResizeTextView) rootView.findViewById(R.id.testing_turn_on_msg);
+        hintMsg.setText(StringUtil.getString(R.string.remote_ir_code_test_hint, AppHelper.getDeviceTypeName(AppConfig.getAppContext(), device.getDevice().getType())));
+        questionMsg = (TextView) rootView.findViewById(R.id.test_question_msg);
+        questionMsg.setText(R.string.testing_question_work);
+        btnLayout = (RelativeLayout) rootView.findViewById(R.id.layout_test_btn);
+        msgLayout = (RelativeLayout) rootView.findViewById(R.id.layout_test_msg);
         btnLayout.setVisibility(View.GONE);
         msgLayout.setVisibility(View.VISIBLE);
-        turnOnMsg = (TextView) rootView.findViewById(IdResIds.turn_on_msg);
-        turnOnMsg.setText(ResourceUtil.getString(StringResIds.remote_ir_code_test_message, StringUtil.getCommandLabel(displayCommand, 
+        turnOnMsg = (TextView) rootView.findViewById(R.id.turn_on_msg);
+        turnOnMsg.setText(StringUtil.getString(R.string.remote_ir_code_test_message, StringUtil.getCommandLabel(displayCommand, 
         		AppConfig.getAppContext()))); 
-        overlayImage = (ImageView) rootView.findViewById(IdResIds.test_pager_right_btn_overlay);
+        overlayImage = (ImageView) rootView.findViewById(R.id.test_pager_right_btn_overlay);
         overlayImage.setVisibility(View.VISIBLE);
-        statusMsg = (TextView) rootView.findViewById(IdResIds.test_status_msg);
-        statusMsg.setText(ResourceUtil.getString(StringResIds.button_pos, 1));
+        statusMsg = (TextView) rootView.findViewById(R.id.test_status_msg);
+        statusMsg.setText(StringUtil.getString(R.string.button_pos, 1));
         statusMsg.setOnLongClickListener(view -> appendCodesetId(view));
         // Yes/No buttons.
-        yesButton = (Button) rootView.findViewById(IdResIds.yes_btn);
-        noButton = (Button) rootView.findViewById(IdResIds.no_btn);
+        yesButton = (Button) rootView.findViewById(R.id.yes_btn);
+        noButton = (Button) rootView.findViewById(R.id.no_btn);
         yesButton.setOnClickListener(view -> onYesClicked(view));
         noButton.setOnClickListener(view -> onNoClicked(view));
         codeIdx = 0;
@@ -302,11 +297,11 @@ public class IrCodesetTestFragment extends BaseFragment {
              * Set padding on the left and right side to enable the display at
              * both sides.
              */
-            testPager.setPadding(ResourceUtil.getDimension(DimenResIds.test_btn_pager_margin) * 2, 0,
-                    ResourceUtil.getDimensionOffset(DimenResIds.test_btn_pager_margin) * 2, 0);
+            testPager.setPadding(StringUtil.getDimension(R.dimen.test_btn_pager_margin) * 2, 0,
+                    StringUtil.getDimensionPixelOffset(R.dimen.test_btn_pager_margin) * 2, 0);
             testPager.setClipToPadding(false);
             testPager.setClipChildren(false);
-            testPager.setPageMargin(ResourceUtil.getDimension(DimenResIds.test_btn_pager_margin));
+            testPager.setPageMargin(StringUtil.getDimension(R.dimen.test_btn_pager_margin));
             // Keeps up to three pages on each side attached, so the findViewWithTag lookups can
             // reach neighbouring pages.
             testPager.setOffscreenPageLimit(3);
@@ -318,8 +313,8 @@ public class IrCodesetTestFragment extends BaseFragment {
             // tolerated.
             View view = testPager.findViewWithTag("btnView" + pageIndex);
             if (view != null) {
-                view.findViewById(IdResIds.test_other_btn_large_view).setVisibility(View.VISIBLE);
-                view.findViewById(IdResIds.test_other_btn_small_view).setVisibility(View.GONE);
+                view.findViewById(R.id.test_other_btn_large_view).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.test_other_btn_small_view).setVisibility(View.GONE);
             }
             testPager.a(new ViewPager.OnPageChangeListener() {
                 @Override
@@ -356,20 +351,20 @@ public class IrCodesetTestFragment extends BaseFragment {
                     // hide the button pressing image
                     overlayImage.setVisibility(position >0?View.GONE:View.VISIBLE);
                     // Position is zero-based, so page 0 is shown as "1".
-                    statusMsg.setText(getString(StringResIds.button_pos, position + 1));
+                    statusMsg.setText(getString(R.string.button_pos, position + 1));
                     btnLayout.setVisibility(View.GONE);
                     msgLayout.setVisibility(View.VISIBLE);
-                    turnOnMsg.setText(Html.fromHtml(getString(StringResIds.button_try_msg, position + 1)));
+                    turnOnMsg.setText(Html.fromHtml(getString(R.string.button_try_msg, position + 1)));
                     View view = testPager.findViewWithTag("btnView" + testPager.getCurrentItem());
                     if (view != null) {
-                        view.findViewById(IdResIds.test_other_btn_large_view).setVisibility(View.VISIBLE);
-                        view.findViewById(IdResIds.test_other_btn_large_view).setVisibility(View.VISIBLE);
-                        view.findViewById(IdResIds.test_other_btn_small_view).setVisibility(View.GONE);
+                        view.findViewById(R.id.test_other_btn_large_view).setVisibility(View.VISIBLE);
+                        view.findViewById(R.id.test_other_btn_large_view).setVisibility(View.VISIBLE);
+                        view.findViewById(R.id.test_other_btn_small_view).setVisibility(View.GONE);
                     }
                     view = testPager.findViewWithTag("btnView" + pageIndex);
                     if (view != null) {
-                        view.findViewById(IdResIds.test_other_btn_large_view).setVisibility(View.GONE);
-                        view.findViewById(IdResIds.test_other_btn_small_view).setVisibility(View.VISIBLE);
+                        view.findViewById(R.id.test_other_btn_large_view).setVisibility(View.GONE);
+                        view.findViewById(R.id.test_other_btn_small_view).setVisibility(View.VISIBLE);
                     }
                     pageIndex = position;
                 }
@@ -429,7 +424,7 @@ public class IrCodesetTestFragment extends BaseFragment {
                 // check position of the test button
                 int[] parentLoc = new int[2];
                 testPager.getLocationInWindow(parentLoc);
-                RelativeLayout msgLayout = (RelativeLayout) rootView.findViewById(IdResIds.help_test_msg_dialog_layout);
+                RelativeLayout msgLayout = (RelativeLayout) rootView.findViewById(R.id.help_test_msg_dialog_layout);
                 // Measuring with 0 (UNSPECIFIED) gives the box a measured height before layout has
                 // run, which the margin below needs.
                 msgLayout.measure(0, 0);
@@ -438,10 +433,10 @@ public class IrCodesetTestFragment extends BaseFragment {
                 // box height, minus one big test button. For example, a pager at y=800, a 200px
                 // box and a 150px button give a topMargin of 450.
                 lp.topMargin = parentLoc[1] - msgLayout.getMeasuredHeight() - AppConfig.getAppContext().getResources()
-                        .getDimensionPixelSize(DimenResIds.setup_test_big_btn_height);
+                        .getDimensionPixelSize(R.dimen.setup_test_big_btn_height);
                 msgLayout.setLayoutParams(lp);
                 leftButton.setEnabled(false);
-                View v = rootView.findViewById(IdResIds.help_test_msg_layout);
+                View v = rootView.findViewById(R.id.help_test_msg_layout);
                 v.setVisibility(View.VISIBLE);
                 btnLayout.setVisibility(View.GONE);
                 this.msgLayout.setVisibility(View.VISIBLE);
@@ -457,7 +452,7 @@ public class IrCodesetTestFragment extends BaseFragment {
             // them.
             turnOnMsg.setMovementMethod(new LinkTouchHandler());
             // make the link clickable
-            CharSequence text = Html.fromHtml(ResourceUtil.getString(StringResIds.ir_report_missing_code));
+            CharSequence text = Html.fromHtml(StringUtil.getString(R.string.ir_report_missing_code));
             SpannableStringBuilder strBuilder = new SpannableStringBuilder(text);
             URLSpan[] urls = strBuilder.getSpans(0, text.length(), URLSpan.class);
             // Each URLSpan from the HTML is covered by a BrandHelpSpan over the same range.
@@ -515,7 +510,7 @@ public class IrCodesetTestFragment extends BaseFragment {
                     .setEventId(665)
                     .setContextId(105)
                     .setDeviceType(ContentManager.getUserId())
-                    .setCountryCode(CountryUtil.getCountry().toString())
+                    .setCountryCode(CountryUtil.getCountryCode().toString())
                     .setOldCodesetId(String.valueOf(originalCodesetId))
                     .setNewCodesetId(String.valueOf(codesetId))
                     .setDeviceType(device.getDeviceType())
@@ -566,7 +561,7 @@ public class IrCodesetTestFragment extends BaseFragment {
                         .setEventId(665)
                         .setContextId(105)
                         .setDeviceType(ContentManager.getUserId())
-                        .setCountryCode(CountryUtil.getCountry().toString())
+                        .setCountryCode(CountryUtil.getCountryCode().toString())
                         .setOldCodesetId(String.valueOf(originalCodesetId))
                         .setNewCodesetId(String.valueOf(codesetId))
                         .setDeviceType(device.getDeviceType())
@@ -602,7 +597,7 @@ public class IrCodesetTestFragment extends BaseFragment {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             View view = ((LayoutInflater) container.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
-                    .inflate(LayoutResIds.test_other_btn_pagers_view, null);
+                    .inflate(R.layout.test_other_btn_pagers_view, null);
             /**
              * Dynamically create the button for the page views and disable
              * the click event for those buttons.
@@ -610,33 +605,33 @@ public class IrCodesetTestFragment extends BaseFragment {
             Button button = new Button(getActivity());
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            layoutParams.width = ResourceUtil.getDimension(DimenResIds.setup_test_big_btn_width);
-            layoutParams.height = ResourceUtil.getDimension(DimenResIds.setup_test_big_btn_height);
+            layoutParams.width = StringUtil.getDimension(R.dimen.setup_test_big_btn_width);
+            layoutParams.height = StringUtil.getDimension(R.dimen.setup_test_big_btn_height);
             button.setLayoutParams(layoutParams);
             // The generated buttons take no clicks. Taps reach the enclosing large or small view,
             // whose listener sends the test IR.
             button.setClickable(false);
             button.setBackgroundColor(getResources().getColor(android.R.color.transparent));
             button.setContentDescription(StringUtil.getCommandLabel(displayCommand, getActivity()));
-            view.findViewById(IdResIds.test_other_btn_large_view).setBackgroundResource(DrawableResIds.setup_test_ch_or_vol_up_btn_states);
-            view.findViewById(IdResIds.test_other_btn_small_view).setBackgroundResource(DrawableResIds.setup_test_ch_or_vol_up_btn_states);
+            view.findViewById(R.id.test_other_btn_large_view).setBackgroundResource(R.drawable.setup_test_ch_or_vol_up_btn_states);
+            view.findViewById(R.id.test_other_btn_small_view).setBackgroundResource(R.drawable.setup_test_ch_or_vol_up_btn_states);
 
             // Every page instantiation, offscreen ones included, resets these shared messages.
-            questionMsg.setText(ResourceUtil.getString(StringResIds.test_question_msg));
+            questionMsg.setText(StringUtil.getString(R.string.test_question_msg));
 
 
             layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
             button.setText(StringUtil.getCommandLabel(displayCommand, getActivity())); // Set the text to be displayed on the button.
             button.setTextColor(Color.WHITE);
             button.setGravity(Gravity.CENTER);
-            view.findViewById(IdResIds.channel_text_large).setVisibility(View.GONE);
-            view.findViewById(IdResIds.channel_arrow_large).setVisibility(View.GONE);
-            ((TextView) view.findViewById(IdResIds.channel_text_small)).setText(StringUtil.getCommandLabel(displayCommand, getActivity()));
-            view.findViewById(IdResIds.channel_arrow_small).setVisibility(View.GONE);
-            turnOnMsg.setText(Html.fromHtml(ResourceUtil.getString(StringResIds.remote_ir_code_test_message, StringUtil.getCommandLabel(displayCommand, AppConfig.getAppContext()))));
+            view.findViewById(R.id.channel_text_large).setVisibility(View.GONE);
+            view.findViewById(R.id.channel_arrow_large).setVisibility(View.GONE);
+            ((TextView) view.findViewById(R.id.channel_text_small)).setText(StringUtil.getCommandLabel(displayCommand, getActivity()));
+            view.findViewById(R.id.channel_arrow_small).setVisibility(View.GONE);
+            turnOnMsg.setText(Html.fromHtml(StringUtil.getString(R.string.remote_ir_code_test_message, StringUtil.getCommandLabel(displayCommand, AppConfig.getAppContext()))));
             // Dynamically add the created button to the large sized view.
-            ((RelativeLayout) view.findViewById(IdResIds.test_other_btn_large_view)).addView(button, 0);
-            view.findViewById(IdResIds.test_other_btn_large_view).setOnClickListener(view1 -> onLargeButtonClick(view1));
+            ((RelativeLayout) view.findViewById(R.id.test_other_btn_large_view)).addView(button, 0);
+            view.findViewById(R.id.test_other_btn_large_view).setOnClickListener(view1 -> onLargeButtonClick(view1));
 
             Button button2 = new Button(getActivity());
             layoutParams = new RelativeLayout.LayoutParams(
@@ -645,11 +640,11 @@ public class IrCodesetTestFragment extends BaseFragment {
             layoutParams.height = DisplayUtil.dpToPx(72);
             button2.setLayoutParams(layoutParams);
             button2.setClickable(false);
-            button2.setBackgroundColor(ResourceUtil.getColor(android.R.color.transparent));
+            button2.setBackgroundColor(StringUtil.getColor(android.R.color.transparent));
             button2.setContentDescription(StringUtil.getCommandLabel(displayCommand, getActivity()));
             // Dynamically add the created button to the small sized view.
-            ((RelativeLayout) view.findViewById(IdResIds.test_other_btn_small_view)).addView(button2, 0);
-            view.findViewById(IdResIds.test_other_btn_small_view).setOnClickListener(view1 -> onSmallButtonClick(view1));
+            ((RelativeLayout) view.findViewById(R.id.test_other_btn_small_view)).addView(button2, 0);
+            view.findViewById(R.id.test_other_btn_small_view).setOnClickListener(view1 -> onSmallButtonClick(view1));
 
             // The tag is what findViewWithTag("btnView" + index) looks for elsewhere in the
             // fragment.
@@ -700,7 +695,7 @@ public class IrCodesetTestFragment extends BaseFragment {
             abConfig = new ActionBarConfig(ActionBarVisibility.ActionBarShown,
             ActionBarIndicatorVisibility.IndicatorShown,
             ActionBarLogoVisibility.LogoHidden,
-            ResourceUtil.getString(StringResIds.title_add_device), null);
+            StringUtil.getString(R.string.title_add_device), null);
         }
         setActionBarConfig(abConfig);
     }

@@ -7,7 +7,7 @@ import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
 
 import com.allefen.config.AppConfig;
-import com.allefen.ui.ResourceIds;
+import com.allefen.ui.R;
 import com.allefen.util.Logger;
 import com.allefen.util.PermissionUtil;
 import com.allefen.util.StringUtil;
@@ -65,7 +65,7 @@ public class PermissionsAction extends SettingsItem {
 
         setType(110);
         setCategory(ItemCategory.CLICKABLE);
-        setActionText(StringUtil.getString(ResourceIds.string.enable));
+        setActionText(StringUtil.getString(R.string.enable));
         setTitle(getTitle());
         setDescription(getDescription());
     }
@@ -73,15 +73,15 @@ public class PermissionsAction extends SettingsItem {
     public String getTitle() {
         switch (permission) {
             case STORAGE:
-                return StringUtil.getString(ResourceIds.string.storage);
+                return StringUtil.getString(R.string.storage);
             case MICROPHONE:
-                return StringUtil.getString(ResourceIds.string.microphone);
+                return StringUtil.getString(R.string.microphone);
             case LOCATION:
-                return StringUtil.getString(ResourceIds.string.location);
+                return StringUtil.getString(R.string.location);
             case LOCKSCREEN:
-                return StringUtil.getString(ResourceIds.string.lockscreen);
+                return StringUtil.getString(R.string.lockscreen);
             case CONTACTS:
-                return StringUtil.getString(ResourceIds.string.contacts);
+                return StringUtil.getString(R.string.contacts);
 
         }
         // Reached only by a constant that has no case above.
@@ -91,15 +91,15 @@ public class PermissionsAction extends SettingsItem {
     public String getDescription() {
         switch (permission) {
             case STORAGE:
-                return StringUtil.getString(ResourceIds.string.storage_description);
+                return StringUtil.getString(R.string.storage_description);
             case MICROPHONE:
-                return StringUtil.getString(ResourceIds.string.microphone_description);
+                return StringUtil.getString(R.string.microphone_description);
             case LOCATION:
-                return StringUtil.getString(ResourceIds.string.location_description);
+                return StringUtil.getString(R.string.location_description);
             case LOCKSCREEN:
-                return StringUtil.getString(ResourceIds.string.lockscreen_description);
+                return StringUtil.getString(R.string.lockscreen_description);
             case CONTACTS:
-                return StringUtil.getString(ResourceIds.string.contacts_description);
+                return StringUtil.getString(R.string.contacts_description);
         }
         return null;
     }

@@ -18,7 +18,7 @@ import com.allefen.controller.FragmentNavigator;
 import com.allefen.prefs.FeatureToggle;
 import com.allefen.insights.kinesis.KinesisEvent;
 import com.allefen.main.MainActivity;
-import com.allefen.ui.ResourceIds;
+import com.allefen.ui.R;
 import com.allefen.ui.VoiceAssistantFragment;
 import com.allefen.ui.helper.IabHelper;
 import com.allefen.ui.model.PurchaseTimeCheck;
@@ -42,9 +42,9 @@ public class SettingsFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(ResourceIds.layout.settings_main_view, container, false);
+        View view = inflater.inflate(R.layout.settings_main_view, container, false);
 
-        RecyclerView settingsList = (RecyclerView) view.findViewById(ResourceIds.id.settings_list);
+        RecyclerView settingsList = (RecyclerView) view.findViewById(R.id.settings_list);
         settingsAdapter = new SettingsAdapter();
 
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
@@ -114,8 +114,8 @@ public class SettingsFragment extends BaseFragment {
         Bundle bundle = new Bundle();
         bundle.putBoolean("menuShowing", false);
         bundle.putString("parentClazz", activity.getClass().getName());
-        bundle.putString("category", StringUtil.getString(ResourceIds.string.voice_assistant));
-        bundle.putString("title", StringUtil.getString(ResourceIds.string.voice_assistant));
+        bundle.putString("category", StringUtil.getString(R.string.voice_assistant));
+        bundle.putString("title", StringUtil.getString(R.string.voice_assistant));
         // The current activity must be a FragmentActivity, or this cast throws ClassCastException.
         FragmentNavigator.addFragment((FragmentActivity) activity, VoiceAssistantFragment.class.getName(), bundle);
     }
@@ -154,7 +154,7 @@ public class SettingsFragment extends BaseFragment {
         bundle.putBoolean("menuShowing", false);
         bundle.putString("parentClazz", activity.getClass().getName());
         bundle.putString("url", AppHelper.getSupportUrl());
-        bundle.putString("title", StringUtil.getString(ResourceIds.string.browseonlinesupport));
+        bundle.putString("title", StringUtil.getString(R.string.browseonlinesupport));
         FragmentNavigator.addFragment((FragmentActivity) activity, WebViewFragment.class.getName(), bundle);
     }
 
@@ -167,7 +167,7 @@ public class SettingsFragment extends BaseFragment {
         // The language is compared case-insensitively and read at click time. "es" gets the
         // Spanish page; every other language gets the default page.
         bundle.putString("url",  "es".equalsIgnoreCase(Locale.getDefault().getLanguage()) ? "https://www.vendor.example/copyrights-android-spanish" : "https://www.vendor.example/copyrights-android");
-        bundle.putString("title", StringUtil.getString(ResourceIds.string.label_copyright_info));
+        bundle.putString("title", StringUtil.getString(R.string.label_copyright_info));
         bundle.putString("clazz", WebViewFragment.class.getName());
         // The fragment class name is stored in the bundle too and read back from it here.
         FragmentNavigator.addFragment((FragmentActivity) activity, bundle.getString("clazz"), bundle);
@@ -179,7 +179,7 @@ public class SettingsFragment extends BaseFragment {
         Activity activity = AppConfig.getCurrentActivity();
         bundle.putString("parentClazz", activity.getClass().getName());
         bundle.putString("url",  "es".equalsIgnoreCase(Locale.getDefault().getLanguage()) ? "https://www.vendor.example/pol%C3%ADtica-de-privacidad" : "https://www.vendor.example/privacy");
-        bundle.putString("title", StringUtil.getString(ResourceIds.string.privacy_policy_settings));
+        bundle.putString("title", StringUtil.getString(R.string.privacy_policy_settings));
         FragmentNavigator.addFragment((FragmentActivity) activity, WebViewFragment.class.getName(), bundle);
     }
 
@@ -192,7 +192,7 @@ public class SettingsFragment extends BaseFragment {
         bundle.putBoolean("menuShowing", false);
         bundle.putString("parentClazz", activity.getClass().getName());
         bundle.putString("url", "https://www.vendor.example/termsofuse.html");
-        bundle.putString("title", StringUtil.getString(ResourceIds.string.terms_of_use_settings));
+        bundle.putString("title", StringUtil.getString(R.string.terms_of_use_settings));
         FragmentNavigator.addFragment((FragmentActivity) activity, WebViewFragment.class.getName(), bundle);
     }
 
@@ -204,24 +204,24 @@ public class SettingsFragment extends BaseFragment {
         List<SettingsItem> settingsItems = new ArrayList<>();
 
         settingsItems.add(new SettingsItem(SettingsItem.ItemCategory.INFO, 41, null, null, null));
-        settingsItems.add(new SettingsItem(SettingsItem.ItemCategory.CLICKABLE, 48, StringUtil.getString(ResourceIds.string.send_feedback), null, null));
+        settingsItems.add(new SettingsItem(SettingsItem.ItemCategory.CLICKABLE, 48, StringUtil.getString(R.string.send_feedback), null, null));
         if (VoiceManager.isVoiceEnabled()) {
-            settingsItems.add(new SettingsItem(SettingsItem.ItemCategory.CLICKABLE, 13, StringUtil.getString(ResourceIds.string.voice_assistant), null, null));
+            settingsItems.add(new SettingsItem(SettingsItem.ItemCategory.CLICKABLE, 13, StringUtil.getString(R.string.voice_assistant), null, null));
         }
-        settingsItems.add(new SettingsItem(SettingsItem.ItemCategory.CLICKABLE, 52, StringUtil.getString(ResourceIds.string.browseonlinesupport), null, null));
-        settingsItems.add(new SettingsItem(SettingsItem.ItemCategory.CLICKABLE, 42, StringUtil.getString(ResourceIds.string.terms_of_use_settings), null, null));
-        settingsItems.add(new SettingsItem(SettingsItem.ItemCategory.CLICKABLE, 43, StringUtil.getString(ResourceIds.string.privacy_policy_settings), null, null));
-        settingsItems.add(new SettingsItem(SettingsItem.ItemCategory.CLICKABLE, 44, StringUtil.getString(ResourceIds.string.label_fb_ad_choices), null, null));
-        settingsItems.add(new SettingsItem(SettingsItem.ItemCategory.CLICKABLE, 45, StringUtil.getString(ResourceIds.string.label_copyright_info), null, null));
+        settingsItems.add(new SettingsItem(SettingsItem.ItemCategory.CLICKABLE, 52, StringUtil.getString(R.string.browseonlinesupport), null, null));
+        settingsItems.add(new SettingsItem(SettingsItem.ItemCategory.CLICKABLE, 42, StringUtil.getString(R.string.terms_of_use_settings), null, null));
+        settingsItems.add(new SettingsItem(SettingsItem.ItemCategory.CLICKABLE, 43, StringUtil.getString(R.string.privacy_policy_settings), null, null));
+        settingsItems.add(new SettingsItem(SettingsItem.ItemCategory.CLICKABLE, 44, StringUtil.getString(R.string.label_fb_ad_choices), null, null));
+        settingsItems.add(new SettingsItem(SettingsItem.ItemCategory.CLICKABLE, 45, StringUtil.getString(R.string.label_copyright_info), null, null));
 
         // Debug-only rows. Cancel purchases (type 53) also requires a valid time check, which is
         // the only way that type reaches the click handler.
         if (DebugUtil.isDebugEnabled()) {
-            settingsItems.add(new SettingsItem(SettingsItem.ItemCategory.HEADER, 49, StringUtil.getString(ResourceIds.string.debug_session), null, null));
-            settingsItems.add(new SettingsItem(SettingsItem.ItemCategory.TOGGLE, 50, StringUtil.getString(ResourceIds.string.ads_toast_messages), null, null));
+            settingsItems.add(new SettingsItem(SettingsItem.ItemCategory.HEADER, 49, StringUtil.getString(R.string.debug_session), null, null));
+            settingsItems.add(new SettingsItem(SettingsItem.ItemCategory.TOGGLE, 50, StringUtil.getString(R.string.ads_toast_messages), null, null));
             settingsItems.add(new SettingsItem(SettingsItem.ItemCategory.CUSTOM, 51, null, null, null));
             if (PurchaseTimeCheck.isPeelTimeCheckValid()) {
-                settingsItems.add(new SettingsItem(SettingsItem.ItemCategory.CLICKABLE, 53, StringUtil.getString(ResourceIds.string.cancel_purchases), null, null, null));
+                settingsItems.add(new SettingsItem(SettingsItem.ItemCategory.CLICKABLE, 53, StringUtil.getString(R.string.cancel_purchases), null, null, null));
             }
         }
 
@@ -242,7 +242,7 @@ public class SettingsFragment extends BaseFragment {
         bundle.putString("parentClazz", activity.getClass().getName());
         bundle.putString(
                 "category",
-                StringUtil.getString(ResourceIds.string.sendcomment));
+                StringUtil.getString(R.string.sendcomment));
         bundle.putBoolean("fromSettings", true);
         // The event is sent on every open, before the fragment is added.
         new KinesisEvent().setEventId(651).setContextId(105).send();
@@ -259,7 +259,7 @@ public class SettingsFragment extends BaseFragment {
                     ActionBarConfig.ActionBarVisibility.ActionBarShown,
                     ActionBarConfig.ActionBarIndicatorVisibility.IndicatorShown,
                     ActionBarConfig.ActionBarLogoVisibility.LogoHidden,
-                    StringUtil.getString(ResourceIds.string.label_about),
+                    StringUtil.getString(R.string.label_about),
                     null);
         }
         applyActionBarConfig(actionBarConfig);

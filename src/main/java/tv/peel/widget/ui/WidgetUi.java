@@ -13,7 +13,7 @@ import com.allefen.control.ActivityControl;
 import com.allefen.control.ControlHelper;
 import com.allefen.control.DeviceControl;
 import com.allefen.data.CustomButtonGroup;
-import com.allefen.feature.FeatureToggle;
+import com.allefen.prefs.FeatureToggle;
 import com.allefen.ir.model.IrCodeset;
 import com.allefen.ui.R;
 import com.allefen.util.AppHelper;

@@ -22,9 +22,7 @@ import com.allefen.config.ConfigKeys;
 import com.allefen.config.SettingsKeys;
 import com.allefen.prefs.FeatureToggle;
 import com.allefen.insights.kinesis.KinesisEvent;
-import com.allefen.ui.ResourceIds.IdResIds;
-import com.allefen.ui.ResourceIds.LayoutResIds;
-import com.allefen.ui.ResourceIds.StringResIds;
+import com.allefen.ui.R;
 import com.allefen.util.AppHelper;
 import com.allefen.util.BatteryUtil;
 import com.allefen.util.DeepLinkUtil;
@@ -74,7 +72,7 @@ public class BatteryOptInUIActivity extends Activity {
      * Indexed by optinCount % 4, so the text rotates per showing: counts 0, 1, 2, 3 give messages
      * 1, 2, 3, 1, then the cycle starts over.
      */
-    private int[] messages = {StringResIds.battery_optin_message_1, StringResIds.battery_optin_message_2, StringResIds.battery_optin_message_3, StringResIds.battery_optin_message_1};
+    private int[] messages = {R.string.battery_optin_message_1, R.string.battery_optin_message_2, R.string.battery_optin_message_3, R.string.battery_optin_message_1};
 
     /**
      * The pending auto dismiss is cancelled first so it cannot fire on a finished instance. On API
@@ -102,7 +100,7 @@ public class BatteryOptInUIActivity extends Activity {
         getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 
-        setContentView(LayoutResIds.activity_battery_optin);
+        setContentView(R.layout.activity_battery_optin);
 
         // Read before the increment, so this is the number of earlier showings; the analytics
         // event below logs this earlier count.
@@ -111,23 +109,23 @@ public class BatteryOptInUIActivity extends Activity {
         FeatureToggle.put(SettingsKeys.BATTERY_OPTIN_COUNT, optinCount + 1);
         FeatureToggle.put(SettingsKeys.BATTERY_OPTIN_TIME, System.currentTimeMillis());
 
-        progressBarBlue = (ProgressBar) findViewById(IdResIds.progressBlue);
+        progressBarBlue = (ProgressBar) findViewById(R.id.progressBlue);
 
-        optinLater = (TextView) findViewById(IdResIds.battery_optin_later);
-        optinNow = (TextView) findViewById(IdResIds.battery_optin_now);
-        settings = (ImageView) findViewById(IdResIds.settings_battery_optin);
-        settingsLayout = (RelativeLayout) findViewById(IdResIds.settings_layout);
-        batteryOptInMessage = (TextView) findViewById(com.allefen.ui.ResourceIds.IdResIds.battery_optin_message);
-        batteryPercentage = (TextView) findViewById(com.allefen.ui.ResourceIds.IdResIds.battery_percentage);
-        parentLayout = (RelativeLayout) findViewById(IdResIds.optin_parent_layout);
-        TextView appDesc = (TextView) findViewById(IdResIds.provided);
+        optinLater = (TextView) findViewById(R.id.battery_optin_later);
+        optinNow = (TextView) findViewById(R.id.battery_optin_now);
+        settings = (ImageView) findViewById(R.id.settings_battery_optin);
+        settingsLayout = (RelativeLayout) findViewById(R.id.settings_layout);
+        batteryOptInMessage = (TextView) findViewById(com.allefen.ui.R.R.id.battery_optin_message);
+        batteryPercentage = (TextView) findViewById(com.allefen.ui.R.R.id.battery_percentage);
+        parentLayout = (RelativeLayout) findViewById(R.id.optin_parent_layout);
+        TextView appDesc = (TextView) findViewById(R.id.provided);
 
-        appDesc.setText(Html.fromHtml("<i>" + getString(StringResIds.provided_by) + "</i> " + getString(StringResIds.app_desc)));
+        appDesc.setText(Html.fromHtml("<i>" + getString(R.string.provided_by) + "</i> " + getString(R.string.app_desc)));
         parentLayout.setOnClickListener(view -> {
             startOptInBatteryFeature(BatteryUtil.Action.ScreenClickOptIn);
         });
-        settingsContinueOptIn = (TextView) findViewById(IdResIds.settings_continue);
-        setttingsDoNotShow = (TextView) findViewById(IdResIds.settings_do_not_show_show_again);
+        settingsContinueOptIn = (TextView) findViewById(R.id.settings_continue);
+        setttingsDoNotShow = (TextView) findViewById(R.id.settings_do_not_show_show_again);
         batteryOptInMessage.setText(getString(messages[optinCount % messages.length]));
         // From the third showing (optinCount 2) the user is opted in at once, without tapping. The
         // auto opt-in event is sent only on exactly the third showing.

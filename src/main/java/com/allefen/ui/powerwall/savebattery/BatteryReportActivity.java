@@ -26,9 +26,7 @@ import com.allefen.config.SettingsKeys;
 import com.allefen.prefs.FeatureToggle;
 import com.allefen.insights.kinesis.KinesisEvent;
 import com.allefen.ui.RecyclerViewLinearLayoutManager;
-import com.allefen.ui.ResourceIds.IdResIds;
-import com.allefen.ui.ResourceIds.LayoutResIds;
-import com.allefen.ui.ResourceIds.StringResIds;
+import com.allefen.ui.R;
 import com.allefen.util.AppHelper;
 import com.allefen.util.BatteryUtil;
 import com.allefen.util.DeepLinkUtil;
@@ -69,17 +67,17 @@ public class BatteryReportActivity extends Activity {
         getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 
-        setContentView(LayoutResIds.activity_battery_report);
-        ProgressBar progressBarBlue = (ProgressBar) findViewById(IdResIds.progressBlue);
-        TextView reportCloseButton = (TextView) findViewById(IdResIds.report_close_button);
-        ImageView settings = (ImageView) findViewById(IdResIds.settings_battery_report);
-        settingsLayout = (RelativeLayout) findViewById(IdResIds.settings_layout);
-        TextView batteryPercentage = (TextView) findViewById(IdResIds.battery_percentage);
-        TextView memoryFreed = (TextView) findViewById(IdResIds.memory_freed);
-        RecyclerView batteryReportRecycler = (RecyclerView) findViewById(IdResIds.battery_report_recycler);
-        TextView settingsContinue = (TextView) findViewById(IdResIds.settings_continue);
-        TextView setttingsDoNotShow = (TextView) findViewById(IdResIds.settings_do_not_show_show_again);
-        TextView batterySavedTime = (TextView) findViewById(IdResIds.report_time_saved);
+        setContentView(R.layout.activity_battery_report);
+        ProgressBar progressBarBlue = (ProgressBar) findViewById(R.id.progressBlue);
+        TextView reportCloseButton = (TextView) findViewById(R.id.report_close_button);
+        ImageView settings = (ImageView) findViewById(R.id.settings_battery_report);
+        settingsLayout = (RelativeLayout) findViewById(R.id.settings_layout);
+        TextView batteryPercentage = (TextView) findViewById(R.id.battery_percentage);
+        TextView memoryFreed = (TextView) findViewById(R.id.memory_freed);
+        RecyclerView batteryReportRecycler = (RecyclerView) findViewById(R.id.battery_report_recycler);
+        TextView settingsContinue = (TextView) findViewById(R.id.settings_continue);
+        TextView setttingsDoNotShow = (TextView) findViewById(R.id.settings_do_not_show_show_again);
+        TextView batterySavedTime = (TextView) findViewById(R.id.report_time_saved);
         // The "+" marks the value as time gained.
         batterySavedTime.setText("+" + BatteryUtil.getResult("timesaved"));
         settings.setVisibility(View.VISIBLE);
@@ -112,16 +110,16 @@ public class BatteryReportActivity extends Activity {
         // The adapter collects its rows once, when constructed; results stored later appear only
         // when the screen is created again.
         batteryReportRecycler.setAdapter(new DetailedReportRecyclerAdpater());
-        TextView appDesc = (TextView) findViewById(IdResIds.provided);
-        appDesc.setText(Html.fromHtml("<i>" + getString(StringResIds.provided_by) + "</i> " + getString(StringResIds.app_desc)));
+        TextView appDesc = (TextView) findViewById(R.id.provided);
+        appDesc.setText(Html.fromHtml("<i>" + getString(R.string.provided_by) + "</i> " + getString(R.string.app_desc)));
 
         String memoryFreedValue = BatteryUtil.getResult("MemorySaved");
         // Hidden when the memory result is null or empty, so the sentence never shows with a blank
         // value.
         if (!TextUtils.isEmpty(memoryFreedValue)) {
             memoryFreed.setVisibility(View.VISIBLE);
-            memoryFreed.setText(Html.fromHtml(getString(StringResIds.additionally) + " <b><font color='#02658E'>" +
-                    memoryFreedValue + "</font></b>" + getString(StringResIds.memory_freed_text)));
+            memoryFreed.setText(Html.fromHtml(getString(R.string.additionally) + " <b><font color='#02658E'>" +
+                    memoryFreedValue + "</font></b>" + getString(R.string.memory_freed_text)));
         } else {
             memoryFreed.setVisibility(View.GONE);
         }
@@ -253,7 +251,7 @@ public class BatteryReportActivity extends Activity {
 
         public DetailedReportViewHolder(View itemView) {
             super(itemView);
-            batteryDetailedItem = (TextView) itemView.findViewById(IdResIds.battery_detailed_report_item);
+            batteryDetailedItem = (TextView) itemView.findViewById(R.id.battery_detailed_report_item);
         }
     }
 
@@ -288,7 +286,7 @@ public class BatteryReportActivity extends Activity {
         public DetailedReportViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // With a null root, attachToRoot has no effect and the root layout params of the row
             // are not applied; the inflated row itself is returned.
-            return new DetailedReportViewHolder(LayoutInflater.from(AppConfig.getContext()).inflate(LayoutResIds.battery_detailed_report_view, null, true));
+            return new DetailedReportViewHolder(LayoutInflater.from(AppConfig.getContext()).inflate(R.layout.battery_detailed_report_view, null, true));
         }
 
         @Override

@@ -23,9 +23,9 @@ import com.allefen.config.AppConfig;
 import com.allefen.content.model.ProgramAiring;
 import com.allefen.epg.model.Platform;
 import com.allefen.epg.model.VodOptions;
-import com.allefen.feature.FeatureToggle;
+import com.allefen.prefs.FeatureToggle;
 import com.allefen.insights.kinesis.KinesisEvent;
-import com.allefen.ui.ResourceIds;
+import com.allefen.ui.R;
 import com.allefen.ui.model.CWStreamingVideoProgram;
 import com.allefen.util.AppHelper;
 import com.allefen.util.Logger;
@@ -240,17 +240,17 @@ public class VodLauncher {
 
   private Spanned buildLaunchMessage() {
     // default message
-    String msg = activity.getString(ResourceIds.string.vod_dialog_launch_message_default);
+    String msg = activity.getString(R.string.vod_dialog_launch_message_default);
     if (vodOptions != null && vodOptions.getAndroidPackageName() != null) {
       // build custom messages for select providers
       if (vodOptions.getAndroidPackageName().contains("netflix")) {
-        msg = StringUtil.getString(ResourceIds.string.watch_streaming_msg, "<b>"+ providerName + "</b>", StringUtil.getString(ResourceIds.string.netflix));
+        msg = StringUtil.getString(R.string.watch_streaming_msg, "<b>"+ providerName + "</b>", StringUtil.getString(R.string.netflix));
       } else if (vodOptions.getAndroidPackageName().contains("youtube")) {
-        msg = StringUtil.getString(ResourceIds.string.watch_streaming_msg, "<b>"+providerName + "</b>", StringUtil.getString(ResourceIds.string.youtube));
+        msg = StringUtil.getString(R.string.watch_streaming_msg, "<b>"+providerName + "</b>", StringUtil.getString(R.string.youtube));
       } else if (vodOptions.getAndroidPackageName().contains("hulu")) {
-        msg = StringUtil.getString(ResourceIds.string.watch_streaming_msg,"<b>"+ providerName + "</b>", StringUtil.getString(ResourceIds.string.hulu));
+        msg = StringUtil.getString(R.string.watch_streaming_msg,"<b>"+ providerName + "</b>", StringUtil.getString(R.string.hulu));
       } else if (vodOptions.getAndroidPackageName().contains("comedycentral")) {
-        msg = StringUtil.getString(ResourceIds.string.watch_streaming_msg, "<b>"+providerName + "</b>", StringUtil.getString(ResourceIds.string.comedy_central));
+        msg = StringUtil.getString(R.string.watch_streaming_msg, "<b>"+providerName + "</b>", StringUtil.getString(R.string.comedy_central));
       }
     }
     // The provider name is wrapped in bold tags above, so the message is parsed as HTML.
@@ -259,9 +259,9 @@ public class VodLauncher {
 
   public void showInstallDialog() {
     // inflate custom dialog view to layout the graphic and message
-    View view = inflater.inflate(ResourceIds.layout.vod_app_install, null);
+    View view = inflater.inflate(R.layout.vod_app_install, null);
     // view if graphic for custom layout
-    ImageView banner = (ImageView) view.findViewById(ResourceIds.id.banner);
+    ImageView banner = (ImageView) view.findViewById(R.id.banner);
     // hide banner if none was provided
     if (TextUtils.isEmpty(bannerUrl)) {
       banner.setVisibility(View.GONE);
@@ -270,8 +270,8 @@ public class VodLauncher {
       ImageLoader.getInstance(activity).a(bannerUrl).a(r.NO_CACHE).a().a(banner);
     }
     AlertDialog dialog = new AlertDialog.Builder(activity).setMessage(
-        buildLaunchMessage()).setPositiveButton(ResourceIds.string.go_to_play_store,
-        (thisDialog, which) -> onInstallConfirmed(thisDialog, which)).setNegativeButton(ResourceIds.string.cancel,
+        buildLaunchMessage()).setPositiveButton(R.string.go_to_play_store,
+        (thisDialog, which) -> onInstallConfirmed(thisDialog, which)).setNegativeButton(R.string.cancel,
         (thisDialog, which) -> onInstallCancelled(thisDialog, which)).create();
 
     // show custom view and dialog

@@ -1,0 +1,79 @@
+package com.allefen.config;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.os.Bundle;
+
+import com.allefen.prefs.FeatureToggle;
+
+/**
+ * The app's Application: hands out the app context and the activity that is resumed.
+ */
+public class AppConfig extends Application {
+
+    private static AppConfig application;
+    private static Activity currentActivity;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        application = this;
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+                currentActivity = activity;
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+                if (currentActivity == activity) {
+                    currentActivity = null;
+                }
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+            }
+        });
+    }
+
+    public static Application getApplication() {
+        return application;
+    }
+
+    public static Context getAppContext() {
+        return application.getApplicationContext();
+    }
+
+    public static Context getContext() {
+        return getAppContext();
+    }
+
+    /**
+     * The resumed activity, or null while none is.
+     */
+    public static Activity getCurrentActivity() {
+        return currentActivity;
+    }
+
+    public static PeelAppType getAppType() {
+        return PeelAppType.valueOf(FeatureToggle.get(ConfigKeys.APP_TYPE));
+    }
+}

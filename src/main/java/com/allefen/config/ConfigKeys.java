@@ -1,0 +1,23 @@
+package com.allefen.config;
+
+import com.allefen.prefs.TypedKey;
+
+/**
+ * Keys of the app's settings in FeatureToggle, with their defaults.
+ */
+public class ConfigKeys {
+
+    public static final TypedKey<String> APP_TYPE = new TypedKey<>("app_type", String.class, PeelAppType.PSR.name());
+
+    /**
+     * Where KinesisManager uploads the analytics events.
+     */
+    public static final TypedKey<String> ANALYTICS_URL = new TypedKey<>("analytics_url", String.class, "http://127.0.0.1:8700/events");
+
+    public static final TypedKey<Boolean> REMOTE_ENABLED = new TypedKey<>("voice_remote_enabled", Boolean.class, false);
+    public static final TypedKey<Boolean> TUNE_IN_ENABLED = new TypedKey<>("voice_tune_in_enabled", Boolean.class, false);
+    public static final TypedKey<Boolean> SURF_ENABLED = new TypedKey<>("voice_surf_enabled", Boolean.class, false);
+    public static final TypedKey<Boolean> REMOTE_HINTED = new TypedKey<>("voice_remote_hinted", Boolean.class, false);
+    public static final TypedKey<Boolean> TUNE_IN_HINTED = new TypedKey<>("voice_tune_in_hinted", Boolean.class, false);
+    public static final TypedKey<Boolean> SURF_HINTED = new TypedKey<>("voice_surf_hinted", Boolean.class, false);
+}

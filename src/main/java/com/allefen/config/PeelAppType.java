@@ -1,0 +1,10 @@
+package com.allefen.config;
+
+/**
+ * The kind of app this build runs as.
+ */
+public enum PeelAppType {
+    SSR_S4,
+    SSR,
+    PSR
+}

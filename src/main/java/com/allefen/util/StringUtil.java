@@ -1,0 +1,17 @@
+package com.allefen.util;
+
+import com.allefen.config.AppConfig;
+
+/**
+ * The app's resources, read through the app context.
+ */
+public class StringUtil {
+
+    public static String getString(int resId) {
+        return AppConfig.getAppContext().getString(resId);
+    }
+
+    public static String getString(int resId, Object... args) {
+        return AppConfig.getAppContext().getString(resId, args);
+    }
+}
