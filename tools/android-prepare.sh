@@ -37,11 +37,18 @@ for lib in recyclerview-v7; do
     res+=(-S "$dir/res")
     extra+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
 done
-assets=()
-[ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
+# the assets: src/main/assets, and the Samsung 2014 TV cipher's key tables (SakepCipher reads
+# them as hex text), made here as plain zero tables of the sizes the cipher reads
+assets="$target/assets"
+rm -rf "$assets" && mkdir -p "$assets"
+[ -d "$base/src/main/assets" ] && cp -r "$base/src/main/assets/." "$assets/"
+zeros() { head -c $(($2 * 2)) /dev/zero | tr '\0' '0' > "$assets/$1"; }
+zeros samsungTv2014encTbl.key 164432
+zeros samsungTv2014decTbl.key 164432
+zeros samsungTv2014KeyTransformArray.key 65536
 mkdir -p "$target/generated-sources/r"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-    -M "$base/src/main/AndroidManifest.xml" "${res[@]}" "${assets[@]}" -I "$framework" \
+    -M "$base/src/main/AndroidManifest.xml" "${res[@]}" -A "$assets" -I "$framework" \
     -J "$target/generated-sources/r" --extra-packages "$(IFS=:; echo "${extra[*]}")" \
     -F "$aar/resources.ap_"
 

@@ -11,7 +11,9 @@ import java.net.InetSocketAddress;
  * each service. Each service records what it receives and answers from it.
  * <ul>
  * <li>/events: the analytics collector (KinesisManager's batches)</li>
+ * <li>/keypress and /launch: a Roku device; a Roku record points at this server's address and port</li>
  * </ul>
+ * The Samsung 2014 TV (SamsungTv) listens on its own fixed ports; main starts it beside this server.
  * Run it with a port (default 8700, where the app's settings point); tests start it on a free
  * port and point the settings at it.
  */
@@ -20,12 +22,15 @@ public class StubServer {
     public static final int DEFAULT_PORT = 8700;
 
     public final AnalyticsCollector analytics = new AnalyticsCollector();
+    public final Roku roku = new Roku();
 
     private final HttpServer server;
 
     private StubServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/events", analytics);
+        server.createContext("/keypress", roku);
+        server.createContext("/launch", roku);
         server.start();
     }
 
@@ -53,6 +58,7 @@ public class StubServer {
 
     public static void main(String[] args) throws IOException {
         StubServer stubs = start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
-        System.out.println("stand-ins listening on " + stubs.url("/"));
+        SamsungTv.start("127.0.0.1");
+        System.out.println("stand-ins listening on " + stubs.url("/") + ", Samsung TV on 127.0.0.1:8080 and :8000");
     }
 }

@@ -1,5 +1,6 @@
 package com.allefen.control.devices;
 
+import com.allefen.control.DeviceControl;
 import com.allefen.data.Device;
 import com.allefen.util.Logger;
 import com.allefen.util.TaskRunner;
@@ -12,7 +13,7 @@ import java.util.HashMap;
 /**
  * Controls Roku devices. Devices are controlled over HTTP.
  */
-public class RokuControl extends DeviceControl2 {
+public class RokuControl extends DeviceControl {
     private static final String TAG = "com.allefen.control.devices.k";
 
     /**
@@ -81,18 +82,18 @@ public class RokuControl extends DeviceControl2 {
         if (command.length() > 1 && command.matches("[0-9]+")) {
             //this command is to launch an app. the command string is composed only of numbers
             HttpRequester.send(
-                    String.format("http://%s:%d/launch/%s",getAddress(),getPort(),command),
+                    String.format("http://%s:%d/launch/%s",getIp(),getPort(),command),
                     null, null);
         } else if (keyMap.containsKey(command)) {
             HttpRequester.send(
-                    String.format("http://%s:%d/keypress/%s",getAddress(),getPort(),keyMap.get(command)),
+                    String.format("http://%s:%d/keypress/%s",getIp(),getPort(),keyMap.get(command)),
                     null, null);
         } else {
             // Any other command is sent as a literal character key, so "a" becomes keypress/Lit_a.
             // Only handleUriCommand reaches this branch and the launch branch, because
             // sendCommandInternal rejects commands that are not in keyMap.
             HttpRequester.send(
-                    String.format("http://%s:%d/keypress/%s",getAddress(),getPort(),String.format("Lit_%s", URLEncoder.encode(command))),
+                    String.format("http://%s:%d/keypress/%s",getIp(),getPort(),String.format("Lit_%s", URLEncoder.encode(command))),
                     null, null);
         }
     }

@@ -74,7 +74,7 @@ public class SakepCipher {
             int[] num8 = bytesToInts(encKey);
             String aesKey = pinCode;
 
-            byte[] sha1Hash = DigestUtils.b(aesKey);
+            byte[] sha1Hash = DigestUtils.sha1(aesKey);
 
             byte[] num2 = Arrays.copyOfRange(sha1Hash, 0, 16);
             byte[] input = Hex.decodeHex(primeHex.toCharArray());
@@ -118,7 +118,7 @@ public class SakepCipher {
 
             lenString += Integer.toHexString(len);
 
-            String userIdHex = new String(Hex.encodeHex(StringUtils.a(userid)));
+            String userIdHex = new String(Hex.encodeHex(StringUtils.getBytesUtf8(userid)));
             String rsaEnc = new String(Hex.encodeHex(intsToBytes(decodedData)));
             String encryptedUserData = "000000" + lenString + userIdHex + rsaEnc;
 
@@ -127,7 +127,7 @@ public class SakepCipher {
             SakepCipher.userId = userid;
             SakepCipher.aesKey = num2;
 
-            sha1Hash = DigestUtils.b(encryptedUserData);
+            sha1Hash = DigestUtils.sha1(encryptedUserData);
 
             sessionTmp = new String(Hex.encodeHex(sha1Hash));
             SakepCipher.sessionKey = sessionTmp;
@@ -245,7 +245,7 @@ public class SakepCipher {
             int hxLength = hx.length;
             int keepEnd = dataEnd + 20;
             byte[] keep20 = Arrays.copyOfRange(totalData, dataEnd, keepEnd);
-            byte[] hash = StringUtils.a(userId);
+            byte[] hash = StringUtils.getBytesUtf8(userId);
             String hashData = new String(Hex.encodeHex(hash));
             String hxToString = new String(Hex.encodeHex(hx));
             String appendedData = hashData + hxToString;
@@ -253,7 +253,7 @@ public class SakepCipher {
 
             byte[] appendedBytes2 = Hex.decodeHex(appendedChars);
 
-            byte[] digest = DigestUtils.a(appendedBytes2);
+            byte[] digest = DigestUtils.sha1(appendedBytes2);
 
             byte[] sha1BytesFinal = digest;
             String sha1 = new String(Hex.encodeHex(sha1BytesFinal));
@@ -278,8 +278,8 @@ public class SakepCipher {
                 return -1;
             }
 
-            byte[] sessionHash = DigestUtils.a(num6);
-            byte[] userIdBytes = StringUtils.a(userId);
+            byte[] sessionHash = DigestUtils.sha1(num6);
+            byte[] userIdBytes = StringUtils.getBytesUtf8(userId);
             byte[] primeBytes = Hex.decodeHex(primeHex.toCharArray());
 
             byte[] num2Input = new byte[userIdBytes.length + num12 + 384];
@@ -311,7 +311,7 @@ public class SakepCipher {
                 num2Input[position + i] = hx[i];
             }
 
-            digest = DigestUtils.a(num2Input);
+            digest = DigestUtils.sha1(num2Input);
 
             byte[] num1Input = Arrays.copyOfRange(digest, 0, 20);
             byte[] num2Desc = new byte[21];
@@ -319,7 +319,7 @@ public class SakepCipher {
             for (int i = 0; i < num1Input.length; i++)
                 num2Desc[i] = num1Input[i];
 
-            num1 = deriveBlockKey(transformArray, 3, DigestUtils.a(num2Desc));
+            num1 = deriveBlockKey(transformArray, 3, DigestUtils.sha1(num2Desc));
 
             sakepContext = new int[64];
 
@@ -367,7 +367,7 @@ public class SakepCipher {
         num1[20] = 0x01;
         byte[] sha1 = intsToBytes(num1);
 
-        byte[] digest = DigestUtils.a(sha1);
+        byte[] digest = DigestUtils.sha1(sha1);
         char[] finalChars = Hex.encodeHex(digest);
         String sha1String = new String(finalChars);
 
@@ -392,7 +392,7 @@ public class SakepCipher {
         num1[20] = 0x02;
         byte[] sha1 = intsToBytes(num1);
 
-        byte[] digest = DigestUtils.a(sha1);
+        byte[] digest = DigestUtils.sha1(sha1);
         char[] finalChars = Hex.encodeHex(digest);
         String sha1String = new String(finalChars);
 
@@ -417,7 +417,7 @@ public class SakepCipher {
         Logger.debug(logTag, "data:" + data);
 
         try {
-            byte[] dataBytes = StringUtils.a(data);
+            byte[] dataBytes = StringUtils.getBytesUtf8(data);
             byte[] keyBytes = Hex.decodeHex(aesKey.toCharArray());
 
             SecretKeySpec spec = new SecretKeySpec(keyBytes, "AES");
@@ -471,9 +471,9 @@ public class SakepCipher {
             c.init(Cipher.DECRYPT_MODE, spec);
             byte[] decrypted = c.doFinal(encryptedBytes);
 
-            Logger.debug(logTag, "decryptData res:" + StringUtils.a(decrypted));
+            Logger.debug(logTag, "decryptData res:" + StringUtils.newStringUtf8(decrypted));
 
-            return StringUtils.a(decrypted);
+            return StringUtils.newStringUtf8(decrypted);
         } catch (Exception e) {
             Logger.error(logTag, "decryptData", e);
 

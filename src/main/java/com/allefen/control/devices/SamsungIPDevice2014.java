@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.google.gson.annotations.SerializedName;
 import com.allefen.config.AppConfig;
+import com.allefen.control.DeviceControl;
 import com.allefen.data.Device;
 import com.allefen.util.Logger;
 import com.allefen.util.PrefsUtil;
@@ -48,7 +49,7 @@ import org.json.JSONObject;
  *</ul>
  *</ol>
  */
-public class SamsungIPDevice2014 extends DeviceControl2 {
+public class SamsungIPDevice2014 extends DeviceControl {
 
 	private final static String TAG = "";
 
@@ -141,27 +142,27 @@ public class SamsungIPDevice2014 extends DeviceControl2 {
     // ------------------------------------------------------------------------
 
     @Override
-    public boolean sendCommand2(String cmd) {
+    public boolean sendCommand(String cmd) {
         return dispatchCommand(cmd, -1, -1, null);
     }
 
     @Override
-    public boolean sendCommandWithContext(String cmd, int context) {
+    public boolean sendCommandWithDelay(String cmd, int context) {
         return dispatchCommand(cmd, -1, context, null);
     }
 
     @Override
-    public boolean sendCommandWithArg(String cmd, String args) {
+    public boolean sendCommandWithData(String cmd, String args) {
         return dispatchCommand(cmd, -1, -1, args);
     }
 
     @Override
-    public boolean sendCommandWithArgAndContext(String cmd, String args, int context) {
+    public boolean sendCommandWithDataAndDelay(String cmd, String args, int context) {
         return dispatchCommand(cmd, -1, context, args);
     }
 
     @Override
-    public boolean sendLiveUriCommand(URI uri, String data, int accessPoint) {
+    public boolean handleUriCommand(URI uri, String data, int accessPoint) {
         if (!"live".equals(uri.getScheme())) {
             return false;
         }
@@ -170,7 +171,7 @@ public class SamsungIPDevice2014 extends DeviceControl2 {
 
         if (cmd != null && cmd.matches("")) {
             Logger.debug(TAG, "\n ********** sendCommand(" + cmd + ")");
-            sendCommandWithArg(cmd, data);
+            sendCommandWithData(cmd, data);
         } else {
             dispatchCommand(cmd, -1, accessPoint, data);
         }
@@ -265,7 +266,7 @@ public class SamsungIPDevice2014 extends DeviceControl2 {
         Logger.debug(TAG, " inside ...ELSE... condition where samsung 2014 ipcontrol.sendCommands (" + cmd + ")  ...NOT... happened");
 
         notifier.notify(25, this, cmd, args);
-        setDialogVisibility("show");
+        setVisibility("show");
     }
     //endregion
 
@@ -364,7 +365,7 @@ public class SamsungIPDevice2014 extends DeviceControl2 {
             // encode PIN
             try {
                 String inside = "";
-                String clientMsg = SakepCipher.encodePin(inside, val);
+                String clientMsg = SakepCipher.generateServerHello(inside, val);
                 String payload = "" +
                         clientMsg +
                         "\"}}";
@@ -445,7 +446,7 @@ public class SamsungIPDevice2014 extends DeviceControl2 {
     private void acknowledgePairing(String requestId, String baseUrl, String cmd, String sendMode) {
         Logger.debug(TAG, "acknowledgeExchange:" + baseUrl + ", req:" + requestId + ", cmd:" + cmd + " sendMode:" + sendMode);
 
-        String serverMsg = SakepCipher.createServerAck();
+        String serverMsg = SakepCipher.generateServerAcknowledge();
         try {
             String payload = "" +
                     requestId +
@@ -495,7 +496,7 @@ public class SamsungIPDevice2014 extends DeviceControl2 {
                                     String clientMsg = authData.getString("ClientAckMsg");
                                     Logger.debug(TAG, "acknowledgeExchange - clientAckMsg:" + clientMsg);
 
-                                    if (SakepCipher.parseClientAcknowledge(clientMsg)) {
+                                    if (SakepCipher.verifyClientAcknowledge(clientMsg)) {
                                         Logger.debug(TAG, "acknowledgeExchange - pairing done");
                                         paired = true;
                                         notifyPairingState("PAIRED");
@@ -518,7 +519,7 @@ public class SamsungIPDevice2014 extends DeviceControl2 {
                     private void saveIdentity(String sessionId, String cmd, String sendMode, Boolean success) {
                         if (success) {
                             // save the session identity for this device
-                            identity = new SessionIdentity(sessionId, SakepCipher.getAesKey());
+                            identity = new SessionIdentity(sessionId, SakepCipher.getKey());
                             String json = GsonProvider.getGson().toJson(identity);
                             Logger.debug(TAG, "save identity");
                             PrefsUtil.putString(AppConfig.getContext(), "SAMSUNG_TV_CODE_" + getId(), json);
@@ -729,7 +730,7 @@ public class SamsungIPDevice2014 extends DeviceControl2 {
                 "\",\"param4\":\"false\"}}";
 
         Logger.debug(TAG, "sendSamsungCommand - data:" + inside);
-        String upper = SakepCipher.wrapMessage((SakepCipher.encrypt(identity.aesKey, identity.sessionId, inside)), identity.sessionId);
+        String upper = SakepCipher.wrapEncryptedData((SakepCipher.encryptData(identity.aesKey, identity.sessionId, inside)), identity.sessionId);
         String upper2 = buildEmitMessage("callCommon", upper);
         Logger.debug(TAG, "sendSamsungCommand:" + keyCodeMap.get(cmd) + "  ws status:" + (socketListener == null ? "null" : socketListener.connected) + "" + upper2);
         socket.send(upper2);
@@ -749,7 +750,7 @@ public class SamsungIPDevice2014 extends DeviceControl2 {
             if (name.equals("receiveCommon")) {
                 // decrypt
                 String args1 = body.getString("args");
-                decoded = SakepCipher.decrypt(aesKey, args1, (b) -> onPairingResult(b));
+                decoded = SakepCipher.decryptData(aesKey, args1, (b) -> onPairingResult(b));
                 body = new JSONObject(decoded);
                 String plugin = body.getString("plugin");
                 String api = body.getString("api");
@@ -865,7 +866,7 @@ public class SamsungIPDevice2014 extends DeviceControl2 {
         @Override
         public void onMessage(WebSocket ws, String text) {
             Logger.debug(TAG, "ws onMessage:" + text);
-            setDialogVisibility("hide");
+            setVisibility("hide");
 
             // Message template:
             // text frame "type:message id:end point:data"
@@ -877,21 +878,21 @@ public class SamsungIPDevice2014 extends DeviceControl2 {
 
                 // subscribe to SecondTV events
                 String inside = "{\"eventType\":\"EMP\",\"plugin\":\"SecondTV\"}";
-                String upper = SakepCipher.wrapMessage((SakepCipher.encrypt(identity.aesKey, identity.sessionId, inside)), identity.sessionId);
+                String upper = SakepCipher.wrapEncryptedData((SakepCipher.encryptData(identity.aesKey, identity.sessionId, inside)), identity.sessionId);
                 String n = buildEmitMessage("registerPush", upper);
                 Logger.debug(TAG, "" + n);
                 ws.send(n);
 
                 // subscribe to remote control
                 inside = "{\"eventType\":\"EMP\",\"plugin\":\"RemoteControl\"}";
-                upper = SakepCipher.wrapMessage((SakepCipher.encrypt(identity.aesKey, identity.sessionId, inside)), identity.sessionId);
+                upper = SakepCipher.wrapEncryptedData((SakepCipher.encryptData(identity.aesKey, identity.sessionId, inside)), identity.sessionId);
                 n = buildEmitMessage("registerPush", upper);
                 Logger.debug(TAG, "" + n);
                 ws.send(n);
 
                 // request DUID
                 inside = "{\"method\":\"POST\",\"body\":{\"plugin\":\"NNavi\",\"api\":\"GetDUID\",\"version\":\"1.000\"}}";
-                upper = SakepCipher.wrapMessage((SakepCipher.encrypt(identity.aesKey, identity.sessionId, inside)), identity.sessionId);
+                upper = SakepCipher.wrapEncryptedData((SakepCipher.encryptData(identity.aesKey, identity.sessionId, inside)), identity.sessionId);
                 n = buildEmitMessage("callCommon ", upper);
                 Logger.debug(TAG, "" + n);
                 ws.send(n);

@@ -1,0 +1,53 @@
+package com.allefen.data;
+
+/**
+ * The record of one device: what it is and where it is reached.
+ */
+public class Device {
+
+    private String id;
+    private String name;
+    private int type;
+    private String brand;
+    private String model;
+    private String ip;
+    private int port;
+
+    public Device(String id, String name, int type, String brand, String model, String ip, int port) {
+        this.id = id;
+        this.name = name;
+        this.type = type;
+        this.brand = brand;
+        this.model = model;
+        this.ip = ip;
+        this.port = port;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public String getBrand() {
+        return brand;
+    }
+
+    public String getModel() {
+        return model;
+    }
+
+    public String getIp() {
+        return ip;
+    }
+
+    public int getPort() {
+        return port;
+    }
+}
