@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.allefen.content.ContentManager;
 import com.allefen.prefs.FeatureToggle;
 
 /**
@@ -19,6 +20,7 @@ public class AppConfig extends Application {
     public void onCreate() {
         super.onCreate();
         application = this;
+        ContentManager.init(this);
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {

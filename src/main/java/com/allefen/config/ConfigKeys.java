@@ -1,6 +1,7 @@
 package com.allefen.config;
 
 import com.allefen.prefs.TypedKey;
+import com.allefen.ui.model.BillingResponse;
 
 /**
  * Keys of the app's settings in FeatureToggle, with their defaults.
@@ -13,6 +14,22 @@ public class ConfigKeys {
      * Where KinesisManager uploads the analytics events.
      */
     public static final TypedKey<String> ANALYTICS_URL = new TypedKey<>("analytics_url", String.class, "http://127.0.0.1:8700/events");
+
+    /**
+     * Where feedback tickets go (the support-ticket service) and the cloud API's base address.
+     */
+    public static final TypedKey<String> SUPPORT_TICKETS_URL = new TypedKey<>("support_tickets_url", String.class, "http://127.0.0.1:8700/tickets");
+    public static final TypedKey<String> CLOUD_URL = new TypedKey<>("cloud_url", String.class, "http://127.0.0.1:8700/cloud/");
+    public static final TypedKey<String> SUPPORT_PAGE_URL = new TypedKey<>("support_page_url", String.class, "https://www.vendor.example/support");
+
+    /**
+     * The in-app product on sale: the ads-free experience.
+     */
+    public static final TypedKey<BillingResponse> BILLING_PRODUCT = new TypedKey<>("billing_product", BillingResponse.class, new BillingResponse("ads_free", "inapp"));
+    public static final TypedKey<String> PERMISSION_STATE = new TypedKey<>("permission_state", String.class, null);
+    public static final TypedKey<Boolean> DEBUG_ENABLED = new TypedKey<>("debug_enabled", Boolean.class, false);
+    public static final TypedKey<Boolean> VOICE_ENABLED = new TypedKey<>("voice_enabled", Boolean.class, false);
+    public static final TypedKey<String> VOICE_SERVICE = new TypedKey<>("voice_service", String.class, "Baidu");
 
     public static final TypedKey<Boolean> REMOTE_ENABLED = new TypedKey<>("voice_remote_enabled", Boolean.class, false);
     public static final TypedKey<Boolean> TUNE_IN_ENABLED = new TypedKey<>("voice_tune_in_enabled", Boolean.class, false);

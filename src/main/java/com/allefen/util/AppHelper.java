@@ -1,16 +1,108 @@
 package com.allefen.util;
 
 import android.content.Context;
+import android.os.Vibrator;
+import android.speech.SpeechRecognizer;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+import com.allefen.config.AppConfig;
+import com.allefen.config.ConfigKeys;
+import com.allefen.prefs.FeatureToggle;
+import com.allefen.ui.R;
+import com.allefen.ui.model.BillingResponse;
+import com.allefen.util.json.GsonProvider;
+
+import java.util.Map;
 
 /**
  * Helpers shared by the app's screens.
  */
 public class AppHelper {
 
+    private static final String LOG_TAG = "com.allefen.util.AppHelper";
+
     /**
      * A dimension resource in dp, whatever the screen's density.
      */
     public static float getDimension(Context context, int resId) {
         return context.getResources().getDimension(resId) / context.getResources().getDisplayMetrics().density;
+    }
+
+    /**
+     * The in-app product on sale, or null when none is.
+     */
+    public static BillingResponse getBillingResponse() {
+        return FeatureToggle.get(ConfigKeys.BILLING_PRODUCT);
+    }
+
+    public static String getSupportUrl() {
+        return FeatureToggle.get(ConfigKeys.SUPPORT_PAGE_URL);
+    }
+
+    /**
+     * A device type's name; device types are the positions in the device_types array.
+     */
+    public static String getDeviceTypeName(Context context, int type) {
+        String[] names = context.getResources().getStringArray(R.array.device_types);
+        return type > 0 && type < names.length && !names[type].isEmpty() ? names[type] : names[0];
+    }
+
+    /**
+     * The type of a device type's name, in any case; 0 for an unknown name.
+     */
+    public static int getDeviceType(String name, Context context) {
+        String[] names = context.getResources().getStringArray(R.array.device_types);
+        for (int type = 1; type < names.length; type++) {
+            if (!names[type].isEmpty() && names[type].equalsIgnoreCase(name)) {
+                return type;
+            }
+        }
+        return 0;
+    }
+
+    public static void hideSoftKeyboard(Context context, View view) {
+        if (context == null || view == null) {
+            return;
+        }
+        InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
+
+    /**
+     * Shows the keyboard for the view after delayMs, once the view can take it.
+     */
+    public static void showSoftKeyboard(Context context, String tag, View view, int delayMs) {
+        if (context == null || view == null) {
+            return;
+        }
+        TaskRunner.postDelayed(tag, "show keyboard", () -> {
+            InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+        }, delayMs);
+    }
+
+    public static boolean isGoogleVoiceAvailable(Context context) {
+        return SpeechRecognizer.isRecognitionAvailable(context);
+    }
+
+    public static boolean isVibrationSupported() {
+        Vibrator vibrator = (Vibrator) AppConfig.getAppContext().getSystemService(Context.VIBRATOR_SERVICE);
+        return vibrator != null && vibrator.hasVibrator();
+    }
+
+    /**
+     * Whether a page's back press is taken without going back; no page of this app keeps it.
+     */
+    public static boolean shouldConsumeBack() {
+        return false;
+    }
+
+    /**
+     * Keeps the state of the app's permissions, for the screens that depend on them.
+     */
+    public static void updatePermissionState(Context context, Map<String, Boolean> state) {
+        Logger.debug(LOG_TAG, "permission state " + state);
+        FeatureToggle.put(ConfigKeys.PERMISSION_STATE, GsonProvider.getGson().toJson(state));
     }
 }

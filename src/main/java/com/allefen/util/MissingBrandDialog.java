@@ -101,7 +101,7 @@ public class MissingBrandDialog {
                     Logger.debug(LOG_TAG, "positiveButton userEmail:" + userEmail1);
                     // An empty or invalid email goes to the else branch, where an error prompt's
                     // OK reopens the form focused on email.
-                    if (userEmail1.length() != 0 && (userEmail1.length() > 0 && InputValidators.EmailValidator.isValid(userEmail1))) {
+                    if (userEmail1.length() != 0 && (userEmail1.length() > 0 && BuildInfo.Validator.isValidEmail(userEmail1))) {
                         String userBrandName = (String) etBrand.getText().toString().trim();
                         Logger.debug(LOG_TAG, "positiveButton userBrand:" + userBrandName);
                         Brand isSupportBrandName = null;
@@ -178,8 +178,8 @@ public class MissingBrandDialog {
                                             .setCountry(CountryUtil.getCountryCode().name()).setUserId(ContentManager.getUserId()).setGroupId(String.valueOf(groupId));
                                     // The provider id is added only for deviceType 2, and only
                                     // when the current room has a provider.
-                                    if (deviceType == 2 && ContentManager.getProvider(ContentManager.getCurrentRoom()) != null) {
-                                        event.setProviderId(ContentManager.getProvider(ContentManager.getCurrentRoom()).getId());
+                                    if (deviceType == 2 && ContentManager.getLibrary(ContentManager.getCurrentRoom()) != null) {
+                                        event.setProviderId(ContentManager.getLibrary(ContentManager.getCurrentRoom()).getId());
                                     }
                                     am.send(event);
                                     // Saved under the same "user_email" key that the setup path

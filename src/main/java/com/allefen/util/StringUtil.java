@@ -14,4 +14,8 @@ public class StringUtil {
     public static String getString(int resId, Object... args) {
         return AppConfig.getAppContext().getString(resId, args);
     }
+
+    public static int getDimensionPixelOffset(int resId) {
+        return AppConfig.getAppContext().getResources().getDimensionPixelOffset(resId);
+    }
 }

@@ -12,6 +12,8 @@ import java.net.InetSocketAddress;
  * <ul>
  * <li>/events: the analytics collector (KinesisManager's batches)</li>
  * <li>/keypress and /launch: a Roku device; a Roku record points at this server's address and port</li>
+ * <li>/tickets: the support-ticket service (feedback)</li>
+ * <li>/cloud/: the cloud API (voice feedback)</li>
  * </ul>
  * The Samsung 2014 TV (SamsungTv) listens on its own fixed ports; main starts it beside this server.
  * Run it with a port (default 8700, where the app's settings point); tests start it on a free
@@ -23,6 +25,8 @@ public class StubServer {
 
     public final AnalyticsCollector analytics = new AnalyticsCollector();
     public final Roku roku = new Roku();
+    public final SupportTickets tickets = new SupportTickets();
+    public final CloudApi cloud = new CloudApi();
 
     private final HttpServer server;
 
@@ -31,6 +35,8 @@ public class StubServer {
         server.createContext("/events", analytics);
         server.createContext("/keypress", roku);
         server.createContext("/launch", roku);
+        server.createContext("/tickets", tickets);
+        server.createContext("/cloud/", cloud);
         server.start();
     }
 

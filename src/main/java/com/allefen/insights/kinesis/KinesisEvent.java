@@ -97,4 +97,96 @@ public class KinesisEvent {
     public KinesisEvent setTeamId(String teamId) {
         return put("teamid", teamId);
     }
+
+    public KinesisEvent setSource(String source) {
+        return put("source", source);
+    }
+
+    public KinesisEvent setQuery(String query) {
+        return put("query", query);
+    }
+
+    public KinesisEvent setUtteranceId(String utteranceId) {
+        return put("utteranceid", utteranceId);
+    }
+
+    public KinesisEvent setCountry(String country) {
+        return put("country", country);
+    }
+
+    public KinesisEvent setTimestamp(String timestamp) {
+        return put("timestamp", timestamp);
+    }
+
+    public KinesisEvent setStatus(String status) {
+        return put("status", status);
+    }
+
+    public KinesisEvent setMessage(String message) {
+        return put("message", message);
+    }
+
+    public KinesisEvent setDeviceType(int deviceType) {
+        return put("devicetype", deviceType);
+    }
+
+    public KinesisEvent setBrand(String brand) {
+        return put("brand", brand);
+    }
+
+    public KinesisEvent setAppVersion(String appVersion) {
+        return put("appversion", appVersion);
+    }
+
+    public KinesisEvent setModelNumber(String modelNumber) {
+        return put("modelnumber", modelNumber);
+    }
+
+    public KinesisEvent setReportType(String reportType) {
+        return put("reporttype", reportType);
+    }
+
+    public KinesisEvent setSessionId(String sessionId) {
+        return put("sessionid", sessionId);
+    }
+
+    public KinesisEvent setProviderId(String providerId) {
+        return put("providerid", providerId);
+    }
+
+    public KinesisEvent setCodeset(String codeset) {
+        return put("codeset", codeset);
+    }
+
+    public KinesisEvent setTestedCodeset(String testedCodeset) {
+        return put("testedcodeset", testedCodeset);
+    }
+
+    public KinesisEvent setCommand(String command) {
+        return put("command", command);
+    }
+
+    public KinesisEvent setScreen(String screen) {
+        return put("screen", screen);
+    }
+
+    public KinesisEvent setModel(String model) {
+        return put("model", model);
+    }
+
+    public KinesisEvent setFeedbackType(String feedbackType) {
+        return put("feedbacktype", feedbackType);
+    }
+
+    public KinesisEvent setEmail(String email) {
+        return put("email", email);
+    }
+
+    public KinesisEvent setUserId(String userId) {
+        return put("userid", userId);
+    }
+
+    public KinesisEvent setGroupId(String groupId) {
+        return put("groupid", groupId);
+    }
 }

@@ -101,14 +101,14 @@ public class FeedbackFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        fromSettings = args.getBoolean("fromSettings", false);
-        gladToRate = args.getBoolean(PeelConstants.KEY_GLAD_TO_RATE, false);
-        feedbackSubject = args.getString("feedback_subject", null);
-        feedbackDesc = args.getString("feedback_desc", null);
-        tag = args.getString("tag", null);
+        fromSettings = bundle.getBoolean("fromSettings", false);
+        gladToRate = bundle.getBoolean(PeelConstants.KEY_GLAD_TO_RATE, false);
+        feedbackSubject = bundle.getString("feedback_subject", null);
+        feedbackDesc = bundle.getString("feedback_desc", null);
+        tag = bundle.getString("tag", null);
 
         // coming back from one of the troubleshoot screens
-        String backFragment = args.getString("passbackFragmentClazz", "");
+        String backFragment = bundle.getString("passbackFragmentClazz", "");
         // True only when passbackFragmentClazz names one of the three troubleshoot fragments,
         // ignoring case. A missing key defaults to "", so the comparisons never see null. This
         // flag sets the report type, where the user goes after sending, the back-press result and
@@ -121,11 +121,11 @@ public class FeedbackFragment extends BaseFragment {
         fromSetup = backFragment.equalsIgnoreCase(SetupFragment.class.getName());
         // Only the model defaults to null: a non-null value, even empty, switches the form to its
         // model-number variant.
-        feedbackModel = args.getString("feedback_model", null);
-        feedbackDevice = args.getString("feedback_device", "");
-        feedbackBrand = args.getString("feedback_brand", "");
-        curCodeset = args.getString("curCodeset", "");
-        testedCodeset = args.getString("testedCodeset", "");
+        feedbackModel = bundle.getString("feedback_model", null);
+        feedbackDevice = bundle.getString("feedback_device", "");
+        feedbackBrand = bundle.getString("feedback_brand", "");
+        curCodeset = bundle.getString("curCodeset", "");
+        testedCodeset = bundle.getString("testedCodeset", "");
     }
 
     @Override
@@ -157,7 +157,7 @@ public class FeedbackFragment extends BaseFragment {
     public void onStop() {
         // The keyboard is hidden and a showing dialog is dismissed while the activity is stopping,
         // so the dialog's window does not outlive it.
-        AppHelper.hideKeyboard(hostActivity, getActivity().getWindow().getDecorView());
+        AppHelper.hideSoftKeyboard(hostActivity, getActivity().getWindow().getDecorView());
         if (confirmDialog != null && confirmDialog.isShowing()) {
             DialogUtils.dismissDialog(confirmDialog);
         }
@@ -179,11 +179,11 @@ public class FeedbackFragment extends BaseFragment {
         // so the title is in place when the bar is first configured. If neither branch applies,
         // any category the caller passed is kept.
         if (troubleshootMode) {
-            args.putString("category", StringUtil.getString(R.string.troubleshootbtn_title));
+            bundle.putString("category", StringUtil.getString(R.string.troubleshootbtn_title));
         } else if (feedbackSubject != null && feedbackDesc != null) {
             // feedbackDevice defaults to "", so the title is formatted with an empty device name
             // when the caller omitted it.
-            args.putString("category", getString(R.string.request_ircode_missing_title, feedbackDevice));
+            bundle.putString("category", getString(R.string.request_ircode_missing_title, feedbackDevice));
         }
     }
 
@@ -192,7 +192,7 @@ public class FeedbackFragment extends BaseFragment {
             Toast.makeText(getActivity(), StringUtil.getString(R.string.enter_model_name), Toast.LENGTH_LONG).show();
             return;
         }
-        AppHelper.hideKeyboard(hostActivity, modelNumberField);
+        AppHelper.hideSoftKeyboard(hostActivity, modelNumberField);
         int peelRegionId = AppHelper.getDeviceType(feedbackDevice, getActivity());
         KinesisEvent event = new KinesisEvent().setEventId(652).setCountry(CountryUtil.getCountryCode().name()).
                 setDeviceType(peelRegionId).setBrand(feedbackBrand)
@@ -261,7 +261,7 @@ public class FeedbackFragment extends BaseFragment {
                 modelNumberField = (EditText) flipper.findViewById(R.id.model_num);
                 modelNumberField.requestFocus();
                 // show model number keyboard
-                AppHelper.showKeyboard(hostActivity, TAG, modelNumberField, 450);
+                AppHelper.showSoftKeyboard(hostActivity, TAG, modelNumberField, 450);
                 TextView title = (TextView) flipper.findViewById(R.id.model_title);
                 title.setText(StringUtil.getString(R.string.brand_model_number, feedbackBrand, feedbackDevice));
                 modelNumberField.setHint(StringUtil.getString(R.string.enter_dev_model_hint));
@@ -270,7 +270,7 @@ public class FeedbackFragment extends BaseFragment {
                     feedback_intro.setText(StringUtil.getString(R.string.peel_help_desc_new, feedbackDevice));
                     peelUrlText.setMovementMethod(LinkMovementMethod.getInstance());
                 } else {
-                    feedbackCommand = args.getString("feedback_command", "");
+                    feedbackCommand = bundle.getString("feedback_command", "");
                     // Underscores become spaces before the display-name lookup, e.g. "VOLUME_UP"
                     // becomes "VOLUME UP". The same string is sent as the command in the report.
                     // Outside troubleshoot mode feedbackCommand stays null and is left off the
@@ -288,7 +288,7 @@ public class FeedbackFragment extends BaseFragment {
 
             emailField = (EditText) feedback_form_screen.findViewById(R.id.msg_email);
             // show email keyboard
-            AppHelper.showKeyboard(hostActivity, TAG, emailField, 450);
+            AppHelper.showSoftKeyboard(hostActivity, TAG, emailField, 450);
             emailField.requestFocus();
 
             subjectField = (EditText) feedback_form_screen.findViewById(R.id.msg_subject);
@@ -317,7 +317,7 @@ public class FeedbackFragment extends BaseFragment {
     }
 
     private boolean onSpinnerTouch(View v, MotionEvent m) {
-        AppHelper.hideKeyboard(getActivity(), getActivity().getWindow().getDecorView());
+        AppHelper.hideSoftKeyboard(getActivity(), getActivity().getWindow().getDecorView());
         return false;
     }
 
@@ -367,7 +367,7 @@ public class FeedbackFragment extends BaseFragment {
                 actionBarConfig = new ActionBarConfig(ActionBarConfig.ActionBarVisibility.ActionBarShown,
                         ActionBarConfig.ActionBarIndicatorVisibility.IndicatorShown,
                         ActionBarConfig.ActionBarLogoVisibility.LogoHidden,
-                        args.getString("category"), rightSide);
+                        bundle.getString("category"), rightSide);
             }
         }
 
@@ -500,7 +500,7 @@ public class FeedbackFragment extends BaseFragment {
                         + " -- " + issueTag + " -- " + modelNumberField.getText().toString() + " -- " + (String) parameters.get("user-id"));
             } else {
                 parameters.put("subject", PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("country", "N/A")
-                        + " -- " + args.getString("feedback_tags", "") + " -- " + modelNumberField.getText().toString() + " -- " + (String) parameters.get("user-id"));
+                        + " -- " + bundle.getString("feedback_tags", "") + " -- " + modelNumberField.getText().toString() + " -- " + (String) parameters.get("user-id"));
                 parameters.put("tags", "android handset ircode_notworking " + issueTag + " " + platformName + " " + Build.MANUFACTURER + " " +
                         (tag == null ? "" : tag + " ") + "PSR");
             }
@@ -554,7 +554,7 @@ public class FeedbackFragment extends BaseFragment {
                 ActionBarConfig.ActionBarVisibility.ActionBarShown,
                 ActionBarConfig.ActionBarIndicatorVisibility.IndicatorShown,
                 ActionBarConfig.ActionBarLogoVisibility.LogoHidden,
-                args.getString("category"),
+                bundle.getString("category"),
                 null);
 
         updateActionBar();

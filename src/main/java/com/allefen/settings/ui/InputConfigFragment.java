@@ -91,7 +91,7 @@ public class InputConfigFragment extends BaseFragment {
         flipper = (ViewFlipper)inflater.inflate(R.layout.input_config, container, false);
         
         final String deviceId = bundle.getString("id", "");
-        device = ControlManager.INSTANCE.getDevice(deviceId);
+        device = ControlManager.instance.getDevice(deviceId);
         inputLabel = "Input";
         inputs = (Input[]) bundle.getParcelableArray("inputs");
         inputNames = bundle.getStringArrayList("inputNames");
@@ -102,7 +102,7 @@ public class InputConfigFragment extends BaseFragment {
                 105 :
                     151;
         
-        activityControl = ControlManager.INSTANCE.getActivity(activityId);
+        activityControl = ControlManager.instance.getActivity(activityId);
         
         return flipper;
     }
@@ -125,8 +125,8 @@ public class InputConfigFragment extends BaseFragment {
         
         // check if room exists
         if ((savedInstanceState.containsKey("room") ?
-                ControlManager.INSTANCE.getRoom(savedInstanceState.getString("room")) :
-                    ControlManager.INSTANCE.getCurrentRoom()) == null) {
+                ControlManager.instance.getRoom(savedInstanceState.getString("room")) :
+                    ControlManager.instance.getCurrentRoom()) == null) {
             getActivity().onBackPressed();
         }
         

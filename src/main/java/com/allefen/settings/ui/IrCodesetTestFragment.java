@@ -748,7 +748,7 @@ public class IrCodesetTestFragment extends BaseFragment {
 
     @Override
     public void onStop() {
-        AppHelper.hideKeyboard(getActivity(), getActivity().getWindow().getDecorView());
+        AppHelper.hideSoftKeyboard(getActivity(), getActivity().getWindow().getDecorView());
         // Dismissed before stopping so no dialog outlives the visible fragment.
         if ( dialog!= null && dialog.isShowing() )
             DialogUtils.dismissDialog(dialog);

@@ -126,15 +126,15 @@ public class RoomOverviewFragment extends BaseFragment {
         // Dialogs still showing are dismissed on stop so they do not outlive the activity's
         // window.
         if (confirmDialog != null && confirmDialog.isShowing()) {
-            DialogUtils.dismiss(confirmDialog);
+            DialogUtils.dismissDialog(confirmDialog);
         }
 
         if (errorDialog != null && errorDialog.isShowing()) {
-            DialogUtils.dismiss(errorDialog);
+            DialogUtils.dismissDialog(errorDialog);
         }
 
         if (deleteRoomDialog != null && deleteRoomDialog.isShowing()) {
-            DialogUtils.dismiss(deleteRoomDialog);
+            DialogUtils.dismissDialog(deleteRoomDialog);
         }
     }
 
@@ -563,7 +563,7 @@ public class RoomOverviewFragment extends BaseFragment {
         chBundle.putParcelable("room", room);
         chBundle.putParcelable("library", library);
 
-        FragmentNavigator.openFragment(getActivity(),
+        FragmentNavigator.addFragment(getActivity(),
                 ChannelLineupFragment.class.getName(), chBundle);
     }
 
@@ -600,7 +600,7 @@ public class RoomOverviewFragment extends BaseFragment {
             bundle.putInt("context_id", 105);
             bundle.putParcelable("content_room", room);
             bundle.putString("clazz", TroubleshootFragment.class.getName());
-            FragmentNavigator.openFragment((FragmentActivity) activity, bundle.getString("clazz"), bundle);
+            FragmentNavigator.addFragment((FragmentActivity) activity, bundle.getString("clazz"), bundle);
         }
 
     }
@@ -611,7 +611,7 @@ public class RoomOverviewFragment extends BaseFragment {
         presetBundle.putParcelable("library", library);
         presetBundle.putString("source", "BS");
 
-        FragmentNavigator.openFragment(getActivity(),
+        FragmentNavigator.addFragment(getActivity(),
                 PresetKeysFragment.class.getName(), presetBundle);
     }
 
@@ -621,7 +621,7 @@ public class RoomOverviewFragment extends BaseFragment {
         presetBundle.putParcelable("library", library);
         presetBundle.putString("source", "CS");
 
-        FragmentNavigator.openFragment(getActivity(),
+        FragmentNavigator.addFragment(getActivity(),
                 PresetKeysFragment.class.getName(), presetBundle);
     }
 
@@ -690,7 +690,7 @@ public class RoomOverviewFragment extends BaseFragment {
     }
 
     private void openRoomEditor(Bundle bundle, View v) {
-        FragmentNavigator.openFragment(getActivity(),
+        FragmentNavigator.addFragment(getActivity(),
                 RoomEditFragment.class.getName(), bundle);
     }
 
@@ -728,7 +728,7 @@ public class RoomOverviewFragment extends BaseFragment {
             intent.putExtra("bundle", bundle);
             startActivity(intent);
         } else {
-            FragmentNavigator.openFragment(getActivity(), DeviceListFragment.class.getName(), null);
+            FragmentNavigator.addFragment(getActivity(), DeviceListFragment.class.getName(), null);
         }
     }
 
@@ -844,7 +844,7 @@ public class RoomOverviewFragment extends BaseFragment {
      * shown again.
      */
     private void performDvrLogin(View formView, View v) {
-        AppHelper.hideKeyboard(getActivity(), formView);
+        AppHelper.hideSoftKeyboard(getActivity(), formView);
 
         loginDialog.dismiss();
         final String username = ((TextView) formView.findViewById(id.username)).getText().toString().trim();

@@ -251,8 +251,8 @@ public class SettingsFragment extends BaseFragment {
     }
 
     @Override
-    public void updateActionBarConfig() {
-        super.updateActionBarConfig();
+    public void updateActionBar() {
+        super.updateActionBar();
         // Built only once and then reused, so the title text is fixed at the first call.
         if (actionBarConfig == null) {
             actionBarConfig = new ActionBarConfig(
@@ -262,6 +262,6 @@ public class SettingsFragment extends BaseFragment {
                     StringUtil.getString(R.string.label_about),
                     null);
         }
-        applyActionBarConfig(actionBarConfig);
+        setActionBarConfig(actionBarConfig);
     }
 }

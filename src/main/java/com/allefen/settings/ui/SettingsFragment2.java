@@ -111,19 +111,19 @@ public class SettingsFragment2 extends BaseFragment {
                         break;
                     // pending actions
                     case 6:
-                        FragmentNavigator.navigateTo(getActivity(), PendingActionsScreen.class.getName(), null);
+                        FragmentNavigator.addFragment(getActivity(), PendingActionsScreen.class.getName(), null);
                         break;
                     // rooms and remotes
                     case 9:
-                        FragmentNavigator.navigateTo(getActivity(), RoomsScreen.class.getName(), null);
+                        FragmentNavigator.addFragment(getActivity(), RoomsScreen.class.getName(), null);
                         break;
                     // notifications
                     case 10:
-                        FragmentNavigator.navigateTo(getActivity(), NotificationsScreen.class.getName(), null);
+                        FragmentNavigator.addFragment(getActivity(), NotificationsScreen.class.getName(), null);
                         break;
                     // about
                     case 11:
-                        FragmentNavigator.navigateTo(getActivity(), SettingsFragment.class.getName(), null);
+                        FragmentNavigator.addFragment(getActivity(), SettingsFragment.class.getName(), null);
                         break;
                     // voice recognition service
                     case 12:
@@ -463,8 +463,8 @@ public class SettingsFragment2 extends BaseFragment {
     }
 
     @Override
-    public void setupActionBar() {
-        super.setupActionBar();
+    public void updateActionBar() {
+        super.updateActionBar();
         // The action bar config is built once and reused on later calls.
         if (actionBarConfig == null) {
             actionBarConfig = new ActionBarConfig(
