@@ -77,6 +77,8 @@ public class SamsungIPDevice2014Test {
         // the PIN goes to pairing step 1; the code's hidden user id leaves the server hello empty
         samsung.submitPin("Power", "127.0.0.1", tv.getPin(), null);
         assertTrue(tv.awaitRequests(3, 10000).get(2).startsWith("POST /ws/pairing?step=1&"));
+        // the control rejects the TV's answer to that hello, and marks itself unpaired
+        Thread.sleep(1000);
 
         // with a saved pairing a supported key starts the companion service and its socket
         PrefsUtil.putString(context, "SAMSUNG_TV_CODE_tv1", "{\"aesKey\":\"000102030405060708090a0b0c0d0e0f\",\"sessionId\":\"5\"}");
