@@ -545,6 +545,7 @@ public class FeedbackFragment extends BaseFragment {
                 .setMessage(R.string.feedback_confirm_msg)
                 .setPositiveButton(R.string.okay, (dialog, which) -> onConfirmOk(dialog, which))
                 .create();
+        DialogUtils.show(confirmDialog);
 
         flipper.setDisplayedChild(1);
 
