@@ -30,8 +30,13 @@ public class KinesisEvent {
         return fields;
     }
 
+    /**
+     * Sends the event as it stands now: the caller may change and send it again.
+     */
     public void send() {
-        KinesisManager.getInstance().send(this);
+        KinesisEvent copy = new KinesisEvent();
+        copy.fields.putAll(fields);
+        KinesisManager.getInstance().send(copy);
     }
 
     public KinesisEvent setEventId(int eventId) {
@@ -96,5 +101,13 @@ public class KinesisEvent {
 
     public KinesisEvent setTeamId(String teamId) {
         return put("teamid", teamId);
+    }
+
+    public KinesisEvent setProvider(String provider) {
+        return put("provider", provider);
+    }
+
+    public KinesisEvent setDetailId(String detailId) {
+        return put("detailid", detailId);
     }
 }

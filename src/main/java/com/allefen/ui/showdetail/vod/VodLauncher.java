@@ -17,7 +17,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.google.gson.reflect.TypeToken;
-import com.l.b.r;
+import com.squareup.picasso.MemoryPolicy;
 import com.allefen.app.AppConstants;
 import com.allefen.config.AppConfig;
 import com.allefen.content.model.ProgramAiring;
@@ -267,7 +267,7 @@ public class VodLauncher {
       banner.setVisibility(View.GONE);
     } else {
       // display banner image in dialog
-      ImageLoader.getInstance(activity).a(bannerUrl).a(r.NO_CACHE).a().a(banner);
+      ImageLoader.getInstance(activity).load(bannerUrl).memoryPolicy(MemoryPolicy.NO_CACHE).fit().into(banner);
     }
     AlertDialog dialog = new AlertDialog.Builder(activity).setMessage(
         buildLaunchMessage()).setPositiveButton(R.string.go_to_play_store,
