@@ -44,6 +44,7 @@ public class AdMobBannerController extends AdController {
                                      AdController.Kind kind, String adUnit, AdDetails adDetails,
                                      int index, String placementId, TaskRunner.TaskCallback<Integer> callback) {
         super(context, priority, adId, adProvider, kind, adUnit, index, placementId, callback);
+        this.adDetails = adDetails;
         Logger.debug(TAG, "AdMobBannerController");
         MobileAds.initialize(context, appId);
         adView = new AdView(context);

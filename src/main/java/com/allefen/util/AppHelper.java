@@ -1,5 +1,6 @@
 package com.allefen.util;
 
+import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
@@ -52,5 +53,13 @@ public class AppHelper {
         programs.removeIf(p -> deepLink.equals(p.getDeepLink()));
         programs.add(0, program);
         FeatureToggle.put(AppConstants.CONTINUE_WATCHING_PROGRAMS, programs.toArray(new CWStreamingVideoProgram[0]));
+    }
+
+    /**
+     * Whether the lock screen shows.
+     */
+    public static boolean isOnLockScreen() {
+        KeyguardManager keyguard = (KeyguardManager) AppConfig.getAppContext().getSystemService(Context.KEYGUARD_SERVICE);
+        return keyguard != null && keyguard.isKeyguardLocked();
     }
 }

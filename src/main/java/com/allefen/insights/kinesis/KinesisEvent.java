@@ -110,4 +110,76 @@ public class KinesisEvent {
     public KinesisEvent setDetailId(String detailId) {
         return put("detailid", detailId);
     }
+
+    public KinesisEvent setContextId(String contextId) {
+        return put("contextid", contextId);
+    }
+
+    public KinesisEvent setAdCategory(String adCategory) {
+        return put("adcategory", adCategory);
+    }
+
+    public KinesisEvent setProviderId(String providerId) {
+        return put("providerid", providerId);
+    }
+
+    public KinesisEvent setProviderName(String providerName) {
+        return put("providername", providerName);
+    }
+
+    public KinesisEvent setPlacementId(String placementId) {
+        return put("placementid", placementId);
+    }
+
+    public KinesisEvent setSourceName(String sourceName) {
+        return put("sourcename", sourceName);
+    }
+
+    public KinesisEvent setAdUnit(String adUnit) {
+        return put("adunit", adUnit);
+    }
+
+    public KinesisEvent setAdWidth(int adWidth) {
+        return put("adwidth", adWidth);
+    }
+
+    public KinesisEvent setAdHeight(int adHeight) {
+        return put("adheight", adHeight);
+    }
+
+    public KinesisEvent setAdType(String adType) {
+        return put("adtype", adType);
+    }
+
+    public KinesisEvent setPageId(String pageId) {
+        return put("pageid", pageId);
+    }
+
+    public KinesisEvent setFailureReason(String failureReason) {
+        return put("failurereason", failureReason);
+    }
+
+    public KinesisEvent setOpenAction(String openAction) {
+        return put("openaction", openAction);
+    }
+
+    public KinesisEvent setPriority(int priority) {
+        return put("priority", priority);
+    }
+
+    public KinesisEvent setSessionId(String sessionId) {
+        return put("sessionid", sessionId);
+    }
+
+    public KinesisEvent setPcr(float pcr) {
+        return put("pcr", pcr);
+    }
+
+    public KinesisEvent setDuration(int duration) {
+        return put("duration", duration);
+    }
+
+    public KinesisEvent setLoadTime(long loadTime) {
+        return put("loadtime", loadTime);
+    }
 }

@@ -72,7 +72,9 @@ public class VodLauncherTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        // the collector answers the last upload before it stops
+        Thread.sleep(300);
         stubs.stop();
     }
 

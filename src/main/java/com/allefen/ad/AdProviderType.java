@@ -1,0 +1,9 @@
+package com.allefen.ad;
+
+/**
+ * The ad networks the app tells apart.
+ */
+public enum AdProviderType {
+    ADMOB,
+    FACEBOOK
+}

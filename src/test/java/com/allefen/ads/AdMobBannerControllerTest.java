@@ -1,0 +1,121 @@
+package com.allefen.ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.util.Log;
+import android.widget.FrameLayout;
+
+import com.allefen.ad.AdProvider;
+import com.allefen.config.ConfigKeys;
+import com.allefen.prefs.FeatureToggle;
+import com.allefen.stubs.StubServer;
+import com.allefen.util.TaskRunner;
+import com.allefen.util.json.GsonProvider;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdMobBannerControllerTest {
+
+    private StubServer stubs;
+    private Activity activity;
+    private FrameLayout container;
+    private final TaskRunner.TaskCallback<Integer> callback = new TaskRunner.TaskCallback<>();
+
+    @Before
+    public void setUp() throws Exception {
+        stubs = StubServer.start(0);
+        FeatureToggle.put(ConfigKeys.ANALYTICS_URL, stubs.url("/events"));
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        container = new FrameLayout(activity);
+        activity.setContentView(container);
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        // the collector answers the last upload before it stops
+        Thread.sleep(300);
+        MobileAds.setRequestError(-1);
+        stubs.stop();
+    }
+
+    private AdMobBannerController banner(String size) {
+        AdProvider provider = GsonProvider.getGson().fromJson("{id: 'p7', name: 'ADMOB', size: '" + size + "'}", AdProvider.class);
+        return new AdMobBannerController(activity, 2, "ad1", provider, AdController.Kind.BANNER, "home_banner", null,
+                0, "placement1", callback);
+    }
+
+    private List<Integer> eventIds(int count) throws InterruptedException {
+        stubs.analytics.awaitEvents(count, 10000);
+        Thread.sleep(300);
+        List<Integer> ids = new ArrayList<>();
+        for (JsonObject event : stubs.analytics.events()) {
+            ids.add(event.get("eventid").getAsInt());
+        }
+        return ids;
+    }
+
+    @Test
+    public void loadedBannerIsRenderedAndSendsOneImpression() throws Exception {
+        AdMobBannerController banner = banner("320,50");
+
+        banner.load();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(callback.success);
+        assertTrue(AdManager.getInstance().getLoadedAds().contains(banner));
+
+        banner.render(container, "home", "2001", 320, 50);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        banner.onResume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+
+        AdView ad = (AdView) container.getChildAt(0);
+        assertEquals(1, container.getChildCount());
+        assertEquals(320, ad.getAdSize().getWidth());
+        assertEquals(50, ad.getAdSize().getHeight());
+        assertEquals(Arrays.asList(226, 222, 231, 227), eventIds(4));
+        JsonObject impression = stubs.analytics.events().get(3);
+        assertEquals("placement1", impression.get("placementid").getAsString());
+        assertEquals("ADMOB", impression.get("providername").getAsString());
+        assertEquals("2001", impression.get("contextid").getAsString());
+    }
+
+    @Test
+    public void failureIsReportedWithItsReasonAndABadSizeIsLogged() throws Exception {
+        MobileAds.setRequestError(AdRequest.ERROR_CODE_NO_FILL);
+        AdMobBannerController banner = banner("wide,50");
+
+        callback.success = true;
+        banner.load();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(callback.success);
+        assertEquals(Arrays.asList(226, 223), eventIds(2));
+        assertEquals("No fill", stubs.analytics.events().get(1).get("failurereason").getAsString());
+        boolean logged = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("com.allefen.ads.a")) {
+            logged |= item.type == Log.ERROR && item.throwable instanceof NumberFormatException;
+        }
+        assertTrue(logged);
+    }
+}

@@ -1,0 +1,117 @@
+package com.allefen.ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.allefen.ads.MockInterstitialAdController.State;
+import com.allefen.ads.interstitial.InterstitialSource;
+import com.allefen.config.ConfigKeys;
+import com.allefen.prefs.FeatureToggle;
+import com.allefen.stubs.StubServer;
+import com.allefen.util.TaskRunner;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MockInterstitialAdControllerTest {
+
+    private StubServer stubs;
+    private Activity activity;
+    private final TaskRunner.TaskCallback<Integer> callback = new TaskRunner.TaskCallback<>();
+
+    @Before
+    public void setUp() throws Exception {
+        stubs = StubServer.start(0);
+        FeatureToggle.put(ConfigKeys.ANALYTICS_URL, stubs.url("/events"));
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        // the collector answers the last upload before it stops
+        Thread.sleep(300);
+        stubs.stop();
+    }
+
+    private MockInterstitialAdController mock(AdEvent... events) {
+        return new MockInterstitialAdController(
+                AdMobInterstitialControllerTest.interstitial(activity, "inter1", callback), new LinkedList<>(Arrays.asList(events)));
+    }
+
+    @Test
+    public void replaysTheQueuedLoadAndShow() throws Exception {
+        List<Intent> displayed = new ArrayList<>();
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                displayed.add(intent);
+            }
+        }, new IntentFilter("ACTION_INTERSTITIAL_AD_DISPLAYED"));
+        MockInterstitialAdController mock = mock(
+                new AdEvent(State.LOADING, null, -1, true, 900, 2.5f, 0.4f),
+                new AdEvent(State.SHOWING, 2.5f, 0, true, 900, 2.5f, 0.4f));
+
+        mock.load();
+        assertTrue(mock.isLoaded());
+        assertTrue(callback.success);
+        mock.show(InterstitialSource.APP_START, "ctx2");
+        assertFalse(mock.isLoaded());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, displayed.size());
+        assertEquals(InterstitialSource.APP_START.getContextId(), displayed.get(0).getIntExtra("source", -1));
+        stubs.analytics.awaitEvents(4, 10000);
+        Thread.sleep(300);
+        List<JsonObject> events = stubs.analytics.events();
+        List<Integer> ids = new ArrayList<>();
+        for (JsonObject event : events) {
+            ids.add(event.get("eventid").getAsInt());
+        }
+        assertEquals(Arrays.asList(226, 222, 232, 227), ids);
+        assertEquals(0.4f, events.get(3).get("pcr").getAsFloat(), 0.001f);
+        assertEquals("homescreen", events.get(1).get("sourcename").getAsString());
+    }
+
+    @Test
+    public void aMismatchThrowsAndAFailedLoadLeavesNothingToShow() throws Exception {
+        MockInterstitialAdController mock = mock(
+                new AdEvent(State.LOADING, null, -1, false, 0, 1f, 0f),
+                new AdEvent(State.LOADING, 2f, -1, true, 0, 1f, 0f));
+
+        mock.load();
+        assertFalse(callback.success);
+        mock.show(InterstitialSource.APP_START, "ctx2");
+        assertFalse(mock.isLoaded());
+        try {
+            mock.load();
+            fail();
+        } catch (IllegalArgumentException expected) {
+            assertTrue(expected.getMessage().contains("2.0, 1.0"));
+        }
+        List<JsonObject> events = stubs.analytics.awaitEvents(3, 10000);
+        assertEquals(223, events.get(1).get("eventid").getAsInt());
+        assertEquals("No fill", events.get(1).get("failurereason").getAsString());
+    }
+}
