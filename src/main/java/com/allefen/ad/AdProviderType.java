@@ -4,6 +4,5 @@ package com.allefen.ad;
  * The ad networks the app tells apart.
  */
 public enum AdProviderType {
-    ADMOB,
     FACEBOOK
 }

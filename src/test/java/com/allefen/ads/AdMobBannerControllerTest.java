@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.util.Log;
 import android.widget.FrameLayout;
 
+import com.allefen.ad.AdDetails;
 import com.allefen.ad.AdProvider;
 import com.allefen.config.ConfigKeys;
 import com.allefen.prefs.FeatureToggle;
@@ -59,13 +60,16 @@ public class AdMobBannerControllerTest {
         stubs.stop();
     }
 
-    private AdMobBannerController banner(String size) {
-        AdProvider provider = GsonProvider.getGson().fromJson("{id: 'p7', name: 'ADMOB', size: '" + size + "'}", AdProvider.class);
-        return new AdMobBannerController(activity, 2, "ad1", provider, AdController.Kind.BANNER, "home_banner", null,
+    private AdMobBannerController banner(AdDetails adDetails) {
+        AdProvider provider = GsonProvider.getGson().fromJson("{id: 'p7', name: 'ADMOB', size: '320,50'}", AdProvider.class);
+        return new AdMobBannerController(activity, 2, "ad1", provider, AdController.Kind.BANNER, "home_banner", adDetails,
                 0, "placement1", callback);
     }
 
-    private List<Integer> eventIds(int count) throws InterruptedException {
+    /**
+     * The ids of the events the collector has once count have come and no more follow.
+     */
+    static List<Integer> eventIds(StubServer stubs, int count) throws InterruptedException {
         stubs.analytics.awaitEvents(count, 10000);
         Thread.sleep(300);
         List<Integer> ids = new ArrayList<>();
@@ -77,7 +81,7 @@ public class AdMobBannerControllerTest {
 
     @Test
     public void loadedBannerIsRenderedAndSendsOneImpression() throws Exception {
-        AdMobBannerController banner = banner("320,50");
+        AdMobBannerController banner = banner(null);
 
         banner.load();
         shadowOf(Looper.getMainLooper()).idle();
@@ -93,7 +97,7 @@ public class AdMobBannerControllerTest {
         assertEquals(1, container.getChildCount());
         assertEquals(320, ad.getAdSize().getWidth());
         assertEquals(50, ad.getAdSize().getHeight());
-        assertEquals(Arrays.asList(226, 222, 231, 227), eventIds(4));
+        assertEquals(Arrays.asList(226, 222, 231, 227), eventIds(stubs, 4));
         JsonObject impression = stubs.analytics.events().get(3);
         assertEquals("placement1", impression.get("placementid").getAsString());
         assertEquals("ADMOB", impression.get("providername").getAsString());
@@ -101,16 +105,19 @@ public class AdMobBannerControllerTest {
     }
 
     @Test
-    public void failureIsReportedWithItsReasonAndABadSizeIsLogged() throws Exception {
+    public void failureWaitsAndIsReportedWithItsReasonAndABadSlotSizeIsLogged() throws Exception {
         MobileAds.setRequestError(AdRequest.ERROR_CODE_NO_FILL);
-        AdMobBannerController banner = banner("wide,50");
+        AdMobBannerController banner = banner(GsonProvider.getGson().fromJson(
+                "{size: 'wide,50', waitTimes: {wait_on_no_fill_ms: 300}}", AdDetails.class));
 
         callback.success = true;
         banner.load();
+        long start = System.nanoTime();
         shadowOf(Looper.getMainLooper()).idle();
 
+        assertTrue(System.nanoTime() - start >= 300_000_000L);
         assertFalse(callback.success);
-        assertEquals(Arrays.asList(226, 223), eventIds(2));
+        assertEquals(Arrays.asList(226, 223), eventIds(stubs, 2));
         assertEquals("No fill", stubs.analytics.events().get(1).get("failurereason").getAsString());
         boolean logged = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("com.allefen.ads.a")) {

@@ -26,7 +26,6 @@ import com.allefen.util.TaskRunner;
 import com.allefen.util.json.GsonProvider;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
-import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,16 +80,6 @@ public class AdMobInterstitialControllerTest {
                 AdManagerInterstitial.getInstance(), "ctx1", null, "unit1");
     }
 
-    private List<Integer> eventIds(int count) throws InterruptedException {
-        stubs.analytics.awaitEvents(count, 10000);
-        Thread.sleep(300);
-        List<Integer> ids = new ArrayList<>();
-        for (JsonObject event : stubs.analytics.events()) {
-            ids.add(event.get("eventid").getAsInt());
-        }
-        return ids;
-    }
-
     @Test
     public void loadedInterstitialIsShownAndClosed() throws Exception {
         AdMobInterstitialController ad = interstitial(activity, "inter1", callback);
@@ -112,7 +101,7 @@ public class AdMobInterstitialControllerTest {
 
         assertEquals(Arrays.asList("ACTION_INTERSTITIAL_AD_LOADED", "ACTION_INTERSTITIAL_AD_DISPLAYED",
                 "ACTION_INTERSTITIAL_AD_CLOSED"), broadcasts);
-        assertEquals(Arrays.asList(226, 222, 227, 225), eventIds(4));
+        assertEquals(Arrays.asList(226, 222, 227, 225), AdMobBannerControllerTest.eventIds(stubs, 4));
         assertEquals("inter1", stubs.analytics.events().get(2).get("placementid").getAsString());
     }
 
@@ -128,7 +117,7 @@ public class AdMobInterstitialControllerTest {
 
         assertFalse(callback.success);
         assertEquals(Arrays.asList("ACTION_INTERSTITIAL_AD_FAILED"), broadcasts);
-        assertEquals(Arrays.asList(226, 223), eventIds(2));
+        assertEquals(Arrays.asList(226, 223), AdMobBannerControllerTest.eventIds(stubs, 2));
         assertEquals("AD_NOT_AVAILABLE", stubs.analytics.events().get(1).get("failurereason").getAsString());
     }
 

@@ -82,14 +82,8 @@ public class MockInterstitialAdControllerTest {
 
         assertEquals(1, displayed.size());
         assertEquals(InterstitialSource.APP_START.getContextId(), displayed.get(0).getIntExtra("source", -1));
-        stubs.analytics.awaitEvents(4, 10000);
-        Thread.sleep(300);
+        assertEquals(Arrays.asList(226, 222, 232, 227), AdMobBannerControllerTest.eventIds(stubs, 4));
         List<JsonObject> events = stubs.analytics.events();
-        List<Integer> ids = new ArrayList<>();
-        for (JsonObject event : events) {
-            ids.add(event.get("eventid").getAsInt());
-        }
-        assertEquals(Arrays.asList(226, 222, 232, 227), ids);
         assertEquals(0.4f, events.get(3).get("pcr").getAsFloat(), 0.001f);
         assertEquals("homescreen", events.get(1).get("sourcename").getAsString());
     }
