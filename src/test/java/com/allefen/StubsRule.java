@@ -21,8 +21,16 @@ public class StubsRule extends ExternalResource {
         FeatureToggle.put(ConfigKeys.CLOUD_URL, stubs.url("/cloud/"));
     }
 
+    /**
+     * Lets uploads still under way finish first, so their events don't spill into the next test.
+     */
     @Override
     protected void after() {
+        try {
+            Thread.sleep(300);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         stubs.stop();
     }
 }

@@ -1,18 +1,26 @@
 package com.allefen.util;
 
+import android.app.KeyguardManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Vibrator;
 import android.speech.SpeechRecognizer;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import com.allefen.app.AppConstants;
 import com.allefen.config.AppConfig;
 import com.allefen.config.ConfigKeys;
+import com.allefen.content.model.ProgramAiring;
 import com.allefen.prefs.FeatureToggle;
 import com.allefen.ui.R;
 import com.allefen.ui.model.BillingResponse;
+import com.allefen.ui.model.CWStreamingVideoProgram;
 import com.allefen.util.json.GsonProvider;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -104,5 +112,42 @@ public class AppHelper {
     public static void updatePermissionState(Context context, Map<String, Boolean> state) {
         Logger.debug(LOG_TAG, "permission state " + state);
         FeatureToggle.put(ConfigKeys.PERMISSION_STATE, GsonProvider.getGson().toJson(state));
+    }
+
+    /**
+     * Whether the app of this package is installed on the device.
+     */
+    public static boolean isPackageInstalled(String packageName) {
+        if (packageName == null) {
+            return false;
+        }
+        try {
+            AppConfig.getAppContext().getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Puts a program launched in a streaming app first in the continue-watching list, in place of
+     * an earlier entry with the same deep link.
+     */
+    public static void addStreamingProgram(ProgramAiring airing, String providerName, String deepLink, CWStreamingVideoProgram program) {
+        program.setAiring(airing);
+        program.setProviderName(providerName);
+        program.setDeepLink(deepLink);
+        List<CWStreamingVideoProgram> programs = new ArrayList<>(Arrays.asList(FeatureToggle.get(AppConstants.CONTINUE_WATCHING_PROGRAMS)));
+        programs.removeIf(p -> deepLink.equals(p.getDeepLink()));
+        programs.add(0, program);
+        FeatureToggle.put(AppConstants.CONTINUE_WATCHING_PROGRAMS, programs.toArray(new CWStreamingVideoProgram[0]));
+    }
+
+    /**
+     * Whether the lock screen shows.
+     */
+    public static boolean isOnLockScreen() {
+        KeyguardManager keyguard = (KeyguardManager) AppConfig.getAppContext().getSystemService(Context.KEYGUARD_SERVICE);
+        return keyguard != null && keyguard.isKeyguardLocked();
     }
 }

@@ -39,4 +39,12 @@ public class DialogUtils {
             Logger.error(LOG_TAG, "dismissDialog", e);
         }
     }
+
+    public static int getScreenWidth(Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels;
+    }
+
+    public static int getScreenHeight(Context context) {
+        return context.getResources().getDisplayMetrics().heightPixels;
+    }
 }
