@@ -23,6 +23,9 @@ unpack() { # folder of AARs, destination of classes
     done
 }
 unpack "$aar/main" "$target/classes"
+# kapt reads target/classes for those classes: the last build's own Kotlin classes there would hide
+# the sources that Dagger and Room process
+rm -rf "$target/classes/io/vallelin"
 rm -rf "$aar/test-only" && mkdir -p "$aar/test-only"
 for f in "$aar"/all/*.aar; do
     [ -f "$aar/main/$(basename "$f")" ] || cp "$f" "$aar/test-only/"
@@ -33,7 +36,7 @@ unpack "$aar/test-only" "$target/test-classes"
 res=(-S "$base/src/main/res")
 extra=()
 for lib in recyclerview-v7; do
-    dir="$(ls -d "$aar"/x/"$lib"-* | head -n 1)"
+    dir="$(ls -d "$aar"/x/*."$lib"-* | head -n 1)"
     res+=(-S "$dir/res")
     extra+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
 done

@@ -7,6 +7,8 @@ import android.os.Bundle;
 
 import com.allefen.prefs.FeatureToggle;
 
+import io.vallelin.xlog.XLog;
+
 /**
  * The app's Application: hands out the app context and the activity that is resumed.
  */
@@ -19,6 +21,7 @@ public class AppConfig extends Application {
     public void onCreate() {
         super.onCreate();
         application = this;
+        XLog.init(this, FeatureToggle.get(ConfigKeys.XLOG_URL));
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {

@@ -14,6 +14,11 @@ public class ConfigKeys {
      */
     public static final TypedKey<String> ANALYTICS_URL = new TypedKey<>("analytics_url", String.class, "http://127.0.0.1:8700/events");
 
+    /**
+     * Where xlog sends logs and exceptions (its log service); it ends with a slash.
+     */
+    public static final TypedKey<String> XLOG_URL = new TypedKey<>("xlog_url", String.class, "http://127.0.0.1:8700/xlog/");
+
     public static final TypedKey<Boolean> REMOTE_ENABLED = new TypedKey<>("voice_remote_enabled", Boolean.class, false);
     public static final TypedKey<Boolean> TUNE_IN_ENABLED = new TypedKey<>("voice_tune_in_enabled", Boolean.class, false);
     public static final TypedKey<Boolean> SURF_ENABLED = new TypedKey<>("voice_surf_enabled", Boolean.class, false);

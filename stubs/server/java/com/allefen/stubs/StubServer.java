@@ -11,6 +11,7 @@ import java.net.InetSocketAddress;
  * each service. Each service records what it receives and answers from it.
  * <ul>
  * <li>/events: the analytics collector (KinesisManager's batches)</li>
+ * <li>/xlog/: xlog's log service (logs and exceptions)</li>
  * </ul>
  * Run it with a port (default 8700, where the app's settings point); tests start it on a free
  * port and point the settings at it.
@@ -20,12 +21,14 @@ public class StubServer {
     public static final int DEFAULT_PORT = 8700;
 
     public final AnalyticsCollector analytics = new AnalyticsCollector();
+    public final LogService logService = new LogService();
 
     private final HttpServer server;
 
     private StubServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/events", analytics);
+        server.createContext("/xlog/", logService);
         server.start();
     }
 
