@@ -35,7 +35,7 @@ unpack "$aar/test-only" "$target/test-classes"
 # link the resources: R for the app and for the libraries whose classes read their own R
 res=(-S "$base/src/main/res")
 extra=()
-for lib in recyclerview-v7; do
+for lib in recyclerview-v7 work-runtime; do
     dir="$(ls -d "$aar"/x/*."$lib"-* | head -n 1)"
     res+=(-S "$dir/res")
     extra+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")

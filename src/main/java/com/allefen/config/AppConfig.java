@@ -6,7 +6,11 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.allefen.prefs.FeatureToggle;
+import com.allefen.servicesdk.ServiceSDKUtil;
+import com.allefen.util.Logger;
 
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
 import io.vallelin.xlog.XLog;
 
 /**
@@ -22,6 +26,14 @@ public class AppConfig extends Application {
         super.onCreate();
         application = this;
         XLog.init(this, FeatureToggle.get(ConfigKeys.XLOG_URL));
+        // the work library's own initializer is not in this manifest, so the app sets it up
+        try {
+            WorkManager.initialize(this, new Configuration.Builder().build());
+        } catch (IllegalStateException e) {
+            // an Application made again in the same process (as under tests) finds it set up
+            Logger.warn("AppConfig", String.valueOf(e.getMessage()));
+        }
+        ServiceSDKUtil.initSdks(this, ServiceSDKUtil.InitSource.APP_START);
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {

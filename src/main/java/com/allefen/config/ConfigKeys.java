@@ -19,6 +19,23 @@ public class ConfigKeys {
      */
     public static final TypedKey<String> XLOG_URL = new TypedKey<>("xlog_url", String.class, "http://127.0.0.1:8700/xlog/");
 
+    /**
+     * Where the location SDK (AndroidXDK) sends its signals and GDPR requests; it ends with a slash.
+     */
+    public static final TypedKey<String> XMODE_SERVICE_URL = new TypedKey<>("xmode_service_url", String.class, "http://127.0.0.1:8700/xdk/");
+
+    public static final TypedKey<Boolean> TAMOCO_FEATURE_ENABLED = new TypedKey<>("tamoco_feature_enabled", Boolean.class, false);
+    public static final TypedKey<Boolean> TAMOCO_SDK_ENABLED = new TypedKey<>("tamoco_sdk_enabled", Boolean.class, false);
+    /**
+     * A toggle that was never written counts as enabled (XmodeSdkManager).
+     */
+    public static final TypedKey<Boolean> XMODE_FEATURE_ENABLED = new TypedKey<>("xmode_feature_enabled", Boolean.class, true);
+    public static final TypedKey<Boolean> XMODE_SDK_ENABLED = new TypedKey<>("xmode_sdk_enabled", Boolean.class, false);
+    /**
+     * Whether the user consented to the location SDKs in the GDPR region.
+     */
+    public static final TypedKey<Boolean> GDPR_CONSENT = new TypedKey<>("gdpr_consent", Boolean.class, false);
+
     public static final TypedKey<Boolean> REMOTE_ENABLED = new TypedKey<>("voice_remote_enabled", Boolean.class, false);
     public static final TypedKey<Boolean> TUNE_IN_ENABLED = new TypedKey<>("voice_tune_in_enabled", Boolean.class, false);
     public static final TypedKey<Boolean> SURF_ENABLED = new TypedKey<>("voice_surf_enabled", Boolean.class, false);

@@ -12,6 +12,7 @@ import java.net.InetSocketAddress;
  * <ul>
  * <li>/events: the analytics collector (KinesisManager's batches)</li>
  * <li>/xlog/: xlog's log service (logs and exceptions)</li>
+ * <li>/xdk/: the location SDK's service (GDPR opt-in and opt-out, signals)</li>
  * </ul>
  * Run it with a port (default 8700, where the app's settings point); tests start it on a free
  * port and point the settings at it.
@@ -22,6 +23,7 @@ public class StubServer {
 
     public final AnalyticsCollector analytics = new AnalyticsCollector();
     public final LogService logService = new LogService();
+    public final LocationSdkService locationSdk = new LocationSdkService();
 
     private final HttpServer server;
 
@@ -29,6 +31,7 @@ public class StubServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/events", analytics);
         server.createContext("/xlog/", logService);
+        server.createContext("/xdk/", locationSdk);
         server.start();
     }
 

@@ -97,4 +97,12 @@ public class KinesisEvent {
     public KinesisEvent setTeamId(String teamId) {
         return put("teamid", teamId);
     }
+
+    public KinesisEvent setSetting(String setting) {
+        return put("setting", setting);
+    }
+
+    public KinesisEvent setValue(String value) {
+        return put("value", value);
+    }
 }
