@@ -4,14 +4,11 @@ import javax.inject.Inject
 import javax.inject.Singleton
 
 /**
- * [RemoteConfig] class, the settings of the library that the log service may change: whether
- * reports are kept and sent, and how many stored rows go in one request.
+ * [RemoteConfig] class, the settings of the library that the log service may change: how many
+ * stored rows go in one request.
  */
 @Singleton
 class RemoteConfig @Inject constructor() {
-
-    @Volatile
-    var isEnabled = true
 
     @Volatile
     var batchSize = 100

@@ -35,17 +35,17 @@ const val LAST_SENT_KEY = "xlog.last.sent"
  * batch. Rows are removed once the log service took them, and are sent again with the next report
  * otherwise. Database work and sends run on the executor, one after the other.
  */
-open class LogRepository(private val exceptionHelper: ExceptionHelper,
-                         private val exceptionsEncoder: ObjectEncoder,
-                         private val remoteConfig: RemoteConfig,
-                         private val exceptionLogDao: ExceptionLogDao,
-                         private val logDao: LogDao,
-                         private val executor: ExecutorService,
-                         private val sharedPreferences: SharedPreferences,
-                         private val logRemoteSource: LogRemoteSource,
-                         private val timeHelper: TimeHelper,
-                         private val schedulerProvider: BaseSchedulerProvider,
-                         private val device: Device) {
+class LogRepository(private val exceptionHelper: ExceptionHelper,
+                    private val exceptionsEncoder: ObjectEncoder,
+                    private val remoteConfig: RemoteConfig,
+                    private val exceptionLogDao: ExceptionLogDao,
+                    private val logDao: LogDao,
+                    private val executor: ExecutorService,
+                    private val sharedPreferences: SharedPreferences,
+                    private val logRemoteSource: LogRemoteSource,
+                    private val timeHelper: TimeHelper,
+                    private val schedulerProvider: BaseSchedulerProvider,
+                    private val device: Device) {
 
     private val gson = Gson()
 
@@ -53,7 +53,6 @@ open class LogRepository(private val exceptionHelper: ExceptionHelper,
      * Stores the throwable as an exception row, then sends the stored exceptions.
      */
     fun saveException(level: String, throwable: Throwable) {
-        if (!remoteConfig.isEnabled) return
         val exceptionLog = ExceptionLogEntity(level = level,
                 info = exceptionHelper.getStackTrace(throwable),
                 time = timeHelper.currentTimeMillis())
@@ -67,7 +66,6 @@ open class LogRepository(private val exceptionHelper: ExceptionHelper,
      * Stores the throwable as a log row, then sends the stored logs.
      */
     fun saveLog(level: String, throwable: Throwable) {
-        if (!remoteConfig.isEnabled) return
         val log = LogEntity(level = level,
                 message = exceptionHelper.getStackTrace(throwable),
                 time = timeHelper.currentTimeMillis())

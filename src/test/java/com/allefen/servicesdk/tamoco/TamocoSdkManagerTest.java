@@ -1,6 +1,5 @@
 package com.allefen.servicesdk.tamoco;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.List;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +42,23 @@ public class TamocoSdkManagerTest {
     public void tearDown() {
         Locale.setDefault(locale);
         stubs.stop();
+    }
+
+    /**
+     * Whether an event reports the setting with the value. Each test waits for the events it
+     * makes, so that none is left queued for the next test's collector.
+     */
+    private boolean awaitSetting(String setting, String value) throws InterruptedException {
+        for (int waited = 0; waited < 10000; waited += 50) {
+            for (JsonObject event : stubs.analytics.events()) {
+                if (event.has("setting") && setting.equals(event.get("setting").getAsString())
+                        && value.equals(event.get("value").getAsString())) {
+                    return true;
+                }
+            }
+            Thread.sleep(50);
+        }
+        return false;
     }
 
     @Test
@@ -67,24 +82,26 @@ public class TamocoSdkManagerTest {
         ServiceSDKUtil.initSdks(app, ServiceSDKUtil.InitSource.APP_START);
         assertFalse(Tamoco.b());
         assertTrue(TamocoSdkManager.isTamocoSdkEnabled());
-        List<JsonObject> events = stubs.analytics.awaitEvents(1, 10000);
-        assertEquals("tamoco_sdk_enabled", events.get(0).get("setting").getAsString());
-        assertEquals("true", events.get(0).get("value").getAsString());
+        assertTrue(awaitSetting("tamoco_sdk_enabled", "true"));
+        // the other location SDK starts too
+        assertTrue(awaitSetting("xmode_sdk_enabled", "true"));
 
         TamocoSdkManager.setSdkCollectionEnabled(false);
         assertTrue(Tamoco.b());
     }
 
     @Test
-    public void inTheGdprRegionOnlyConsentStartsTheSdk() {
+    public void inTheGdprRegionOnlyConsentStartsTheSdk() throws Exception {
         Locale.setDefault(Locale.FRANCE);
         TamocoSdkManager.initTamocoSdk(app, ServiceSDKUtil.InitSource.APP_START);
         assertTrue(Tamoco.b());
         assertFalse(TamocoSdkManager.isTamocoSdkEnabled());
+        assertTrue(awaitSetting("tamoco_sdk_enabled", "false"));
 
         FeatureToggle.put(ConfigKeys.GDPR_CONSENT, true);
         TamocoSdkManager.initTamocoSdk(app, ServiceSDKUtil.InitSource.APP_START);
         assertFalse(Tamoco.b());
         assertTrue(TamocoSdkManager.isTamocoSdkEnabled());
+        assertTrue(awaitSetting("tamoco_sdk_enabled", "true"));
     }
 }

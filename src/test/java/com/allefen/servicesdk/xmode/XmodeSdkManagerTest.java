@@ -44,6 +44,7 @@ public class XmodeSdkManagerTest {
     public void setUp() throws Exception {
         stubs = StubServer.start(0);
         FeatureToggle.put(ConfigKeys.XMODE_SERVICE_URL, stubs.url("/xdk/"));
+        FeatureToggle.put(ConfigKeys.ANALYTICS_URL, stubs.url("/events"));
     }
 
     @After
@@ -83,6 +84,8 @@ public class XmodeSdkManagerTest {
 
         assertTrue(AndroidXDK.isEnabled(app));
         assertTrue(XmodeSdkManager.isXmodeSdkEnabled());
+        // the status is tracked as a setting; waiting for it leaves no event queued for other tests
+        assertEquals("xmode_sdk_enabled", stubs.analytics.awaitEvents(1, 10000).get(0).get("setting").getAsString());
         List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosByTag(AndroidXDKKt.XDK_WORK_TAG).get();
         assertFalse(work.isEmpty());
         String deviceId = AndroidXDK.getDeviceId(app);
