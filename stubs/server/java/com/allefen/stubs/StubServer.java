@@ -14,6 +14,8 @@ import java.net.InetSocketAddress;
  * <li>/keypress and /launch: a Roku device; a Roku record points at this server's address and port</li>
  * <li>/tickets: the support-ticket service (feedback)</li>
  * <li>/cloud/: the cloud API (voice feedback)</li>
+ * <li>/xlog/: xlog's log service (logs and exceptions)</li>
+ * <li>/xdk/: the location SDK's service (GDPR opt-in and opt-out, signals)</li>
  * </ul>
  * The Samsung 2014 TV (SamsungTv) listens on its own fixed ports; main starts it beside this server.
  * Run it with a port (default 8700, where the app's settings point); tests start it on a free
@@ -27,6 +29,8 @@ public class StubServer {
     public final Roku roku = new Roku();
     public final SupportTickets tickets = new SupportTickets();
     public final CloudApi cloud = new CloudApi();
+    public final LogService logService = new LogService();
+    public final LocationSdkService locationSdk = new LocationSdkService();
 
     private final HttpServer server;
 
@@ -37,6 +41,8 @@ public class StubServer {
         server.createContext("/launch", roku);
         server.createContext("/tickets", tickets);
         server.createContext("/cloud/", cloud);
+        server.createContext("/xlog/", logService);
+        server.createContext("/xdk/", locationSdk);
         server.start();
     }
 

@@ -266,4 +266,12 @@ public class KinesisEvent {
     public KinesisEvent setLoadTime(long loadTime) {
         return put("loadtime", loadTime);
     }
+
+    public KinesisEvent setSetting(String setting) {
+        return put("setting", setting);
+    }
+
+    public KinesisEvent setValue(String value) {
+        return put("value", value);
+    }
 }
