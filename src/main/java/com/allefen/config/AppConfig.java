@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.allefen.content.ContentManager;
+import com.allefen.control.ControlManager;
 import com.allefen.prefs.FeatureToggle;
 import com.allefen.servicesdk.ServiceSDKUtil;
 import com.allefen.util.Logger;
@@ -27,6 +28,7 @@ public class AppConfig extends Application {
         super.onCreate();
         application = this;
         ContentManager.init(this);
+        ControlManager.instance.load(this);
         XLog.init(this, FeatureToggle.get(ConfigKeys.XLOG_URL));
         // the work library's own initializer is not in this manifest, so the app sets it up
         try {

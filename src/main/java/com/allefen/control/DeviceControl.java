@@ -77,7 +77,26 @@ public class DeviceControl {
     }
 
     public String getBrand() {
-        return device.getBrand();
+        return device.getBrandName();
+    }
+
+    public Device getDevice() {
+        return device;
+    }
+
+    public int getType() {
+        return device.getType();
+    }
+
+    public String getModelNumber() {
+        return device.getModel();
+    }
+
+    /**
+     * The model as shown to the user: its model number.
+     */
+    public String getDisplayModel() {
+        return device.getModel();
     }
 
     /**

@@ -35,7 +35,7 @@ public class Device {
         return type;
     }
 
-    public String getBrand() {
+    public String getBrandName() {
         return brand;
     }
 

@@ -11,6 +11,7 @@ import android.view.inputmethod.InputMethodManager;
 import com.allefen.app.AppConstants;
 import com.allefen.config.AppConfig;
 import com.allefen.config.ConfigKeys;
+import com.allefen.control.ControlManager;
 import com.allefen.content.model.ProgramAiring;
 import com.allefen.prefs.FeatureToggle;
 import com.allefen.ui.R;
@@ -149,5 +150,12 @@ public class AppHelper {
     public static boolean isOnLockScreen() {
         KeyguardManager keyguard = (KeyguardManager) AppConfig.getAppContext().getSystemService(Context.KEYGUARD_SERVICE);
         return keyguard != null && keyguard.isKeyguardLocked();
+    }
+
+    /**
+     * Keeps the rooms, their activities and devices for the next start.
+     */
+    public static void saveControls() {
+        ControlManager.instance.save(AppConfig.getAppContext());
     }
 }

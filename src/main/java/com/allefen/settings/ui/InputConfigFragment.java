@@ -207,7 +207,7 @@ public class InputConfigFragment extends BaseFragment {
             AppHelper.getDeviceTypeName(AppConfig.getAppContext(),device.getDevice().getType())));
         questionMessage = (TextView)getView().findViewById(R.id.test_question_msg);
         questionMessage.setText(StringUtil.getString(R.string.activity_msg,
-            activityControl.getInfo().getName()));
+            activityControl.getName()));
         testButtonLayout = (RelativeLayout)getView().findViewById(R.id.layout_test_btn);
         messageLayout = (RelativeLayout)getView().findViewById(R.id.layout_test_msg);
         testButtonLayout.setVisibility(View.GONE);
@@ -456,7 +456,7 @@ public class InputConfigFragment extends BaseFragment {
             v.findViewById(R.id.test_other_btn_small_view).setBackgroundResource
                 (R.drawable.setup_test_ch_or_vol_up_btn_states);
             questionMessage.setText(StringUtil.getString(R.string.activity_msg,
-                    activityControl.getInfo().getName()));
+                    activityControl.getName()));
             // Changes the same params object already set on the button, so it still applies at
             // layout time.
             params.addRule(RelativeLayout.CENTER_IN_PARENT);

@@ -1060,7 +1060,7 @@ public class RoomOverviewFragment extends BaseFragment {
 
         LocalBroadcastManager.getInstance(getActivity())
                 .sendBroadcast(intent);
-        Logger.debug(TAG, "###CustomRemote Deleting for " + roomControl.getRoomInfo().getName());
+        Logger.debug(TAG, "###CustomRemote Deleting for " + roomControl.getRoom().getName());
 
         AppHelper.saveControls();
 
@@ -1131,7 +1131,7 @@ public class RoomOverviewFragment extends BaseFragment {
                     if ((FormFactorUtil.isRemoteOnly() && AppHelper.isTvMode(activity))
                             || (remoteId != null && (2 == d.getDevice().getType() || 20 == d.getDevice().getType()) && !FormFactorUtil.isRemoteOnly())) {
                         // replace the activity
-                        activity.replaceDevice(ControlManager.instance.getDeviceControl(remoteId));
+                        activity.replaceDevice(ControlManager.instance.getDevice(remoteId));
                         roomControl.getRoom().removeActivity(activity.getData());
                         roomControl.removeActivity(activity);
                         ControlManager.instance.removeActivity(activity);
@@ -1143,7 +1143,7 @@ public class RoomOverviewFragment extends BaseFragment {
                     }
                 }
 
-                AppHelper.removeActivitySettings(roomControl.getRoomInfo().getId(), activity.getId());
+                AppHelper.removeActivitySettings(roomControl.getRoom().getId(), activity.getId());
 
                 new KinesisEvent().setEventId(634)
                         .setContextId(105)
