@@ -19,6 +19,7 @@ public class StubsRule extends ExternalResource {
         FeatureToggle.put(ConfigKeys.ANALYTICS_URL, stubs.url("/events"));
         FeatureToggle.put(ConfigKeys.SUPPORT_TICKETS_URL, stubs.url("/tickets"));
         FeatureToggle.put(ConfigKeys.CLOUD_URL, stubs.url("/cloud/"));
+        FeatureToggle.put(ConfigKeys.DVR_URL, stubs.url("/dvr/"));
     }
 
     /**

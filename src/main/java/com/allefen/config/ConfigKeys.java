@@ -53,6 +53,13 @@ public class ConfigKeys {
      */
     public static final TypedKey<Boolean> GDPR_CONSENT = new TypedKey<>("gdpr_consent", Boolean.class, false);
 
+    /**
+     * The DVR service; it ends with a slash.
+     */
+    public static final TypedKey<String> DVR_URL = new TypedKey<>("dvr_url", String.class, "http://127.0.0.1:8700/dvr/");
+    public static final TypedKey<Boolean> REMOTE_ONLY = new TypedKey<>("remote_only", Boolean.class, false);
+    public static final TypedKey<Boolean> TROUBLESHOOT_ENABLED = new TypedKey<>("troubleshoot_enabled", Boolean.class, false);
+
     public static final TypedKey<Boolean> REMOTE_ENABLED = new TypedKey<>("voice_remote_enabled", Boolean.class, false);
     public static final TypedKey<Boolean> TUNE_IN_ENABLED = new TypedKey<>("voice_tune_in_enabled", Boolean.class, false);
     public static final TypedKey<Boolean> SURF_ENABLED = new TypedKey<>("voice_surf_enabled", Boolean.class, false);

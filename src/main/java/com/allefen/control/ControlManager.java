@@ -208,7 +208,7 @@ public class ControlManager {
                 room.addActivity(activity);
             }
             if (!room.getActivities().isEmpty()) {
-                room.setCurrentActivity(room.getActivities().get(0));
+                room.setCurrentActivity(room.getActivities().get(0), 0);
             }
             addRoomControl(room);
             if (room.getRoom().getId().equals(saved.current)) {

@@ -92,6 +92,10 @@ public class DeviceControl {
         return device.getModel();
     }
 
+    public int getCodesetId() {
+        return device.getCodesetId();
+    }
+
     /**
      * The model as shown to the user: its model number.
      */

@@ -68,8 +68,12 @@ public class RoomControl implements Parcelable {
         return currentActivity;
     }
 
-    public void setCurrentActivity(ActivityControl activity) {
+    /**
+     * Makes the activity current, in the given state (0: off).
+     */
+    public void setCurrentActivity(ActivityControl activity, int state) {
         currentActivity = activity;
+        activityState = state;
     }
 
     /**

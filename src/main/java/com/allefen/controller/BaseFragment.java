@@ -69,9 +69,9 @@ public class BaseFragment extends Fragment {
     }
 
     /**
-     * New arguments for a page that is already shown.
+     * Shows the page again for these arguments, which may be new ones for a page already shown.
      */
-    public void update(Bundle args) {
+    public void refreshOverview(Bundle args) {
         if (args != null && args != bundle) {
             bundle.putAll(args);
         }

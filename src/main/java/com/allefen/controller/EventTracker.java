@@ -8,7 +8,10 @@ import android.provider.Settings;
 
 import com.allefen.config.AppConfig;
 import com.allefen.content.ContentManager;
+import com.allefen.content.library.LiveLibrary;
+import com.allefen.data.ContentRoom;
 import com.allefen.setup.DeviceSetupActivity;
+import com.allefen.util.AppHelper;
 
 /**
  * Starts the app's flows from wherever the user is.
@@ -51,5 +54,29 @@ public class EventTracker {
         if (activity != null) {
             activity.recreate();
         }
+    }
+
+    /**
+     * Opens the choice of the room's TV provider.
+     */
+    public static void changeProvider(Activity activity, ContentRoom room, LiveLibrary library, boolean autoSetup) {
+        Bundle bundle = new Bundle();
+        bundle.putString("type", "provider");
+        bundle.putString("room_id", room.getId());
+        bundle.putBoolean("auto_setup", autoSetup);
+        Context context = activity != null ? activity : AppConfig.getAppContext();
+        Intent intent = new Intent(context, DeviceSetupActivity.class).putExtra("bundle", bundle);
+        if (activity == null) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
+    /**
+     * After the rooms changed: keeps them and rebuilds the current screen.
+     */
+    public static void reset() {
+        AppHelper.saveControls();
+        refresh(false);
     }
 }

@@ -12,6 +12,7 @@ public class Device {
     private String model;
     private String ip;
     private int port;
+    private int codesetId = -1;
 
     public Device(String id, String name, int type, String brand, String model, String ip, int port) {
         this.id = id;
@@ -49,5 +50,16 @@ public class Device {
 
     public int getPort() {
         return port;
+    }
+
+    /**
+     * The IR codeset the device is controlled with, or -1.
+     */
+    public int getCodesetId() {
+        return codesetId;
+    }
+
+    public void setCodesetId(int codesetId) {
+        this.codesetId = codesetId;
     }
 }

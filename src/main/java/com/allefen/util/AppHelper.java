@@ -1,19 +1,34 @@
 package com.allefen.util;
 
+import android.app.Activity;
 import android.app.KeyguardManager;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.os.Bundle;
 import android.os.Vibrator;
 import android.speech.SpeechRecognizer;
+import android.support.v4.app.FragmentActivity;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import com.allefen.app.AppConstants;
 import com.allefen.config.AppConfig;
 import com.allefen.config.ConfigKeys;
-import com.allefen.control.ControlManager;
 import com.allefen.content.model.ProgramAiring;
+import com.allefen.control.ActivityControl;
+import com.allefen.control.ControlManager;
+import com.allefen.control.DeviceControl;
+import com.allefen.control.RoomControl;
+import com.allefen.controller.EventTracker;
+import com.allefen.controller.FragmentNavigator;
+import com.allefen.data.ContentRoom;
+import com.allefen.data.CustomButtonGroup;
+import com.allefen.data.Device;
 import com.allefen.prefs.FeatureToggle;
+import com.allefen.settings.ui.RoomEditFragment;
 import com.allefen.ui.R;
 import com.allefen.ui.model.BillingResponse;
 import com.allefen.ui.model.CWStreamingVideoProgram;
@@ -157,5 +172,150 @@ public class AppHelper {
      */
     public static void saveControls() {
         ControlManager.instance.save(AppConfig.getAppContext());
+    }
+
+    /**
+     * The provider's name as shown: the app's string resource named after the provider, else the
+     * name itself.
+     */
+    public static String getProviderDisplayName(String providerName, String packageName, Resources resources) {
+        int id = providerName == null ? 0 : resources.getIdentifier(providerName, "string", packageName);
+        return id != 0 ? resources.getString(id) : providerName;
+    }
+
+    public static String getDeviceTypeLabel(int type) {
+        return getDeviceTypeName(AppConfig.getAppContext(), type);
+    }
+
+    public static String getCameraName(DeviceControl camera) {
+        return TextUtils.isEmpty(camera.getDevice().getName()) ? camera.getBrand() : camera.getDevice().getName();
+    }
+
+    public static boolean hasDisplayModel(DeviceControl device) {
+        return !TextUtils.isEmpty(device.getDisplayModel());
+    }
+
+    public static boolean isEmpty(List<?> list) {
+        return list == null || list.isEmpty();
+    }
+
+    public static boolean isNetworkDevice(Device device) {
+        return !TextUtils.isEmpty(device.getIp());
+    }
+
+    /**
+     * A TV reached over the network, which is its own source.
+     */
+    public static boolean isAllInOne(DeviceControl device) {
+        return device.getType() == 1 && isNetworkDevice(device.getDevice());
+    }
+
+    public static List<CustomButtonGroup> getCustomRemotes(RoomControl room) {
+        return room.getRoom().getCustomButtonGroups();
+    }
+
+    private static SharedPreferences roomSettings() {
+        return AppConfig.getAppContext().getSharedPreferences("room_settings", Context.MODE_PRIVATE);
+    }
+
+    public static boolean hasCustomRemote(RoomControl room) {
+        return roomSettings().getBoolean(room.getRoom().getId() + "_custom_remote", false);
+    }
+
+    public static void setCustomRemoteEnabled(RoomControl room, boolean enabled) {
+        roomSettings().edit().putBoolean(room.getRoom().getId() + "_custom_remote", enabled).apply();
+    }
+
+    /**
+     * Forgets the settings kept for the room and for its activities.
+     */
+    public static void removeRoomSettings(RoomControl room) {
+        SharedPreferences.Editor editor = roomSettings().edit();
+        for (String key : roomSettings().getAll().keySet()) {
+            if (key.startsWith(room.getRoom().getId() + "_")) {
+                editor.remove(key);
+            }
+        }
+        editor.apply();
+    }
+
+    public static void removeActivitySettings(String roomId, String activityId) {
+        SharedPreferences.Editor editor = roomSettings().edit();
+        for (String key : roomSettings().getAll().keySet()) {
+            if (key.startsWith(roomId + "_" + activityId + "_")) {
+                editor.remove(key);
+            }
+        }
+        editor.apply();
+    }
+
+    private static String activityKey(ActivityControl activity, String name) {
+        RoomControl room = ControlManager.instance.getCurrentRoom();
+        return (room == null ? "" : room.getRoom().getId()) + "_" + activity.getId() + "_" + name;
+    }
+
+    /**
+     * Whether the activity shows the picture of its TV device (TV mode).
+     */
+    public static boolean isTvMode(ActivityControl activity) {
+        return roomSettings().contains(activityKey(activity, "tv_device"));
+    }
+
+    public static void setTvDevice(ActivityControl activity, DeviceControl device) {
+        roomSettings().edit().putString(activityKey(activity, "tv_device"), device.getId()).apply();
+    }
+
+    public static void removeTvMode(ActivityControl activity, Context context) {
+        roomSettings().edit().remove(activityKey(activity, "tv_device")).apply();
+    }
+
+    /**
+     * Whether the activity's last mode (the device last used in it) is the device.
+     */
+    public static boolean isLastModeAffected(ActivityControl activity, DeviceControl device) {
+        return device.getId().equals(roomSettings().getString(activityKey(activity, "last_mode"), null));
+    }
+
+    public static void resetLastMode(ActivityControl activity, Context context) {
+        roomSettings().edit().remove(activityKey(activity, "last_mode")).apply();
+    }
+
+    public static void updateLastMode(ActivityControl activity, Context context) {
+        DeviceControl first = activity.getDevice(0);
+        if (first != null) {
+            roomSettings().edit().putString(activityKey(activity, "last_mode"), first.getId()).apply();
+        }
+    }
+
+    /**
+     * Keeps a deleted room's name, so that setup can offer to build it again.
+     */
+    public static void saveDeletedRoom(RoomControl room) {
+        roomSettings().edit().putString("deleted_room", room.getRoom().getName()).apply();
+    }
+
+    public static String getAutoSetupData(RoomControl room) {
+        return roomSettings().getString("deleted_room", null);
+    }
+
+    /**
+     * Opens the provider setup of the room.
+     */
+    public static void startProviderSetup(String roomId, boolean autoSetup) {
+        EventTracker.changeProvider(AppConfig.getCurrentActivity(), new ContentRoom(roomId, null), null, autoSetup);
+    }
+
+    /**
+     * Opens the device's settings page, then reports success.
+     */
+    @SuppressWarnings("unchecked")
+    public static void showDeviceSettings(ActivityControl activity, Device device, Activity host, int contextId,
+                                          TaskRunner.TaskCallback callback) {
+        Bundle bundle = new Bundle();
+        bundle.putString("device", device.getId());
+        bundle.putInt("context_id", contextId);
+        bundle.putString("title", device.getBrandName());
+        FragmentNavigator.addFragment((FragmentActivity) host, RoomEditFragment.class.getName(), bundle);
+        callback.execute(true, device, null);
     }
 }

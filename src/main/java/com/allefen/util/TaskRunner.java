@@ -6,7 +6,6 @@ import android.os.Looper;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Runs the app's work on the UI thread or in the background. Each task is named, with a tag, for
@@ -90,9 +89,5 @@ public class TaskRunner {
 
     public static void runTask(String tag, String name, Runnable task) {
         runInBackground(tag, name, task);
-    }
-
-    public static void runDelayed(String tag, String name, Runnable task, long delayMs) {
-        background.schedule(named(tag, name, task), delayMs, TimeUnit.MILLISECONDS);
     }
 }

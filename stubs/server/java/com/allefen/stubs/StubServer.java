@@ -14,6 +14,7 @@ import java.net.InetSocketAddress;
  * <li>/keypress and /launch: a Roku device; a Roku record points at this server's address and port</li>
  * <li>/tickets: the support-ticket service (feedback)</li>
  * <li>/cloud/: the cloud API (voice feedback)</li>
+ * <li>/dvr/: the DVR service (login, pairing, status)</li>
  * <li>/xlog/: xlog's log service (logs and exceptions)</li>
  * <li>/xdk/: the location SDK's service (GDPR opt-in and opt-out, signals)</li>
  * </ul>
@@ -29,6 +30,7 @@ public class StubServer {
     public final Roku roku = new Roku();
     public final SupportTickets tickets = new SupportTickets();
     public final CloudApi cloud = new CloudApi();
+    public final DvrService dvr = new DvrService();
     public final LogService logService = new LogService();
     public final LocationSdkService locationSdk = new LocationSdkService();
 
@@ -41,6 +43,7 @@ public class StubServer {
         server.createContext("/launch", roku);
         server.createContext("/tickets", tickets);
         server.createContext("/cloud/", cloud);
+        server.createContext("/dvr/", dvr);
         server.createContext("/xlog/", logService);
         server.createContext("/xdk/", locationSdk);
         server.start();

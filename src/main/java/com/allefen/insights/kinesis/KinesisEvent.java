@@ -274,4 +274,20 @@ public class KinesisEvent {
     public KinesisEvent setValue(String value) {
         return put("value", value);
     }
+
+    public KinesisEvent setRoomId(String roomId) {
+        return put("roomid", roomId);
+    }
+
+    public KinesisEvent setRoomName(String roomName) {
+        return put("roomname", roomName);
+    }
+
+    public KinesisEvent setDeviceBrand(String deviceBrand) {
+        return put("devicebrand", deviceBrand);
+    }
+
+    public KinesisEvent setCodesetId(String codesetId) {
+        return put("codesetid", codesetId);
+    }
 }

@@ -43,6 +43,7 @@ import com.allefen.dvr.model.DvrStatusResponse;
 import com.allefen.dvr.model.LoginResponse;
 import com.allefen.insights.kinesis.KinesisEvent;
 import com.allefen.setup.DeviceSetupActivity;
+import com.allefen.ui.TroubleshootFragment;
 import com.allefen.ui.R;
 import com.allefen.ui.R.id;
 import com.allefen.ui.R.layout;
@@ -141,12 +142,12 @@ public class RoomOverviewFragment extends BaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        room = (ContentRoom) args.getParcelable("room");
-        oldRoom = (ContentRoom) args.getParcelable("oldroom");
+        room = (ContentRoom) bundle.getParcelable("room");
+        oldRoom = (ContentRoom) bundle.getParcelable("oldroom");
 
         if (room != null) {
             // "category" holds the room name, and onRoomRenamed replaces it after a rename.
-            args.putString("category", room.getName());
+            bundle.putString("category", room.getName());
         }
 
         roomControl = ControlManager.instance.getRoomControl(room.getControlId());
@@ -176,8 +177,8 @@ public class RoomOverviewFragment extends BaseFragment {
         // shown until refreshOverview is called with a "refresh" key.
         final boolean isRefresh = ContentManager.loaded.get();
         if (isRefresh) {
-            args.putBoolean("refresh", true);
-            refreshOverview(args);
+            bundle.putBoolean("refresh", true);
+            refreshOverview(bundle);
         }
 
 
@@ -587,8 +588,8 @@ public class RoomOverviewFragment extends BaseFragment {
             final Intent intent = new Intent(getActivity(),
                     DeviceSetupActivity.class);
 
-            if (getArgs().containsKey("insightcontext")) {
-                bundle.putInt("insightcontext", getArgs()
+            if (getArguments().containsKey("insightcontext")) {
+                bundle.putInt("insightcontext", getArguments()
                         .getInt("insightcontext"));
             }
 
@@ -930,7 +931,7 @@ public class RoomOverviewFragment extends BaseFragment {
                     public void run() {
                         // 90000 ms is 90 s. The status check is scheduled after this wait whether
                         // or not pairing succeeded, because this callback never reads success.
-                        TaskRunner.runDelayed(TAG, "check status", () -> checkStatusAgain(), 90000L);
+                        TaskRunner.postDelayed(TAG, "check status", () -> checkStatusAgain(), 90000L);
                     }
 
                     private void checkStatusAgain() {
@@ -954,7 +955,7 @@ public class RoomOverviewFragment extends BaseFragment {
                     TaskRunner.runOnUiThread(TAG, "show dialog", () -> onDvrConnected());
                 } else {
                     if (!dvrStatusPending.get()) {
-                        TaskRunner.runDelayed(TAG, "check status", () -> retryStatusCheck(), 90000L);
+                        TaskRunner.postDelayed(TAG, "check status", () -> retryStatusCheck(), 90000L);
                     } else {
                         dvrStatusPending.set(false);
                         // Clearing the whole file drops the token, so the next login starts again
@@ -972,8 +973,8 @@ public class RoomOverviewFragment extends BaseFragment {
                 // With this flag set, the rebuild below shows the logout row instead of the login
                 // row.
                 privatePrefs.edit().putBoolean(room.getId() + "_dvrconnected", true).apply();
-                args.putBoolean("refresh", true);
-                refreshOverview(args);
+                bundle.putBoolean("refresh", true);
+                refreshOverview(bundle);
             }
 
             private void retryStatusCheck() {
@@ -1064,8 +1065,8 @@ public class RoomOverviewFragment extends BaseFragment {
 
         AppHelper.saveControls();
 
-        args.putBoolean("refresh", true);
-        refreshOverview(args);
+        bundle.putBoolean("refresh", true);
+        refreshOverview(bundle);
     }
 
     private void showDeleteDeviceDialog(final DeviceControl d) {
@@ -1221,8 +1222,8 @@ public class RoomOverviewFragment extends BaseFragment {
             AppHelper.saveControls();
 
             // update device list
-            args.putBoolean("refresh", true);
-            refreshOverview(args);
+            bundle.putBoolean("refresh", true);
+            refreshOverview(bundle);
         }
     }
 
@@ -1231,7 +1232,7 @@ public class RoomOverviewFragment extends BaseFragment {
         // The keyboard is hidden before super.onPause, while the activity window is still
         // available.
         AppHelper
-                .hideKeyboard(
+                .hideSoftKeyboard(
                         getActivity(),
                         getActivity().getWindow().getDecorView());
         super.onPause();
@@ -1245,7 +1246,7 @@ public class RoomOverviewFragment extends BaseFragment {
                 room.getName(), null);
         // Because of this call, every resume and every view-state restore also redraws the
         // overview, subject to the checks at the top of refreshOverview.
-        refreshOverview(args);
+        refreshOverview(bundle);
         setActionBarConfig(actionBarConfig);
     }
 }

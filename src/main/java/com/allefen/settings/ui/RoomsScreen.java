@@ -9,10 +9,11 @@ import android.widget.ListView;
 
 import com.allefen.content.ContentManager;
 import com.allefen.controller.BaseFragment;
+import com.allefen.controller.FragmentNavigator;
 import com.allefen.data.ContentRoom;
 
 /**
- * Lists the rooms by name.
+ * Lists the rooms by name; a room opens its overview.
  */
 public class RoomsScreen extends BaseFragment {
 
@@ -24,6 +25,17 @@ public class RoomsScreen extends BaseFragment {
             names.add(room.getName());
         }
         list.setAdapter(names);
+        list.setOnItemClickListener((parent, row, position, id) -> openRoom(ContentManager.getContent().getRooms()[position]));
         return list;
+    }
+
+    /**
+     * Opens the room's overview; "oldroom" is the current room, which a deleted room gives way to.
+     */
+    private void openRoom(ContentRoom room) {
+        Bundle args = new Bundle();
+        args.putParcelable("room", room);
+        args.putParcelable("oldroom", ContentManager.getCurrentRoom());
+        FragmentNavigator.addFragment(getActivity(), RoomOverviewFragment.class.getName(), args);
     }
 }

@@ -223,13 +223,13 @@ public class SettingsFragment2 extends BaseFragment {
     public void onResume() {
         super.onResume();
 
-        // Items are built only once content is initialized. update() checks the same flag again
+        // Items are built only once content is initialized. refreshOverview() checks the same flag again
         // before refreshing.
         if (!ContentManager.initialized.get()) {
             return;
         }
 
-        update(bundle);
+        refreshOverview(bundle);
     }
 
     private void updateDividerVisibility() {
@@ -378,7 +378,7 @@ public class SettingsFragment2 extends BaseFragment {
     }
 
     /**
-     * Synchronized because rebuilds come from both receivers, the purchase callback, update() and
+     * Synchronized because rebuilds come from both receivers, the purchase callback, refreshOverview() and
      * voice selection. Each one clears the adapter and then refills it, so two rebuilds must not
      * overlap.
      */
@@ -438,8 +438,8 @@ public class SettingsFragment2 extends BaseFragment {
     }
 
     @Override
-    public void update(Bundle args) {
-        super.update(args);
+    public void refreshOverview(Bundle args) {
+        super.refreshOverview(args);
 
         if (!ContentManager.initialized.get()) {
             return;
