@@ -155,7 +155,7 @@ public class MockInterstitialAdController extends InterstitialController {
                 .setPlacementId(placementId)
                 .setAdUnit(adUnit)
                 .setAdType(adType)
-                .setSourceName(AppHelper.isOnLockScreen() ? "lockscreen" : "homescreen")
+                .setSourceName(AppHelper.isScreenLocked() ? "lockscreen" : "homescreen")
                 .setPageId(pageId)
                 .setPriority(getPriority())
                 .setSessionId(getSessionId())

@@ -59,4 +59,13 @@ public class ConfigKeys {
     public static final TypedKey<Boolean> REMOTE_HINTED = new TypedKey<>("voice_remote_hinted", Boolean.class, false);
     public static final TypedKey<Boolean> TUNE_IN_HINTED = new TypedKey<>("voice_tune_in_hinted", Boolean.class, false);
     public static final TypedKey<Boolean> SURF_HINTED = new TypedKey<>("voice_surf_hinted", Boolean.class, false);
+
+    /**
+     * The save-battery feature: whether it is on, the battery level that triggers a save and how
+     * many times the result is notified by itself. The names are those of the peel://appscope
+     * link that sets them (DeepLinkUtil).
+     */
+    public static final TypedKey<Boolean> SAVE_BATTERY_ENABLED = new TypedKey<>("enableSaveBatteryFeature", Boolean.class, false);
+    public static final TypedKey<Integer> TRIGGER_PERCENTAGE = new TypedKey<>("triggerPercentage", Integer.class, 20);
+    public static final TypedKey<Integer> RESULT_NOTIFICATION_COUNT = new TypedKey<>("doAutomaticResultNotificationCount", Integer.class, 3);
 }

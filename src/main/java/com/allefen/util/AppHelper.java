@@ -2,6 +2,7 @@ package com.allefen.util;
 
 import android.app.KeyguardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Vibrator;
 import android.speech.SpeechRecognizer;
@@ -146,8 +147,16 @@ public class AppHelper {
     /**
      * Whether the lock screen shows.
      */
-    public static boolean isOnLockScreen() {
+    public static boolean isScreenLocked() {
         KeyguardManager keyguard = (KeyguardManager) AppConfig.getAppContext().getSystemService(Context.KEYGUARD_SERVICE);
         return keyguard != null && keyguard.isKeyguardLocked();
+    }
+
+    /**
+     * Starts the app's service that the intent names.
+     */
+    public static void startService(Context context, Intent intent) {
+        Logger.debug(LOG_TAG, "start " + intent.getComponent());
+        context.startService(intent);
     }
 }

@@ -274,4 +274,24 @@ public class KinesisEvent {
     public KinesisEvent setValue(String value) {
         return put("value", value);
     }
+
+    public KinesisEvent setAction(String action) {
+        return put("action", action);
+    }
+
+    public KinesisEvent setCount(int count) {
+        return put("count", count);
+    }
+
+    public KinesisEvent setBatteryLevel(int batteryLevel) {
+        return put("batterylevel", batteryLevel);
+    }
+
+    public KinesisEvent setSavingDetails(String savingDetails) {
+        return put("savingdetails", savingDetails);
+    }
+
+    public KinesisEvent setSavingResult(String savingResult) {
+        return put("savingresult", savingResult);
+    }
 }

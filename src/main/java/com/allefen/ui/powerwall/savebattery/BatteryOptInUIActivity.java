@@ -115,8 +115,8 @@ public class BatteryOptInUIActivity extends Activity {
         optinNow = (TextView) findViewById(R.id.battery_optin_now);
         settings = (ImageView) findViewById(R.id.settings_battery_optin);
         settingsLayout = (RelativeLayout) findViewById(R.id.settings_layout);
-        batteryOptInMessage = (TextView) findViewById(com.allefen.ui.R.R.id.battery_optin_message);
-        batteryPercentage = (TextView) findViewById(com.allefen.ui.R.R.id.battery_percentage);
+        batteryOptInMessage = (TextView) findViewById(com.allefen.ui.R.id.battery_optin_message);
+        batteryPercentage = (TextView) findViewById(com.allefen.ui.R.id.battery_percentage);
         parentLayout = (RelativeLayout) findViewById(R.id.optin_parent_layout);
         TextView appDesc = (TextView) findViewById(R.id.provided);
 
