@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -162,7 +163,7 @@ public class AppHelper {
     /**
      * Whether the lock screen shows.
      */
-    public static boolean isOnLockScreen() {
+    public static boolean isScreenLocked() {
         KeyguardManager keyguard = (KeyguardManager) AppConfig.getAppContext().getSystemService(Context.KEYGUARD_SERVICE);
         return keyguard != null && keyguard.isKeyguardLocked();
     }
@@ -317,5 +318,13 @@ public class AppHelper {
         bundle.putString("title", device.getBrandName());
         FragmentNavigator.addFragment((FragmentActivity) host, RoomEditFragment.class.getName(), bundle);
         callback.execute(true, device, null);
+    }
+
+    /**
+     * Starts the app's service that the intent names.
+     */
+    public static void startService(Context context, Intent intent) {
+        Logger.debug(LOG_TAG, "start " + intent.getComponent());
+        context.startService(intent);
     }
 }
