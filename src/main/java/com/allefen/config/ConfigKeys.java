@@ -59,4 +59,10 @@ public class ConfigKeys {
     public static final TypedKey<Boolean> REMOTE_HINTED = new TypedKey<>("voice_remote_hinted", Boolean.class, false);
     public static final TypedKey<Boolean> TUNE_IN_HINTED = new TypedKey<>("voice_tune_in_hinted", Boolean.class, false);
     public static final TypedKey<Boolean> SURF_HINTED = new TypedKey<>("voice_surf_hinted", Boolean.class, false);
+
+    /**
+     * Whether the widget skips its setup layout, keeping what it shows and only rebinding its
+     * setup button.
+     */
+    public static final TypedKey<Boolean> SKIP_SETUP_WIDGET = new TypedKey<>("skip_setup_widget", Boolean.class, false);
 }

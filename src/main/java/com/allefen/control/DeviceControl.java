@@ -4,6 +4,7 @@ import com.allefen.data.Device;
 import com.allefen.util.Logger;
 
 import java.net.URI;
+import java.util.Map;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -147,5 +148,13 @@ public class DeviceControl {
 
     public boolean isCommandSupported(String command) {
         return false;
+    }
+
+    /**
+     * Whether the device takes the command: one of its codes, or one its transport supports.
+     */
+    public boolean hasCommand(String command) {
+        Map<String, ?> commands = device.getCommands();
+        return commands != null && commands.containsKey(command) || isCommandSupported(command);
     }
 }

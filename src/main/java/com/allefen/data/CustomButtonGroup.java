@@ -19,6 +19,13 @@ public class CustomButtonGroup {
         return name;
     }
 
+    /**
+     * The name the remote shows on the group's button.
+     */
+    public String getDisplayName() {
+        return name;
+    }
+
     public List<String> getCommands() {
         return commands;
     }

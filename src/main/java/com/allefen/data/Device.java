@@ -1,5 +1,10 @@
 package com.allefen.data;
 
+import com.allefen.ir.model.IrCodeset;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 /**
  * The record of one device: what it is and where it is reached.
  */
@@ -12,6 +17,7 @@ public class Device {
     private String model;
     private String ip;
     private int port;
+    private Map<String, IrCodeset> commands = new LinkedHashMap<>();
 
     public Device(String id, String name, int type, String brand, String model, String ip, int port) {
         this.id = id;
@@ -49,5 +55,12 @@ public class Device {
 
     public int getPort() {
         return port;
+    }
+
+    /**
+     * The device's commands by name, with their IR codes.
+     */
+    public Map<String, IrCodeset> getCommands() {
+        return commands;
     }
 }

@@ -5,13 +5,18 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Vibrator;
 import android.speech.SpeechRecognizer;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import com.allefen.app.AppConstants;
 import com.allefen.config.AppConfig;
 import com.allefen.config.ConfigKeys;
+import com.allefen.control.ActivityControl;
 import com.allefen.control.ControlManager;
+import com.allefen.control.DeviceControl;
+import com.allefen.control.RoomControl;
+import com.allefen.data.CustomButtonGroup;
 import com.allefen.content.model.ProgramAiring;
 import com.allefen.prefs.FeatureToggle;
 import com.allefen.ui.R;
@@ -21,8 +26,11 @@ import com.allefen.util.json.GsonProvider;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+
+import tv.peel.widget.WidgetState;
 
 /**
  * Helpers shared by the app's screens.
@@ -157,5 +165,40 @@ public class AppHelper {
      */
     public static void saveControls() {
         ControlManager.instance.save(AppConfig.getAppContext());
+    }
+
+    /**
+     * The current room's custom button groups, or null when there is no room.
+     */
+    public static List<CustomButtonGroup> getCustomButtonGroups() {
+        RoomControl room = ControlManager.instance.getCurrentRoom();
+        return room == null ? null : room.getRoom().getCustomButtonGroups();
+    }
+
+    public static boolean isNullOrEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
+
+    /**
+     * The activity's name, "" for none; with orDeviceType, an activity without a name is named
+     * after its main device's type.
+     */
+    public static String getActivityName(ActivityControl activity, boolean orDeviceType) {
+        if (activity == null) {
+            return "";
+        }
+        if (orDeviceType && TextUtils.isEmpty(activity.getName())) {
+            DeviceControl main = activity.getDevice(1) != null ? activity.getDevice(1) : activity.getDevice(0);
+            return main == null ? "" : getDeviceTypeName(AppConfig.getAppContext(), main.getType());
+        }
+        return activity.getName() == null ? "" : activity.getName();
+    }
+
+    /**
+     * Whether the widget hides its arrows: the current room has fewer than two remotes to step
+     * through.
+     */
+    public static boolean hideDeviceSelect() {
+        return WidgetState.getInstance().getRemotes().size() < 2;
     }
 }
