@@ -10,7 +10,6 @@ import com.allefen.control.ControlHelper;
 import com.allefen.control.ControlManager;
 import com.allefen.control.DeviceControl;
 import com.allefen.control.RoomControl;
-import com.allefen.setup.DeviceSetupActivity;
 import com.allefen.util.AppHelper;
 import com.allefen.util.Logger;
 import com.allefen.util.SetupUtils;
@@ -69,8 +68,8 @@ public class HomescreenProvider extends AppWidgetProvider {
             move(action == WidgetConstants.ACTION_NEXT ? 1 : -1);
             WidgetUpdater.updateWidgetViews();
         } else {
-            Intent open = action == WidgetConstants.ACTION_SETUP ? new Intent(context, DeviceSetupActivity.class)
-                    : context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+            // the app opens with what the button carries
+            Intent open = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             context.startActivity(open.putExtras(intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }

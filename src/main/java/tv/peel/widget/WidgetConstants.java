@@ -35,8 +35,4 @@ public class WidgetConstants {
      */
     public static final int ACTION_PREVIOUS = 60;
     public static final int ACTION_NEXT = 61;
-    /**
-     * The setup button's action before the app is set up.
-     */
-    public static final int ACTION_SETUP = 20;
 }
