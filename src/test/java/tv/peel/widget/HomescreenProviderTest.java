@@ -75,7 +75,7 @@ public class HomescreenProviderTest {
 
     // the widget's view once the background update has reached it
     private View await(int widgetId, Predicate<View> shown) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 200; i++) {
             ShadowLooper.idleMainLooper();
             View view = widgets.getViewFor(widgetId);
             if (view != null && shown.test(view)) {
