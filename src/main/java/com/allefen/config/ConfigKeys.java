@@ -75,4 +75,10 @@ public class ConfigKeys {
     public static final TypedKey<Boolean> SAVE_BATTERY_ENABLED = new TypedKey<>("enableSaveBatteryFeature", Boolean.class, false);
     public static final TypedKey<Integer> TRIGGER_PERCENTAGE = new TypedKey<>("triggerPercentage", Integer.class, 20);
     public static final TypedKey<Integer> RESULT_NOTIFICATION_COUNT = new TypedKey<>("doAutomaticResultNotificationCount", Integer.class, 3);
+
+    /**
+     * Whether the widget skips its setup layout, keeping what it shows and only rebinding its
+     * setup button.
+     */
+    public static final TypedKey<Boolean> SKIP_SETUP_WIDGET = new TypedKey<>("skip_setup_widget", Boolean.class, false);
 }
