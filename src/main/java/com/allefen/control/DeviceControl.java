@@ -1,10 +1,16 @@
 package com.allefen.control;
 
+import android.content.Context;
+import android.hardware.ConsumerIrManager;
+
+import com.allefen.config.AppConfig;
 import com.allefen.data.Device;
+import com.allefen.ir.model.IrCodeset;
 import com.allefen.util.Logger;
 
 import java.net.URI;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -129,8 +135,59 @@ public class DeviceControl {
         return false;
     }
 
+    /**
+     * An IR device sends the command's code through the phone's IR emitter. The int is where the
+     * command comes from; below 1 it is 151.
+     */
     public boolean sendCommandWithDelay(String command, int delay) {
-        return false;
+        setAccessPoint(delay < 1 ? 151 : delay);
+        notifier.notify(30, this, command, null);
+        IrCodeset code = getCommands() == null ? null : getCommands().get(command);
+        ConsumerIrManager ir = (ConsumerIrManager) AppConfig.getAppContext().getSystemService(Context.CONSUMER_IR_SERVICE);
+        try {
+            if (code == null || ir == null || !ir.hasIrEmitter()) {
+                throw new IllegalStateException(code == null ? "no code" : "no IR emitter");
+            }
+            String[] times = code.getIrCode().split(",");
+            int[] pattern = new int[times.length];
+            for (int i = 0; i < times.length; i++) {
+                pattern[i] = Integer.parseInt(times[i].trim());
+            }
+            ir.transmit(Integer.parseInt(code.getUesData().getFrequency()), pattern);
+        } catch (RuntimeException e) {
+            Logger.error(LOG_TAG, "unable to send " + command, e);
+            notifier.notify(25, this, command, null);
+            return false;
+        }
+        notifier.notify(31, this, command, null);
+        return true;
+    }
+
+    /**
+     * Switches the device to the input: an input's name is the command that selects it.
+     */
+    public boolean switchInput(String input) {
+        return sendCommandWithDelay(input, -1);
+    }
+
+    public Map<String, IrCodeset> getCommands() {
+        return device.getCommands();
+    }
+
+    public int getCodesetId() {
+        return device.getCodesetId();
+    }
+
+    /**
+     * Makes the codeset the device's, with its codes when the IR code store holds them.
+     */
+    public void setCodesetId(int codesetId) {
+        device.setCodesetId(codesetId);
+        ControlUtil.getAllIrCodesByCodesetId(codesetId, codes -> {
+            if (codes != null && !codes.isEmpty() && device.getCodesetId() == codesetId) {
+                device.setCommands(codesetId, codes);
+            }
+        });
     }
 
     public boolean sendCommandWithData(String command, String defaultCommandKey) {

@@ -1,5 +1,10 @@
 package com.allefen.data;
 
+import com.allefen.ir.model.IrCodeset;
+
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * The record of one device: what it is and where it is reached.
  */
@@ -12,6 +17,9 @@ public class Device {
     private String model;
     private String ip;
     private int port;
+    // an IR device's codeset and its codes by command; -1 when it has none
+    private int codesetId = -1;
+    private Map<String, IrCodeset> commands = new HashMap<>();
 
     public Device(String id, String name, int type, String brand, String model, String ip, int port) {
         this.id = id;
@@ -49,5 +57,35 @@ public class Device {
 
     public int getPort() {
         return port;
+    }
+
+    public int getCodesetId() {
+        return codesetId;
+    }
+
+    public void setCodesetId(int codesetId) {
+        this.codesetId = codesetId;
+    }
+
+    public Map<String, IrCodeset> getCommands() {
+        return commands;
+    }
+
+    /**
+     * Takes the codes of the codeset in place of the device's own.
+     */
+    public void setCommands(int codesetId, Map<String, IrCodeset> commands) {
+        this.codesetId = codesetId;
+        this.commands = new HashMap<>(commands);
+    }
+
+    /**
+     * Sends the command with this code from now on.
+     */
+    public void updateCommand(String command, IrCodeset code) {
+        if (commands == null) {
+            commands = new HashMap<>();
+        }
+        commands.put(command, code);
     }
 }

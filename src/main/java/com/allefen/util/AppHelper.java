@@ -1,7 +1,11 @@
 package com.allefen.util;
 
+import android.app.Activity;
 import android.app.KeyguardManager;
 import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.widget.Toast;
 import android.content.pm.PackageManager;
 import android.os.Vibrator;
 import android.speech.SpeechRecognizer;
@@ -11,9 +15,13 @@ import android.view.inputmethod.InputMethodManager;
 import com.allefen.app.AppConstants;
 import com.allefen.config.AppConfig;
 import com.allefen.config.ConfigKeys;
+import com.allefen.control.ActivityControl;
 import com.allefen.control.ControlManager;
+import com.allefen.control.RoomControl;
+import com.allefen.controller.FragmentNavigator;
 import com.allefen.content.model.ProgramAiring;
 import com.allefen.prefs.FeatureToggle;
+import com.allefen.settings.ui.FeedbackFragment;
 import com.allefen.ui.R;
 import com.allefen.ui.model.BillingResponse;
 import com.allefen.ui.model.CWStreamingVideoProgram;
@@ -157,5 +165,74 @@ public class AppHelper {
      */
     public static void saveControls() {
         ControlManager.instance.save(AppConfig.getAppContext());
+    }
+
+    /**
+     * Opens the feedback page to report that no tested code of the brand works for the command,
+     * with the codeset the device had and those tried; back from there returns to passback.
+     */
+    public static void reportMissingIrCode(Activity activity, String brand, String deviceType, String command,
+                                           String curCodeset, String testedCodesets, String model, String passback) {
+        Bundle args = new Bundle();
+        args.putString("feedback_brand", brand);
+        args.putString("feedback_device", deviceType);
+        args.putString("feedback_command", command);
+        args.putString("curCodeset", curCodeset);
+        args.putString("testedCodeset", testedCodesets);
+        args.putString("feedback_model", model);
+        args.putString("passbackFragmentClazz", passback);
+        FragmentNavigator.addFragment((FragmentActivity) activity, FeedbackFragment.class.getName(), args);
+    }
+
+    /**
+     * Opens the feedback page to report that the brand has no codeset for the command.
+     */
+    public static void reportMissingCodeset(Activity activity, String brand, String deviceType, String command) {
+        reportMissingIrCode(activity, brand, deviceType, command, null, null, null, null);
+    }
+
+    /**
+     * Adds the codeset to the comma-separated codesets tried, once.
+     */
+    public static String appendCodesetHistory(String history, int codesetId) {
+        String id = String.valueOf(codesetId);
+        if (history == null || history.isEmpty()) {
+            return id;
+        }
+        return Arrays.asList(history.split(",")).contains(id) ? history : history + "," + id;
+    }
+
+    public static void performHapticFeedback(Context context) {
+        if (isVibrationSupported()) {
+            ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(50);
+        }
+    }
+
+    /**
+     * Tells the user that the device is switching its input.
+     */
+    public static void notifyInputSwitch(Context context) {
+        Toast.makeText(context, R.string.switching_input, Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * Starts the room activity: it becomes its room's current activity, turned on.
+     */
+    public static void launchActivity(ActivityControl activity, Context context) {
+        for (RoomControl room : ControlManager.instance.getRooms()) {
+            if (room.getActivities().contains(activity)) {
+                room.setCurrentActivity(activity);
+                room.setActivityState(1);
+            }
+        }
+    }
+
+    /**
+     * Leaves the app's page for the home screen's program guide widget it was opened from.
+     */
+    public static void returnToEpgWidget(Activity activity) {
+        if (activity != null) {
+            activity.finish();
+        }
     }
 }

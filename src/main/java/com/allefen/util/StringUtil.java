@@ -18,4 +18,12 @@ public class StringUtil {
     public static int getDimensionPixelOffset(int resId) {
         return AppConfig.getAppContext().getResources().getDimensionPixelOffset(resId);
     }
+
+    public static int getDimension(int resId) {
+        return AppConfig.getAppContext().getResources().getDimensionPixelSize(resId);
+    }
+
+    public static int getColor(int resId) {
+        return AppConfig.getAppContext().getResources().getColor(resId);
+    }
 }

@@ -274,4 +274,48 @@ public class KinesisEvent {
     public KinesisEvent setValue(String value) {
         return put("value", value);
     }
+
+    public KinesisEvent setDeviceType(String deviceType) {
+        return put("devicetype", deviceType);
+    }
+
+    public KinesisEvent setCountryCode(String countryCode) {
+        return put("countrycode", countryCode);
+    }
+
+    public KinesisEvent setOldCodesetId(String oldCodesetId) {
+        return put("oldcodesetid", oldCodesetId);
+    }
+
+    public KinesisEvent setNewCodesetId(String newCodesetId) {
+        return put("newcodesetid", newCodesetId);
+    }
+
+    public KinesisEvent setActiveFlag(String activeFlag) {
+        return put("activeflag", activeFlag);
+    }
+
+    public KinesisEvent setIrSource(String irSource) {
+        return put("irsource", irSource);
+    }
+
+    public KinesisEvent setOldUes(int oldUes) {
+        return put("oldues", oldUes);
+    }
+
+    public KinesisEvent setNewUes(int newUes) {
+        return put("newues", newUes);
+    }
+
+    public KinesisEvent setOldFunctionId(String oldFunctionId) {
+        return put("oldfunctionid", oldFunctionId);
+    }
+
+    public KinesisEvent setNewFunctionId(String newFunctionId) {
+        return put("newfunctionid", newFunctionId);
+    }
+
+    public KinesisEvent setInput(String input) {
+        return put("input", input);
+    }
 }

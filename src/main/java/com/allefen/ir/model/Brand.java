@@ -7,6 +7,8 @@ public class Brand {
 
     private int id;
     private String brandName;
+    // whether the brand's codes are in active use, as the IR code store marks it
+    private String activeFlag;
 
     public Brand(int id, String brandName) {
         this.id = id;
@@ -19,5 +21,9 @@ public class Brand {
 
     public String getBrandName() {
         return brandName;
+    }
+
+    public String getActiveFlag() {
+        return activeFlag;
     }
 }

@@ -112,12 +112,12 @@ public class InputConfigFragment extends BaseFragment {
         super.onViewStateRestored(savedInstanceState);
         
         // Restores from the fragment's arguments bundle, not from the saved instance state.
-        restoreState(bundle);
+        update(bundle);
     }
     
     @Override
-    public void restoreState(Bundle savedInstanceState) {
-        super.restoreState(savedInstanceState);
+    public void update(Bundle savedInstanceState) {
+        super.update(savedInstanceState);
         
         // Nothing is shown until content has loaded.
         if (!ContentManager.loaded.get())
@@ -347,9 +347,9 @@ public class InputConfigFragment extends BaseFragment {
             .setEventId(694)
             .setContextId(sourceRequestCode)
             .setInput(selectedInputName)
-            .setDeviceType(device.getTypeId())
+            .setDeviceType(device.getType())
             .setBrand(device.getBrand())
-            .setCodeset(String.valueOf(device.getCodeset()))
+            .setCodeset(String.valueOf(device.getCodesetId()))
             .send();
         
         // mark as added and go back
@@ -388,11 +388,11 @@ public class InputConfigFragment extends BaseFragment {
                     null
                     );
         }
-        applyActionBarConfig(actionBarConfig);
+        setActionBarConfig(actionBarConfig);
     }
     
     @Override
-    public boolean handleBackPressed() {
+    public boolean handleBackPress() {
         // Back on the test step before an input is confirmed returns to the instructions and
         // consumes the event. After a confirmation it falls through to the default handling.
         if (flipper.getDisplayedChild() == 1 && !inputAdded) {
@@ -405,7 +405,7 @@ public class InputConfigFragment extends BaseFragment {
             showInstructions();
             return true;
         }
-        return super.handleBackPressed();
+        return super.handleBackPress();
     }
 
     private void selectInput(int page) {

@@ -46,6 +46,7 @@ import com.allefen.main.MainActivity;
 import com.allefen.ui.AutoResizeTextView;
 import com.allefen.ui.R;
 import com.allefen.util.AppHelper;
+import com.allefen.util.CommandNames;
 import com.allefen.util.CountryUtil;
 import com.allefen.util.DialogUtils;
 import com.allefen.util.DisplayUtil;
@@ -100,7 +101,7 @@ public class IrCodesetTestFragment extends BaseFragment {
         public void onClick(View widget) {
             // Reports the missing code together with every codeset tried so far. It then disables
             // swiping and both paging buttons, freezing the pager on the current codeset.
-            AppHelper.reportMissingIrCode(getActivity(), brand.getBrandName(), AppHelper.getDeviceTypeKey(getActivity(), device.getDevice().getType()), command, String.valueOf(codesetIndex),
+            AppHelper.reportMissingIrCode(getActivity(), brand.getBrandName(), AppHelper.getDeviceTypeName(getActivity(), device.getDevice().getType()), command, String.valueOf(codesetIndex),
                     codesetHistory, null, LOG_TAG);
 
             testPager.setEnabledSwipe(false);
@@ -150,7 +151,7 @@ public class IrCodesetTestFragment extends BaseFragment {
             return;
         }
 
-        setActionBarTitle(getString(R.string.remote_ir_code_test_title, StringUtil.getCommandLabel(displayCommand, AppConfig.getAppContext())));
+        setActionBarTitle(getString(R.string.remote_ir_code_test_title, CommandNames.getDisplayName(displayCommand, AppConfig.getAppContext())));
         deviceVisual = (ImageView) rootView.findViewById(R.id.tv_visual);
         // Types not listed fall back to the default drawing.
         switch (device.getDevice().getType()) {
@@ -192,7 +193,7 @@ public class IrCodesetTestFragment extends BaseFragment {
             functionName = ((IrCodeset) device.getCommands().get(command)).getFunctionName();
             // Stored as 1 or 0.
             isInput = ((IrCodeset) device.getCommands().get(command)).isInput()?1:0;
-            Logger.debug(LOG_TAG, device.getBrandName() + ( " def FnName:" + functionName + " UES:" + String.valueOf(ues) + " codesetid:" + String.valueOf(originalCodesetId) + " isInput:" + String.valueOf(isInput) + " IR freuency: " + originalFrequency + "," + originalIrCode));
+            Logger.debug(LOG_TAG, device.getBrand() + ( " def FnName:" + functionName + " UES:" + String.valueOf(ues) + " codesetid:" + String.valueOf(originalCodesetId) + " isInput:" + String.valueOf(isInput) + " IR freuency: " + originalFrequency + "," + originalIrCode));
         }else{
             missingCode = true;
         }
@@ -207,9 +208,9 @@ public class IrCodesetTestFragment extends BaseFragment {
         new KinesisEvent()
                 .setEventId(655)
                 .setContextId(105)
-                .setDeviceType(device.getDeviceType())
+                .setDeviceType(device.getType())
                 .setCommand(command)
-                .setBrand(device.getBrandName());
+                .setBrand(device.getBrand());
     }
 
     @Override
@@ -263,7 +264,7 @@ public class IrCodesetTestFragment extends BaseFragment {
         btnLayout.setVisibility(View.GONE);
         msgLayout.setVisibility(View.VISIBLE);
         turnOnMsg = (TextView) rootView.findViewById(R.id.turn_on_msg);
-        turnOnMsg.setText(StringUtil.getString(R.string.remote_ir_code_test_message, StringUtil.getCommandLabel(displayCommand, 
+        turnOnMsg.setText(StringUtil.getString(R.string.remote_ir_code_test_message, CommandNames.getDisplayName(displayCommand, 
         		AppConfig.getAppContext()))); 
         overlayImage = (ImageView) rootView.findViewById(R.id.test_pager_right_btn_overlay);
         overlayImage.setVisibility(View.VISIBLE);
@@ -316,7 +317,7 @@ public class IrCodesetTestFragment extends BaseFragment {
                 view.findViewById(R.id.test_other_btn_large_view).setVisibility(View.VISIBLE);
                 view.findViewById(R.id.test_other_btn_small_view).setVisibility(View.GONE);
             }
-            testPager.a(new ViewPager.OnPageChangeListener() {
+            testPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     // Visibility follows the current item, not the scrolled position. With a
@@ -376,7 +377,7 @@ public class IrCodesetTestFragment extends BaseFragment {
         } else {
             Logger.error(LOG_TAG, "codeset is empty");
             AppHelper.reportMissingCodeset(getActivity(), brand.getBrandName(),
-                    AppHelper.getDeviceTypeKey(getActivity(), device.getDevice().getType()), command);
+                    AppHelper.getDeviceTypeName(getActivity(), device.getDevice().getType()), command);
         }
     }
 
@@ -513,11 +514,11 @@ public class IrCodesetTestFragment extends BaseFragment {
                     .setCountryCode(CountryUtil.getCountryCode().toString())
                     .setOldCodesetId(String.valueOf(originalCodesetId))
                     .setNewCodesetId(String.valueOf(codesetId))
-                    .setDeviceType(device.getDeviceType())
+                    .setDeviceType(device.getType())
                     .setCommand(command)
                     .setActiveFlag(brand.getActiveFlag())
                     .setIrSource(ControlUtil.getIrSource())
-                    .setBrand(device.getBrandName())
+                    .setBrand(device.getBrand())
                     .setOldUes(ues)
                     .setNewUes(testUes)
                     .setOldFunctionId(originalFunctionId)
@@ -546,7 +547,7 @@ public class IrCodesetTestFragment extends BaseFragment {
         Logger.debug(LOG_TAG, "update ir db:" + result);
 
         // save codeset id to DB
-        ControlUtil.saveCodeset( codesetId, brand.getId(), device.getDeviceType(), command, newCodesetIdId -> onCodesetIdUpdated(newCodesetIdId));
+        ControlUtil.saveCodeset( codesetId, brand.getId(), device.getType(), command, newCodesetIdId -> onCodesetIdUpdated(newCodesetIdId));
     }
 
     private void onCodesetIdUpdated( Integer newCodesetIdId ){
@@ -564,11 +565,11 @@ public class IrCodesetTestFragment extends BaseFragment {
                         .setCountryCode(CountryUtil.getCountryCode().toString())
                         .setOldCodesetId(String.valueOf(originalCodesetId))
                         .setNewCodesetId(String.valueOf(codesetId))
-                        .setDeviceType(device.getDeviceType())
+                        .setDeviceType(device.getType())
                         .setCommand(command)
                         .setActiveFlag(brand.getActiveFlag())
                         .setIrSource(ControlUtil.getIrSource())
-                        .setBrand(device.getBrandName())
+                        .setBrand(device.getBrand())
                         .setOldUes(ues)
                         .setNewUes(testUes)
                         .setOldFunctionId(originalFunctionId)
@@ -612,7 +613,7 @@ public class IrCodesetTestFragment extends BaseFragment {
             // whose listener sends the test IR.
             button.setClickable(false);
             button.setBackgroundColor(getResources().getColor(android.R.color.transparent));
-            button.setContentDescription(StringUtil.getCommandLabel(displayCommand, getActivity()));
+            button.setContentDescription(CommandNames.getDisplayName(displayCommand, getActivity()));
             view.findViewById(R.id.test_other_btn_large_view).setBackgroundResource(R.drawable.setup_test_ch_or_vol_up_btn_states);
             view.findViewById(R.id.test_other_btn_small_view).setBackgroundResource(R.drawable.setup_test_ch_or_vol_up_btn_states);
 
@@ -621,14 +622,14 @@ public class IrCodesetTestFragment extends BaseFragment {
 
 
             layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-            button.setText(StringUtil.getCommandLabel(displayCommand, getActivity())); // Set the text to be displayed on the button.
+            button.setText(CommandNames.getDisplayName(displayCommand, getActivity())); // Set the text to be displayed on the button.
             button.setTextColor(Color.WHITE);
             button.setGravity(Gravity.CENTER);
             view.findViewById(R.id.channel_text_large).setVisibility(View.GONE);
             view.findViewById(R.id.channel_arrow_large).setVisibility(View.GONE);
-            ((TextView) view.findViewById(R.id.channel_text_small)).setText(StringUtil.getCommandLabel(displayCommand, getActivity()));
+            ((TextView) view.findViewById(R.id.channel_text_small)).setText(CommandNames.getDisplayName(displayCommand, getActivity()));
             view.findViewById(R.id.channel_arrow_small).setVisibility(View.GONE);
-            turnOnMsg.setText(Html.fromHtml(StringUtil.getString(R.string.remote_ir_code_test_message, StringUtil.getCommandLabel(displayCommand, AppConfig.getAppContext()))));
+            turnOnMsg.setText(Html.fromHtml(StringUtil.getString(R.string.remote_ir_code_test_message, CommandNames.getDisplayName(displayCommand, AppConfig.getAppContext()))));
             // Dynamically add the created button to the large sized view.
             ((RelativeLayout) view.findViewById(R.id.test_other_btn_large_view)).addView(button, 0);
             view.findViewById(R.id.test_other_btn_large_view).setOnClickListener(view1 -> onLargeButtonClick(view1));
@@ -641,7 +642,7 @@ public class IrCodesetTestFragment extends BaseFragment {
             button2.setLayoutParams(layoutParams);
             button2.setClickable(false);
             button2.setBackgroundColor(StringUtil.getColor(android.R.color.transparent));
-            button2.setContentDescription(StringUtil.getCommandLabel(displayCommand, getActivity()));
+            button2.setContentDescription(CommandNames.getDisplayName(displayCommand, getActivity()));
             // Dynamically add the created button to the small sized view.
             ((RelativeLayout) view.findViewById(R.id.test_other_btn_small_view)).addView(button2, 0);
             view.findViewById(R.id.test_other_btn_small_view).setOnClickListener(view1 -> onSmallButtonClick(view1));
@@ -680,7 +681,7 @@ public class IrCodesetTestFragment extends BaseFragment {
     }
 
     private void setActionBarTitle(String title) {
-        abConfig = new ActionBarConfig(ActionBarVisibility.ActionBarShown,
+        actionBarConfig = new ActionBarConfig(ActionBarVisibility.ActionBarShown,
                 ActionBarIndicatorVisibility.IndicatorShown,
                 ActionBarLogoVisibility.LogoHidden,
                 title, null);
@@ -691,13 +692,13 @@ public class IrCodesetTestFragment extends BaseFragment {
     @Override
     public void updateActionBar() {
         // Fallback title for when onActivityCreated returned before setting one.
-        if (abConfig == null) {
-            abConfig = new ActionBarConfig(ActionBarVisibility.ActionBarShown,
+        if (actionBarConfig == null) {
+            actionBarConfig = new ActionBarConfig(ActionBarVisibility.ActionBarShown,
             ActionBarIndicatorVisibility.IndicatorShown,
             ActionBarLogoVisibility.LogoHidden,
             StringUtil.getString(R.string.title_add_device), null);
         }
-        setActionBarConfig(abConfig);
+        setActionBarConfig(actionBarConfig);
     }
 
     /**
@@ -719,7 +720,7 @@ public class IrCodesetTestFragment extends BaseFragment {
             // The alias, when one exists, is the name used for transmission. The command field
             // keeps the unaliased name.
             String irCommand = ControlUtil.hasIrAlias(command) ? ControlUtil.getIrAlias(command) : command;
-            device.sendCommand(irCommand, 112);
+            device.sendCommandWithDelay(irCommand, 112);
         }
 
         Logger.debug(LOG_TAG, "test frequency: " + testFrequency + ", " + testIrCode);
@@ -733,7 +734,7 @@ public class IrCodesetTestFragment extends BaseFragment {
     }
 
     @Override
-    public boolean back() {
+    public boolean handleBackPress() {
         // The original codeset id is restored only when one was recorded. When opened from the EPG
         // widget, back returns there and is consumed.
         if ( device!= null && originalCodesetId > -1 ){
@@ -743,7 +744,7 @@ public class IrCodesetTestFragment extends BaseFragment {
                 return true;
             }
         }
-        return super.back();
+        return super.handleBackPress();
     }
 
     @Override

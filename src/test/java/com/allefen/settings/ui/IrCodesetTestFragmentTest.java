@@ -1,0 +1,106 @@
+package com.allefen.settings.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.allefen.StubsRule;
+import com.allefen.control.IrRoom;
+import com.allefen.controller.FragmentNavigator;
+import com.allefen.ir.model.IrCodeset;
+import com.allefen.ui.R;
+import com.allefen.util.json.GsonProvider;
+import com.allefen.widget.TestBtnViewPager;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class IrCodesetTestFragmentTest {
+
+    @Rule
+    public StubsRule stubsRule = new StubsRule();
+
+    private IrRoom room;
+    private SettingsActivity activity;
+
+    /**
+     * The TV's settings open the test of five Power codesets, 201 to 205.
+     */
+    private TestBtnViewPager open() {
+        room = new IrRoom();
+        List<IrCodeset> codesets = new ArrayList<>();
+        for (int i = 1; i <= 5; i++) {
+            codesets.add(new IrCodeset(String.valueOf(200 + i), "Power", "p" + i, "100," + i, 2, "36000", "N"));
+        }
+        Intent intent = new Intent().putExtra("is_config", true).putExtra("id", "7").putExtra("cmd", "Power")
+                .putExtra("brand", "{\"id\":3,\"brandName\":\"Acme\"}")
+                .putExtra("codesetlist", GsonProvider.getGson().toJson(codesets));
+        activity = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        ((ViewGroup) FragmentNavigator.getCurrentFragment(activity).getView()).getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.findViewById(R.id.test_btn_viewpager);
+    }
+
+    private void press(TestBtnViewPager pager) {
+        pager.findViewWithTag("btnView" + pager.getCurrentItem()).findViewById(R.id.test_other_btn_large_view).performClick();
+    }
+
+    private void no() {
+        activity.findViewById(R.id.no_btn).performClick();
+    }
+
+    @Test
+    public void pagesSendTheirCodesAndYesKeepsTheOneThatWorks() throws Exception {
+        TestBtnViewPager pager = open();
+        press(pager);
+        no();
+        press(pager);
+        assertEquals("[36000:[100, 1], 36000:[100, 2]]", room.sent.toString());
+        no();
+        no();
+        no();
+        // the fourth page's No shows the help once, which leads on
+        View help = activity.findViewById(R.id.help_test_msg_layout);
+        assertEquals(View.VISIBLE, help.getVisibility());
+        assertEquals(3, pager.getCurrentItem());
+        help.performClick();
+        assertEquals(4, pager.getCurrentItem());
+        no();
+        assertTrue(((TextView) activity.findViewById(R.id.turn_on_msg)).getText().toString().contains("Report the missing code"));
+
+        press(pager);
+        activity.findViewById(R.id.yes_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ConfigFragment.class, FragmentNavigator.getCurrentFragment(activity).getClass());
+        // kept as a new codeset, above every id the store has
+        assertEquals(206, room.tv.getCodesetId());
+        assertEquals("100,5", room.tv.getCommands().get("Power").getIrCode());
+        assertEquals(665, stubsRule.stubs.analytics.awaitEvents(1, 10000).get(0).get("eventid").getAsInt());
+    }
+
+    @Test
+    public void backRestoresTheOriginalCodeset() {
+        TestBtnViewPager pager = open();
+        no();
+        press(pager);
+        assertEquals("[36000:[100, 2]]", room.sent.toString());
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(100, room.tv.getCodesetId());
+        room.tv.sendCommandWithDelay("Power", -1);
+        assertEquals("38000:[9000, 5]", room.sent.get(1));
+    }
+}
