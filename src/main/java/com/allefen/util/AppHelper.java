@@ -181,7 +181,9 @@ public class AppHelper {
         args.putString("testedCodeset", testedCodesets);
         args.putString("feedback_model", model);
         args.putString("passbackFragmentClazz", passback);
-        FragmentNavigator.addFragment((FragmentActivity) activity, FeedbackFragment.class.getName(), args);
+        // posted, since a page may report while it is being created
+        TaskRunner.post(LOG_TAG, "report missing code",
+                () -> FragmentNavigator.addFragment((FragmentActivity) activity, FeedbackFragment.class.getName(), args));
     }
 
     /**

@@ -27,6 +27,7 @@ public class IrRoom extends IConsumerIrService.Stub {
 
     public IrRoom() {
         ShadowServiceManager.addBinderService(Context.CONSUMER_IR_SERVICE, IConsumerIrService.class, this);
+        ShadowServiceManager.setServiceAvailability(Context.CONSUMER_IR_SERVICE, true);
         Map<String, IrCodeset> codes = new HashMap<>();
         for (String command : Arrays.asList("Power", "HDMI1", "HDMI2")) {
             codes.put(command, new IrCodeset("100", command, command, "9000," + command.length(), 1, "38000", "N"));

@@ -6,6 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -37,12 +41,12 @@ public class IrCodesetTestFragmentTest {
     private SettingsActivity activity;
 
     /**
-     * The TV's settings open the test of five Power codesets, 201 to 205.
+     * The TV's settings open the test of Power codesets 201, 202...
      */
-    private TestBtnViewPager open() {
+    private TestBtnViewPager open(int count) {
         room = new IrRoom();
         List<IrCodeset> codesets = new ArrayList<>();
-        for (int i = 1; i <= 5; i++) {
+        for (int i = 1; i <= count; i++) {
             codesets.add(new IrCodeset(String.valueOf(200 + i), "Power", "p" + i, "100," + i, 2, "36000", "N"));
         }
         Intent intent = new Intent().putExtra("is_config", true).putExtra("id", "7").putExtra("cmd", "Power")
@@ -64,7 +68,7 @@ public class IrCodesetTestFragmentTest {
 
     @Test
     public void pagesSendTheirCodesAndYesKeepsTheOneThatWorks() throws Exception {
-        TestBtnViewPager pager = open();
+        TestBtnViewPager pager = open(5);
         press(pager);
         no();
         press(pager);
@@ -91,16 +95,38 @@ public class IrCodesetTestFragmentTest {
         assertEquals(665, stubsRule.stubs.analytics.awaitEvents(1, 10000).get(0).get("eventid").getAsInt());
     }
 
+    private Fragment page() {
+        return FragmentNavigator.getCurrentFragment(activity);
+    }
+
     @Test
-    public void backRestoresTheOriginalCodeset() {
-        TestBtnViewPager pager = open();
+    public void lastNoReportsTheMissingCodeAndBackRestoresTheOriginal() {
+        TestBtnViewPager pager = open(2);
         no();
         press(pager);
         assertEquals("[36000:[100, 2]]", room.sent.toString());
+        no();
+        Spanned report = (Spanned) ((TextView) activity.findViewById(R.id.turn_on_msg)).getText();
+        for (ClickableSpan link : report.getSpans(0, report.length(), ClickableSpan.class)) {
+            if (!(link instanceof URLSpan)) {
+                link.onClick(pager);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Acme|202", page().getArguments().getString("feedback_brand") + "|" + page().getArguments().getString("testedCodeset"));
+
+        activity.onBackPressed();
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ConfigFragment.class, page().getClass());
         assertEquals(100, room.tv.getCodesetId());
         room.tv.sendCommandWithDelay("Power", -1);
         assertEquals("38000:[9000, 5]", room.sent.get(1));
+    }
+
+    @Test
+    public void noCodesetsReportTheMissingCodeset() {
+        open(0);
+        assertEquals("Power", page().getArguments().getString("feedback_command"));
     }
 }
