@@ -87,7 +87,7 @@ public class PeelData extends SQLiteOpenHelper {
         try {
             putCode(getWritableDatabase(), codesetId, command, code);
             reply(callback, "codeset " + codesetId + " " + command + " updated");
-        } catch (SQLiteException | NullPointerException e) {
+        } catch (SQLiteException e) {
             Logger.error(LOG_TAG, "updateIrCodeByCommand", e);
             reply(callback, null);
         }
@@ -106,7 +106,7 @@ public class PeelData extends SQLiteOpenHelper {
             }
             db.setTransactionSuccessful();
             reply(callback, "codeset " + newCodesetId + " saved");
-        } catch (SQLiteException | NullPointerException e) {
+        } catch (SQLiteException e) {
             Logger.error(LOG_TAG, "updateNewIrCodes", e);
             reply(callback, null);
         } finally {

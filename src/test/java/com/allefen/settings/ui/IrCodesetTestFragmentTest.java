@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.allefen.StubsRule;
 import com.allefen.control.IrRoom;
 import com.allefen.controller.FragmentNavigator;
+import com.allefen.data.PeelData;
 import com.allefen.ir.model.IrCodeset;
 import com.allefen.ui.R;
 import com.allefen.util.json.GsonProvider;
@@ -29,7 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class IrCodesetTestFragmentTest {
@@ -39,6 +42,7 @@ public class IrCodesetTestFragmentTest {
 
     private IrRoom room;
     private SettingsActivity activity;
+    private boolean fromWidget;
 
     /**
      * The TV's settings open the test of Power codesets 201, 202...
@@ -49,7 +53,7 @@ public class IrCodesetTestFragmentTest {
         for (int i = 1; i <= count; i++) {
             codesets.add(new IrCodeset(String.valueOf(200 + i), "Power", "p" + i, "100," + i, 2, "36000", "N"));
         }
-        Intent intent = new Intent().putExtra("is_config", true).putExtra("id", "7").putExtra("cmd", "Power")
+        Intent intent = new Intent().putExtra("is_config", true).putExtra("id", "7").putExtra("cmd", "Power").putExtra("fromEpgWidget", fromWidget)
                 .putExtra("brand", "{\"id\":3,\"brandName\":\"Acme\"}")
                 .putExtra("codesetlist", GsonProvider.getGson().toJson(codesets));
         activity = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
@@ -128,5 +132,20 @@ public class IrCodesetTestFragmentTest {
     public void noCodesetsReportTheMissingCodeset() {
         open(0);
         assertEquals("Power", page().getArguments().getString("feedback_command"));
+    }
+
+    @Test
+    public void fromTheWidgetYesTakesTheWholeCodesetAndReturnsThere() {
+        fromWidget = true;
+        TestBtnViewPager pager = open(2);
+        Map<String, IrCodeset> codes = new HashMap<>();
+        codes.put("Mute", new IrCodeset("202", "Mute", "m", "100,9", 2, "36000", "N"));
+        PeelData.getData().updateNewIrCodes(0, 202, 2, null, codes, null);
+        no();
+        activity.findViewById(R.id.yes_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        assertEquals(202, room.tv.getCodesetId());
+        assertEquals("100,9", room.tv.getCommands().get("Mute").getIrCode());
     }
 }
