@@ -17,6 +17,7 @@ public class Device {
     private String model;
     private String ip;
     private int port;
+    // an IR device's codeset and its codes by command; -1 when it has none
     private int codesetId = -1;
     private Map<String, IrCodeset> commands = new LinkedHashMap<>();
 
@@ -69,10 +70,25 @@ public class Device {
         this.codesetId = codesetId;
     }
 
-    /**
-     * The device's commands by name, with their IR codes.
-     */
     public Map<String, IrCodeset> getCommands() {
         return commands;
+    }
+
+    /**
+     * Takes the codes of the codeset in place of the device's own.
+     */
+    public void setCommands(int codesetId, Map<String, IrCodeset> commands) {
+        this.codesetId = codesetId;
+        this.commands = new LinkedHashMap<>(commands);
+    }
+
+    /**
+     * Sends the command with this code from now on.
+     */
+    public void updateCommand(String command, IrCodeset code) {
+        if (commands == null) {
+            commands = new LinkedHashMap<>();
+        }
+        commands.put(command, code);
     }
 }

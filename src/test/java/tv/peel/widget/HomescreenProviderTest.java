@@ -56,7 +56,7 @@ public class HomescreenProviderTest {
     private static DeviceControl device(String id, int type, String... commands) {
         Device device = new Device(id, id, type, "Brand", null, null, 0);
         for (String command : commands) {
-            device.getCommands().put(command, new IrCodeset());
+            device.getCommands().put(command, new IrCodeset("1", command, command, "0 100 100", 1, "38000", null));
         }
         return new DeviceControl(device);
     }
