@@ -83,10 +83,6 @@ public class RoomControl implements Parcelable {
         activityState = state;
     }
 
-    public int getActivityState() {
-        return activityState;
-    }
-
     public DeviceState getDeviceState() {
         return new DeviceState();
     }

@@ -8,8 +8,4 @@ import java.util.List;
 public class DvrListResponse {
 
     private List<String> dvrs;
-
-    public List<String> getDvrs() {
-        return dvrs;
-    }
 }

@@ -16,12 +16,6 @@ public class RoomNetworkStore {
         return AppConfig.getAppContext().getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
-    public static void put(String roomId, RoomNetworkItem item) {
-        String json = GsonProvider.getGson().toJson(item);
-        prefs("room_networks").edit().putString(roomId, json).apply();
-        prefs("room_networks_sync").edit().putString(roomId, json).apply();
-    }
-
     public static RoomNetworkItem get(String roomId) {
         return GsonProvider.getGson().fromJson(prefs("room_networks").getString(roomId, null), RoomNetworkItem.class);
     }

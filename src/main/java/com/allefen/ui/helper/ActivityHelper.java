@@ -20,10 +20,6 @@ public class ActivityHelper {
         return AppConfig.getAppContext().getSharedPreferences("favorites", Context.MODE_PRIVATE);
     }
 
-    public static void addFavorite(String label, String roomId) {
-        favorites().edit().putString(roomId + "|" + label, label).apply();
-    }
-
     /**
      * The key of the room's favorite with this label, or null.
      */
