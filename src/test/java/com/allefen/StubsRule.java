@@ -1,5 +1,6 @@
 package com.allefen;
 
+import com.allefen.StubsRule;
 import com.allefen.config.ConfigKeys;
 import com.allefen.prefs.FeatureToggle;
 import com.allefen.stubs.StubServer;
@@ -20,6 +21,7 @@ public class StubsRule extends ExternalResource {
         FeatureToggle.put(ConfigKeys.SUPPORT_TICKETS_URL, stubs.url("/tickets"));
         FeatureToggle.put(ConfigKeys.CLOUD_URL, stubs.url("/cloud/"));
         FeatureToggle.put(ConfigKeys.DVR_URL, stubs.url("/dvr/"));
+        FeatureToggle.put(ConfigKeys.XMODE_SERVICE_URL, stubs.url("/xdk/"));
     }
 
     /**

@@ -10,10 +10,9 @@ import android.os.Looper;
 import android.util.Log;
 import android.widget.FrameLayout;
 
+import com.allefen.StubsRule;
 import com.allefen.ad.AdDetails;
 import com.allefen.ad.AdProvider;
-import com.allefen.config.ConfigKeys;
-import com.allefen.prefs.FeatureToggle;
 import com.allefen.stubs.StubServer;
 import com.allefen.util.TaskRunner;
 import com.allefen.util.json.GsonProvider;
@@ -24,6 +23,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +38,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AdMobBannerControllerTest {
 
+    @Rule
+    public StubsRule stubsRule = new StubsRule();
+
     private StubServer stubs;
     private Activity activity;
     private FrameLayout container;
@@ -45,19 +48,15 @@ public class AdMobBannerControllerTest {
 
     @Before
     public void setUp() throws Exception {
-        stubs = StubServer.start(0);
-        FeatureToggle.put(ConfigKeys.ANALYTICS_URL, stubs.url("/events"));
+        stubs = stubsRule.stubs;
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         container = new FrameLayout(activity);
         activity.setContentView(container);
     }
 
     @After
-    public void tearDown() throws InterruptedException {
-        // the collector answers the last upload before it stops
-        Thread.sleep(300);
+    public void tearDown() {
         MobileAds.setRequestError(-1);
-        stubs.stop();
     }
 
     private AdMobBannerController banner(AdDetails adDetails) {

@@ -16,10 +16,9 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.allefen.StubsRule;
 import com.allefen.ad.AdProvider;
 import com.allefen.ads.interstitial.InterstitialSource;
-import com.allefen.config.ConfigKeys;
-import com.allefen.prefs.FeatureToggle;
 import com.allefen.stubs.StubServer;
 import com.allefen.ui.helper.AdManagerInterstitial;
 import com.allefen.util.TaskRunner;
@@ -29,6 +28,7 @@ import com.google.android.gms.ads.MobileAds;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +42,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AdMobInterstitialControllerTest {
 
+    @Rule
+    public StubsRule stubsRule = new StubsRule();
+
     private StubServer stubs;
     private Activity activity;
     private final List<String> broadcasts = new ArrayList<>();
@@ -49,8 +52,7 @@ public class AdMobInterstitialControllerTest {
 
     @Before
     public void setUp() throws Exception {
-        stubs = StubServer.start(0);
-        FeatureToggle.put(ConfigKeys.ANALYTICS_URL, stubs.url("/events"));
+        stubs = stubsRule.stubs;
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         IntentFilter filter = new IntentFilter();
         for (String action : Arrays.asList("ACTION_INTERSTITIAL_AD_LOADED", "ACTION_INTERSTITIAL_AD_DISPLAYED",
@@ -66,11 +68,8 @@ public class AdMobInterstitialControllerTest {
     }
 
     @After
-    public void tearDown() throws InterruptedException {
-        // the collector answers the last upload before it stops
-        Thread.sleep(300);
+    public void tearDown() {
         MobileAds.setRequestError(-1);
-        stubs.stop();
     }
 
     static AdMobInterstitialController interstitial(Activity activity, String placementId, TaskRunner.TaskCallback<Integer> callback) {

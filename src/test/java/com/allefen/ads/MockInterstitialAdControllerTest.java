@@ -14,16 +14,15 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.allefen.StubsRule;
 import com.allefen.ads.MockInterstitialAdController.State;
 import com.allefen.ads.interstitial.InterstitialSource;
-import com.allefen.config.ConfigKeys;
-import com.allefen.prefs.FeatureToggle;
 import com.allefen.stubs.StubServer;
 import com.allefen.util.TaskRunner;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,23 +36,19 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MockInterstitialAdControllerTest {
 
+    @Rule
+    public StubsRule stubsRule = new StubsRule();
+
     private StubServer stubs;
     private Activity activity;
     private final TaskRunner.TaskCallback<Integer> callback = new TaskRunner.TaskCallback<>();
 
     @Before
     public void setUp() throws Exception {
-        stubs = StubServer.start(0);
-        FeatureToggle.put(ConfigKeys.ANALYTICS_URL, stubs.url("/events"));
+        stubs = stubsRule.stubs;
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    @After
-    public void tearDown() throws InterruptedException {
-        // the collector answers the last upload before it stops
-        Thread.sleep(300);
-        stubs.stop();
-    }
 
     private MockInterstitialAdController mock(AdEvent... events) {
         return new MockInterstitialAdController(

@@ -9,14 +9,13 @@ import android.graphics.Rect;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.allefen.config.ConfigKeys;
-import com.allefen.prefs.FeatureToggle;
+import com.allefen.StubsRule;
 import com.allefen.stubs.StubServer;
 import com.allefen.ui.R;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +26,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class TileImpressionTrackerTest {
 
+    @Rule
+    public StubsRule stubsRule = new StubsRule();
+
     private StubServer stubs;
     private Activity activity;
     private FrameLayout screen;
@@ -34,8 +36,7 @@ public class TileImpressionTrackerTest {
 
     @Before
     public void setUp() throws Exception {
-        stubs = StubServer.start(0);
-        FeatureToggle.put(ConfigKeys.ANALYTICS_URL, stubs.url("/events"));
+        stubs = stubsRule.stubs;
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         screen = new FrameLayout(activity);
         activity.setContentView(screen);
@@ -45,10 +46,6 @@ public class TileImpressionTrackerTest {
         tracker.setClipRect(new Rect(0, 0, size.x, size.y));
     }
 
-    @After
-    public void tearDown() {
-        stubs.stop();
-    }
 
     private View tile(int left, int top) {
         View v = new View(activity);

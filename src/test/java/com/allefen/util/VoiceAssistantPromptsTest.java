@@ -3,14 +3,13 @@ package com.allefen.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.allefen.config.ConfigKeys;
-import com.allefen.prefs.FeatureToggle;
+import com.allefen.StubsRule;
 import com.allefen.stubs.StubServer;
 import com.allefen.ui.R;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,18 +19,16 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class VoiceAssistantPromptsTest {
 
+    @Rule
+    public StubsRule stubsRule = new StubsRule();
+
     private StubServer stubs;
 
     @Before
     public void setUp() throws Exception {
-        stubs = StubServer.start(0);
-        FeatureToggle.put(ConfigKeys.ANALYTICS_URL, stubs.url("/events"));
+        stubs = stubsRule.stubs;
     }
 
-    @After
-    public void tearDown() {
-        stubs.stop();
-    }
 
     @Test
     public void usageTurnsStepsOnAndReachesTheCollector() throws Exception {

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.allefen.StubsRule;
 import com.allefen.control.DeviceControl;
 import com.allefen.stubs.StubServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,20 +23,22 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class RokuControlTest {
 
+    @Rule
+    public StubsRule stubsRule = new StubsRule();
+
     private StubServer stubs;
     private final List<Integer> events = new CopyOnWriteArrayList<>();
     private final DeviceControl.Notifier.Listener listener = (event, control, data, key) -> events.add(event);
 
     @Before
     public void setUp() throws Exception {
-        stubs = StubServer.start(0);
+        stubs = stubsRule.stubs;
         DeviceControl.notifier.register(listener);
     }
 
     @After
     public void tearDown() {
         DeviceControl.notifier.unregister(listener);
-        stubs.stop();
     }
 
     @Test

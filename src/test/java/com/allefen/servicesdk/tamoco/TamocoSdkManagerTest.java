@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 
+import com.allefen.StubsRule;
 import com.allefen.config.ConfigKeys;
 import com.allefen.config.PeelAppType;
 import com.allefen.prefs.FeatureToggle;
@@ -17,6 +18,7 @@ import com.tamoco.sdk.Tamoco;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,19 +31,20 @@ public class TamocoSdkManagerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Locale locale = Locale.getDefault();
+    @Rule
+    public StubsRule stubsRule = new StubsRule();
+
     private StubServer stubs;
 
     @Before
     public void setUp() throws Exception {
-        stubs = StubServer.start(0);
-        FeatureToggle.put(ConfigKeys.ANALYTICS_URL, stubs.url("/events"));
+        stubs = stubsRule.stubs;
         TamocoSdkManager.setSdkCollectionEnabled(false);
     }
 
     @After
     public void tearDown() {
         Locale.setDefault(locale);
-        stubs.stop();
     }
 
     /**

@@ -11,6 +11,7 @@ import android.app.Application;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import com.allefen.StubsRule;
 import com.allefen.config.ConfigKeys;
 import com.allefen.config.PeelAppType;
 import com.allefen.prefs.FeatureToggle;
@@ -22,6 +23,7 @@ import io.vallelin.locs.xdk.initialize.AndroidXDKKt;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,19 +40,19 @@ public class XmodeSdkManagerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Locale locale = Locale.getDefault();
+    @Rule
+    public StubsRule stubsRule = new StubsRule();
+
     private StubServer stubs;
 
     @Before
     public void setUp() throws Exception {
-        stubs = StubServer.start(0);
-        FeatureToggle.put(ConfigKeys.XMODE_SERVICE_URL, stubs.url("/xdk/"));
-        FeatureToggle.put(ConfigKeys.ANALYTICS_URL, stubs.url("/events"));
+        stubs = stubsRule.stubs;
     }
 
     @After
     public void tearDown() {
         Locale.setDefault(locale);
-        stubs.stop();
     }
 
     private void awaitLog(String message) throws InterruptedException {

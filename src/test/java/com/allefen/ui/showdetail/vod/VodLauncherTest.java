@@ -23,8 +23,8 @@ import android.preference.PreferenceManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.allefen.StubsRule;
 import com.allefen.app.AppConstants;
-import com.allefen.config.ConfigKeys;
 import com.allefen.content.model.ProgramAiring;
 import com.allefen.epg.model.VodOptions;
 import com.allefen.insights.kinesis.KinesisEvent;
@@ -36,7 +36,6 @@ import com.allefen.util.json.GsonProvider;
 import com.allefen.util.model.VodProvider;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -61,22 +60,18 @@ public class VodLauncherTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    @Rule
+    public StubsRule stubsRule = new StubsRule();
+
     private StubServer stubs;
     private Activity activity;
 
     @Before
     public void setUp() throws Exception {
-        stubs = StubServer.start(0);
-        FeatureToggle.put(ConfigKeys.ANALYTICS_URL, stubs.url("/events"));
+        stubs = stubsRule.stubs;
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    @After
-    public void tearDown() throws InterruptedException {
-        // the collector answers the last upload before it stops
-        Thread.sleep(300);
-        stubs.stop();
-    }
 
     private static VodOptions option(String json) {
         return GsonProvider.getGson().fromJson(json, VodOptions.class);
