@@ -133,7 +133,7 @@ public class DeviceControl {
     }
 
     public boolean sendCommand(String command) {
-        return false;
+        return sendCommandWithDelay(command, -1);
     }
 
     /**

@@ -53,6 +53,7 @@ import java.util.List;
 import java.util.Map;
 
 import tv.peel.widget.WidgetState;
+import tv.peel.widget.WidgetUpdater;
 
 /**
  * Helpers shared by the app's screens.
@@ -183,10 +184,12 @@ public class AppHelper {
     }
 
     /**
-     * Keeps the rooms, their activities and devices for the next start.
+     * Keeps the rooms, their activities and devices for the next start, and shows them on the
+     * placed widgets.
      */
     public static void saveControls() {
         ControlManager.instance.save(AppConfig.getAppContext());
+        WidgetUpdater.updateWidgetViews();
     }
 
     /**

@@ -66,7 +66,6 @@ public class HomescreenProvider extends AppWidgetProvider {
             sendCommand(command, intent.getIntExtra(WidgetConstants.EXTRA_SOURCE, 0));
         } else if (action == WidgetConstants.ACTION_PREVIOUS || action == WidgetConstants.ACTION_NEXT) {
             move(action == WidgetConstants.ACTION_NEXT ? 1 : -1);
-            WidgetUpdater.updateWidgetViews();
         } else {
             // the app opens with what the button carries
             Intent open = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
@@ -13,17 +14,20 @@ import com.allefen.config.AppConfig;
 import com.allefen.control.ActivityControl;
 import com.allefen.control.ControlManager;
 import com.allefen.control.DeviceControl;
+import com.allefen.control.IrRoom;
 import com.allefen.control.RoomControl;
 import com.allefen.control.devices.RokuControl;
 import com.allefen.data.CustomButtonGroup;
 import com.allefen.data.Device;
 import com.allefen.data.Room;
 import com.allefen.ir.model.IrCodeset;
+import com.allefen.setup.DeviceSetupActivity;
 import com.allefen.stubs.StubServer;
 import com.allefen.ui.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -171,5 +175,35 @@ public class HomescreenProviderTest {
         } finally {
             stubs.stop();
         }
+    }
+
+    @Test
+    public void aPressedButtonSendsTheIrDevicesCode() throws Exception {
+        IrRoom ir = new IrRoom();
+        ir.tv.getDevice().updateCommand("Volume_Up", new IrCodeset("100", "Volume_Up", "1", "9000,9", 1, "38000", "N"));
+        RoomControl room = ControlManager.instance.getCurrentRoom();
+        room.setCurrentActivity(room.getActivities().get(0), 0);
+        int id = widgets.createWidget(HomescreenProvider.class, R.layout.widget_layout_home_setup);
+        View view = await(id, v -> v.findViewById(R.id.btn4) != null);
+
+        view.findViewById(R.id.btn4).performClick();
+        for (int i = 0; i < 200 && ir.sent.isEmpty(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertEquals(Arrays.asList("38000:[9000, 9]"), ir.sent);
+    }
+
+    @Test
+    public void aPlacedWidgetShowsADeviceSetUpLater() throws Exception {
+        int id = widgets.createWidget(HomescreenProvider.class, R.layout.homescreen_placeholder1);
+        await(id, v -> v.findViewById(R.id.setup_button) != null);
+
+        DeviceSetupActivity setup = Robolectric.buildActivity(DeviceSetupActivity.class).setup().get();
+        ((EditText) setup.findViewById(R.id.setup_brand)).setText("Acme");
+        setup.findViewById(R.id.setup_add).performClick();
+
+        View view = await(id, v -> v.findViewById(R.id.btn4) != null);
+        assertTrue(text(view, R.id.widget_device_name).matches("My room\\s+Watch TV"));
     }
 }

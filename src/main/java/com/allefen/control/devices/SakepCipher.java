@@ -112,7 +112,7 @@ public class SakepCipher {
             int len = userid.length();
             String lenString = "";
 
-            if (len < 10) {
+            if (len < 16) {
                 lenString += "0";
             }
 
@@ -239,7 +239,7 @@ public class SakepCipher {
 
             Logger.debug(logTag, "char array:" + temp.length);
 
-            byte[] temp2 = Hex.decodeHex(bigIntMod.modPow(numY, numZ).toString(16).toCharArray());
+            byte[] temp2 = Hex.decodeHex(((strPow.length() % 2 == 0 ? "" : "0") + strPow).toCharArray());
 
             byte[] hx = temp2;
             int hxLength = hx.length;

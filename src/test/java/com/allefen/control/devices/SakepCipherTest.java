@@ -61,8 +61,9 @@ public class SakepCipherTest {
         aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Arrays.copyOf(DigestUtils.sha1(pin), 16), "AES"),
                 new IvParameterSpec(new byte[16]));
         BigInteger block = new BigInteger(1, aes.doFinal(new byte[128]));
-        byte[] hx = Hex.decodeHex(block.modPow(new BigInteger((String) field("exponentHex"), 16),
-                new BigInteger((String) field("modulusHex"), 16)).toString(16));
+        String pow = block.modPow(new BigInteger((String) field("exponentHex"), 16),
+                new BigInteger((String) field("modulusHex"), 16)).toString(16);
+        byte[] hx = Hex.decodeHex(pow.length() % 2 == 0 ? pow : "0" + pow);
         ByteArrayOutputStream hashed = new ByteArrayOutputStream();
         hashed.write(user);
         hashed.write(hx);
@@ -98,5 +99,13 @@ public class SakepCipherTest {
         assertTrue(SakepCipher.verifyClientAcknowledge("0104000000000000000014" + ackHash(context, 2) + "0000000000"));
         assertFalse(SakepCipher.verifyClientAcknowledge(serverAck));
         assertEquals(32, SakepCipher.getKey().length());
+    }
+
+    @Test
+    public void aTenCharacterIdAndAPinWithAnOddLengthPowerPair() throws Exception {
+        String hello = SakepCipher.generateServerHello("remote1234", "0012");
+        assertTrue(hello.startsWith("010200000000000000008E0000000A" + Hex.encodeHexString("remote1234".getBytes()).toUpperCase()));
+
+        assertEquals(0, SakepCipher.parseClientHello(clientHello("remote1234", "0012")));
     }
 }
