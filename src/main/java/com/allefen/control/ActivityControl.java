@@ -1,7 +1,9 @@
 package com.allefen.control;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * An activity of a room ("Watch TV"): the devices it uses, in their places. The one at 1 is the
@@ -13,6 +15,8 @@ public class ActivityControl {
     private final String id;
     private final String name;
     private final List<DeviceControl> places = new ArrayList<>();
+    // the input each device is switched to, by device id
+    private final Map<String, String> inputs = new HashMap<>();
 
     public ActivityControl(String id, String name) {
         this.id = id;
@@ -25,6 +29,10 @@ public class ActivityControl {
 
     public String getName() {
         return name;
+    }
+
+    public Map<String, String> getInputs() {
+        return inputs;
     }
 
     /**

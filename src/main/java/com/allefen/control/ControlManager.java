@@ -129,6 +129,15 @@ public class ControlManager {
         return found;
     }
 
+    private boolean isUsed(DeviceControl device) {
+        for (RoomControl room : rooms) {
+            if (getDevices(room).contains(device)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     // what the preferences keep of the controls
     private static class Saved {
         String current;
@@ -145,6 +154,7 @@ public class ControlManager {
         String id;
         String name;
         List<String> devices = new ArrayList<>();
+        Map<String, String> inputs = new LinkedHashMap<>();
     }
 
     private static class SavedDevice {
@@ -156,6 +166,10 @@ public class ControlManager {
         Saved saved = new Saved();
         saved.current = currentRoom == null ? null : currentRoom.getRoom().getId();
         for (DeviceControl device : devices.values()) {
+            // a device that no activity uses any more was deleted
+            if (!isUsed(device)) {
+                continue;
+            }
             SavedDevice savedDevice = new SavedDevice();
             savedDevice.control = device.getClass().getName();
             savedDevice.device = device.getDevice();
@@ -171,6 +185,7 @@ public class ControlManager {
                 for (DeviceControl device : activity.getDevices()) {
                     savedActivity.devices.add(device.getId());
                 }
+                savedActivity.inputs.putAll(activity.getInputs());
                 savedRoom.activities.add(savedActivity);
             }
             saved.rooms.add(savedRoom);
@@ -200,6 +215,7 @@ public class ControlManager {
             RoomControl room = new RoomControl(savedRoom.room);
             for (SavedActivity savedActivity : savedRoom.activities) {
                 ActivityControl activity = new ActivityControl(savedActivity.id, savedActivity.name);
+                activity.getInputs().putAll(savedActivity.inputs);
                 for (String deviceId : savedActivity.devices) {
                     if (devices.containsKey(deviceId)) {
                         activity.addDevice(devices.get(deviceId));

@@ -23,13 +23,15 @@ import com.allefen.data.Device;
 import com.allefen.data.Room;
 import com.allefen.ui.R;
 import com.allefen.util.AppHelper;
+import com.allefen.util.FormFactorUtil;
 
 import java.util.UUID;
 
 /**
  * The add-device page: a device of a chosen type and brand, with its address ("ip" or "ip:port")
  * for a network device, joins the room it is given, or the current one. Without a room the room
- * and its first activity are made. With "type" "provider" it sets the room's TV provider instead.
+ * and its first activity are made, as they are for a new room ("new_room"). With "type" "provider"
+ * it sets the room's TV provider instead.
  */
 public class SetupFragment extends BaseFragment {
 
@@ -73,15 +75,29 @@ public class SetupFragment extends BaseFragment {
         if (isProviderSetup()) {
             ContentManager.setLibrary(bundle.getString("room_id"),
                     new LiveLibrary(UUID.randomUUID().toString(), name.toUpperCase().replace(' ', '_'), name));
-        } else {
-            addDevice(name);
+        } else if (!addDevice(name)) {
+            return;
         }
         getActivity().finish();
     }
 
-    private void addDevice(String brandName) {
+    /**
+     * Adds the device, then opens the provider page for a room that has no TV provider yet. False
+     * when the address has no number for its port.
+     */
+    private boolean addDevice(String brandName) {
+        String[] hostPort = address.getText().toString().trim().split(":");
+        String ip = hostPort[0].isEmpty() ? null : hostPort[0];
+        boolean roku = "roku".equalsIgnoreCase(brandName);
+        int port;
+        try {
+            port = hostPort.length > 1 ? Integer.parseInt(hostPort[1]) : roku ? 8060 : 0;
+        } catch (NumberFormatException e) {
+            address.setError(getString(R.string.enter_address));
+            return false;
+        }
         RoomControl room = bundle.getParcelable("room");
-        if (room == null) {
+        if (room == null && !bundle.getBoolean("new_room")) {
             room = ControlManager.instance.getCurrentRoom();
         }
         if (room == null) {
@@ -95,10 +111,6 @@ public class SetupFragment extends BaseFragment {
             room.addActivity(watchTv);
             room.setCurrentActivity(watchTv, 0);
         }
-        String[] hostPort = address.getText().toString().trim().split(":");
-        String ip = hostPort[0].isEmpty() ? null : hostPort[0];
-        boolean roku = "roku".equalsIgnoreCase(brandName);
-        int port = hostPort.length > 1 ? Integer.parseInt(hostPort[1]) : roku ? 8060 : 0;
         Device device = new Device(UUID.randomUUID().toString(), brandName, type.getSelectedItemPosition(), brandName, null, ip, port);
         DeviceControl control = ip == null ? new DeviceControl(device)
                 : roku ? new RokuControl(device)
@@ -106,5 +118,9 @@ public class SetupFragment extends BaseFragment {
         ControlManager.instance.addDevice(control);
         room.getCurrentActivity().addDevice(control);
         AppHelper.saveControls();
+        if (ContentManager.getLibrary(room.getRoom().getId()) == null && !FormFactorUtil.isRemoteOnly()) {
+            AppHelper.startProviderSetup(room.getRoom().getId(), false);
+        }
+        return true;
     }
 }

@@ -431,13 +431,20 @@ public class AppHelper {
     }
 
     /**
-     * Starts the room activity: it becomes its room's current activity, turned on.
+     * Starts the room activity: it becomes its room's current activity, turned on, and its devices
+     * switch to the inputs chosen for them.
      */
     public static void launchActivity(ActivityControl activity, Context context) {
         for (RoomControl room : ControlManager.instance.getRooms()) {
             if (room.getActivities().contains(activity)) {
                 room.setCurrentActivity(activity, 1);
                 room.setActivityState(1);
+            }
+        }
+        for (DeviceControl device : activity.getDevices()) {
+            String input = activity.getInputs().get(device.getId());
+            if (input != null && !input.equals(context.getString(R.string.do_not_switch))) {
+                device.switchInput(input);
             }
         }
     }

@@ -1,9 +1,54 @@
 package com.allefen.settings.ui;
 
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.allefen.control.ControlManager;
+import com.allefen.control.DeviceControl;
+import com.allefen.control.RoomControl;
 import com.allefen.controller.BaseFragment;
+import com.allefen.setup.DeviceSetupActivity;
+import com.allefen.ui.R;
+import com.allefen.util.AppHelper;
 
 /**
- * A room page in its plainest form: it shows the title its arguments give.
+ * Lists the current room's devices; "Add a device" sets up one more in the room.
  */
 public class DeviceListFragment extends BaseFragment {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        RoomControl room = ControlManager.instance.getCurrentRoom();
+        ListView list = new ListView(getActivity());
+        ArrayAdapter<String> names = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1);
+        for (DeviceControl device : ControlManager.getDevices(room)) {
+            names.add(device.getBrand() + " " + AppHelper.getDeviceTypeName(getActivity(), device.getType()));
+        }
+        View add = inflater.inflate(R.layout.roomoverview_settings_add_row, list, false);
+        ((TextView) add.findViewById(R.id.text)).setText(R.string.settings_add_device);
+        add.findViewById(R.id.add_btn).setOnClickListener(v -> addDevice(room));
+        list.addFooterView(add, null, false);
+        list.setAdapter(names);
+        return list;
+    }
+
+    @Override
+    protected String getTitle() {
+        return getString(R.string.remotes);
+    }
+
+    private void addDevice(RoomControl room) {
+        Bundle bundle = new Bundle();
+        bundle.putString("parentClazz", SettingsActivity.class.getName());
+        bundle.putInt("insightcontext", 105);
+        bundle.putParcelable("room", room);
+        bundle.putString("type", "displayAddDevice");
+        startActivity(new Intent(getActivity(), DeviceSetupActivity.class).putExtra("bundle", bundle));
+    }
 }

@@ -1069,7 +1069,7 @@ public class RoomOverviewFragment extends BaseFragment {
         refreshOverview(bundle);
     }
 
-    private void showDeleteDeviceDialog(final DeviceControl d) {
+    void showDeleteDeviceDialog(final DeviceControl d) {
         confirmDialog = new AlertDialog.Builder(getActivity())
                 .setTitle(string.warning)
                 .setMessage(string.delete_device_confirmation)

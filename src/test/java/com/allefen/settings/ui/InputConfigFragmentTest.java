@@ -12,10 +12,12 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.allefen.StubsRule;
+import com.allefen.control.ControlManager;
 import com.allefen.control.IrRoom;
 import com.allefen.controller.FragmentNavigator;
 import com.allefen.model.Input;
 import com.allefen.ui.R;
+import com.allefen.util.AppHelper;
 import com.allefen.widget.TestBtnViewPager;
 import com.google.gson.JsonObject;
 
@@ -72,5 +74,14 @@ public class InputConfigFragmentTest {
         assertEquals(694, event.get("eventid").getAsInt());
         assertEquals(105, event.get("contextid").getAsInt());
         assertEquals("HDMI1", event.get("input").getAsString());
+
+        // the input is kept with the controls: it shows again after a restart, and launching the
+        // activity switches the TV to it
+        ControlManager.instance.load(activity);
+        activity = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        assertEquals("HDMI1", ((Button) ((ViewGroup) FragmentNavigator.getCurrentFragment(activity).getView()).getChildAt(1)).getText());
+        room.sent.clear();
+        AppHelper.launchActivity(ControlManager.instance.getActivity("a1"), activity);
+        assertEquals("[38000:[9000, 5]]", room.sent.toString());
     }
 }

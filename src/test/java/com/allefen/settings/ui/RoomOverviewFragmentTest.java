@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.allefen.StubsRule;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,13 +64,11 @@ public class RoomOverviewFragmentTest {
         assertTrue(setup.isFinishing());
     }
 
-    /** Sets the current room's provider through the provider page. */
+    /** Sets the room's provider on the provider page that setup opened last. */
     private void setProvider(String name) {
-        Bundle bundle = new Bundle();
-        bundle.putString("type", "provider");
-        bundle.putString("room_id", ControlManager.instance.getCurrentRoom().getRoom().getId());
-        DeviceSetupActivity setup = Robolectric.buildActivity(DeviceSetupActivity.class,
-                new Intent(app, DeviceSetupActivity.class).putExtra("bundle", bundle)).setup().get();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("provider", intent.getBundleExtra("bundle").getString("type"));
+        DeviceSetupActivity setup = Robolectric.buildActivity(DeviceSetupActivity.class, intent).setup().get();
         ((EditText) setup.findViewById(R.id.setup_brand)).setText(name);
         setup.findViewById(R.id.setup_add).performClick();
     }
@@ -202,6 +202,7 @@ public class RoomOverviewFragmentTest {
         addDevice("Nova", 5, "");
         RoomControl first = ControlManager.instance.getCurrentRoom();
         ContentManager.setLibrary(first.getRoom().getId(), new LiveLibrary("l", "COMCAST", "Comcast"));
+        String nova = ControlManager.getDevices(first).get(1).getId();
         openOverview();
 
         click("Nova AV receiver", R.id.delete_icon);
@@ -209,14 +210,27 @@ public class RoomOverviewFragmentTest {
         idle();
         assertNull(row("Nova AV receiver"));
         assertEquals(1, ControlManager.getDevices(first).size());
+        // a deleted device is gone after a restart too
+        restartApp();
+        assertNull(ControlManager.instance.getDevice(nova));
+        first = ControlManager.instance.getCurrentRoom();
 
-        // a second room makes the first one deletable
-        ControlManager.instance.setCurrentRoom(null);
-        ControlManager.instance.getRooms().remove(first);
-        addDevice("Zed", 1, "");
-        ControlManager.instance.getRooms().add(0, first);
-        ContentManager.switchRoom(first.getRoom().getId(), false, true, null);
-        openOverview();
+        // the rooms page adds a second room, which makes the first one deletable
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        activity = settings.get();
+        FragmentNavigator.addFragment(activity, RoomsScreen.class.getName(), null);
+        assertEquals("Rooms and remotes", activity.getTitle());
+        activity.findViewById(R.id.add_btn).performClick();
+        DeviceSetupActivity setup = Robolectric.buildActivity(DeviceSetupActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        ((EditText) setup.findViewById(R.id.setup_brand)).setText("Zed");
+        setup.findViewById(R.id.setup_add).performClick();
+        setProvider("Sky");
+        settings.pause().resume();
+        ListView rooms = (ListView) FragmentNavigator.getCurrentFragment(activity).getView();
+        assertEquals(2, rooms.getAdapter().getCount() - rooms.getFooterViewsCount());
+        rooms.performItemClick(null, 0, 0);
+        idle();
         click("Delete", 0);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -225,6 +239,37 @@ public class RoomOverviewFragmentTest {
         assertEquals(1, ContentManager.getContent().getRooms().length);
         assertEquals("My room", ContentManager.getCurrentRoom().getName());
         assertFalse(ContentManager.getCurrentRoom().getId().equals(first.getRoom().getId()));
+    }
+
+    @Test
+    public void theDeviceListAddsADeviceAndADevicesPageDeletesIt() {
+        addDevice("Acme", 1, "");
+        addDevice("Nova", 5, "");
+        setProvider("Comcast");
+        openOverview();
+
+        click("Add a device", R.id.add_btn);
+        ListView devices = (ListView) FragmentNavigator.getCurrentFragment(activity).getView();
+        devices.layout(0, 0, 320, 2000);
+        assertEquals("Nova AV receiver", devices.getItemAtPosition(1));
+        devices.findViewById(R.id.add_btn).performClick();
+        Intent setup = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(DeviceSetupActivity.class.getName(), setup.getComponent().getClassName());
+        assertEquals(ControlManager.instance.getCurrentRoom(), setup.getBundleExtra("bundle").getParcelable("room"));
+        activity.onBackPressed();
+        idle();
+
+        click("Nova AV receiver", R.id.edit_icon);
+        ViewGroup page = (ViewGroup) FragmentNavigator.getCurrentFragment(activity).getView();
+        List<String> texts = new ArrayList<>();
+        collect(page, texts);
+        assertTrue(texts.containsAll(java.util.Arrays.asList("Nova", "AV receiver", "Comcast", "Delete")));
+        page.getChildAt(page.getChildCount() - 1).performClick();
+        idle();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNull(row("Nova AV receiver"));
+        assertEquals(1, ControlManager.getDevices(ControlManager.instance.getCurrentRoom()).size());
     }
 
     @Test
