@@ -153,6 +153,15 @@ public class ControlManager {
     }
 
     public void save(Context context) {
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+                .putString("controls", toString()).apply();
+    }
+
+    /**
+     * The controls as JSON, in the form the preferences keep them; for reports too.
+     */
+    @Override
+    public String toString() {
         Saved saved = new Saved();
         saved.current = currentRoom == null ? null : currentRoom.getRoom().getId();
         for (DeviceControl device : devices.values()) {
@@ -175,8 +184,7 @@ public class ControlManager {
             }
             saved.rooms.add(savedRoom);
         }
-        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
-                .putString("controls", GsonProvider.getGson().toJson(saved)).apply();
+        return GsonProvider.getGson().toJson(saved);
     }
 
     /**

@@ -16,10 +16,12 @@ import android.widget.Spinner;
 import android.widget.ViewFlipper;
 
 import com.allefen.StubsRule;
+import com.allefen.control.IrRoom;
 import com.allefen.controller.FragmentNavigator;
 import com.allefen.insights.kinesis.KinesisEvent;
 import com.allefen.ui.R;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -61,6 +63,7 @@ public class FeedbackFragmentTest {
     public void theFormIsCheckedThenFiledAsATicket() throws Exception {
         Bundle extras = new Bundle();
         extras.putBoolean("fromSettings", true);
+        new IrRoom();
         open(extras);
 
         type(R.id.msg_email, "not an email");
@@ -83,6 +86,12 @@ public class FeedbackFragmentTest {
         assertTrue(ticket.get("subject").getAsString().startsWith("N/A -- remote --  -- "));
         assertTrue(ticket.get("tags").getAsString().startsWith("android handset feedback remote Peel "));
         assertTrue(ticket.get("attachment").getAsString().endsWith("_preferences.xml"));
+        JsonObject controls = JsonParser.parseString(ticket.get("control-string").getAsString()).getAsJsonObject();
+        assertEquals("r1", controls.get("current").getAsString());
+        assertEquals("Watch TV", controls.getAsJsonArray("rooms").get(0).getAsJsonObject().getAsJsonArray("activities").get(0).getAsJsonObject().get("name").getAsString());
+        JsonObject tv = controls.getAsJsonArray("devices").get(0).getAsJsonObject().getAsJsonObject("device");
+        assertEquals("Acme", tv.get("brand").getAsString());
+        assertEquals(100, tv.get("codesetId").getAsInt());
         assertEquals(652, stubsRule.stubs.analytics.awaitEvents(1, 10000).get(0).get("eventid").getAsInt());
 
         for (int i = 0; i < 100 && ((ViewFlipper) activity.findViewById(R.id.flipper)).getDisplayedChild() != 1; i++) {
