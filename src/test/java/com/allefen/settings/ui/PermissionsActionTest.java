@@ -7,12 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.pm.PackageManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
+
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PermissionsActionTest {
@@ -37,5 +41,18 @@ public class PermissionsActionTest {
         assertTrue(new PermissionsAction(PermissionsAction.Permissions.LOCATION).isGranted());
         assertTrue(new PermissionsAction(PermissionsAction.Permissions.LOCKSCREEN).isGranted());
         assertFalse(new PermissionsAction(PermissionsAction.Permissions.STORAGE).isGranted());
+    }
+
+    @Test
+    public void eachCheckedPermissionIsDeclared() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        List<String> declared = Arrays.asList(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        for (PermissionsAction.Permissions permission : PermissionsAction.Permissions.values()) {
+            if (permission != PermissionsAction.Permissions.LOCATION) {
+                assertTrue(permission.name(), declared.contains(permission.getPermission()));
+            }
+        }
+        assertTrue(declared.containsAll(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)));
     }
 }
