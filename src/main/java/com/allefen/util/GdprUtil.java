@@ -1,10 +1,11 @@
 package com.allefen.util;
 
-import com.allefen.common.CountryCode;
 import com.allefen.config.ConfigKeys;
 import com.allefen.prefs.FeatureToggle;
 
-import java.util.EnumSet;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -13,14 +14,18 @@ import java.util.Set;
 public class GdprUtil {
 
     /**
-     * The countries of the app's list where the GDPR (or the UK's copy of it) applies.
+     * The countries where the GDPR (or the UK's copy of it) applies: the EU, the rest of the EEA
+     * and the UK, by ISO 3166 code.
      */
-    private static final Set<CountryCode> GDPR_COUNTRIES = EnumSet.of(CountryCode.DE, CountryCode.DK,
-            CountryCode.ES, CountryCode.FI, CountryCode.FR, CountryCode.GB, CountryCode.GR, CountryCode.IE,
-            CountryCode.IT, CountryCode.NO);
+    private static final Set<String> GDPR_COUNTRIES = new HashSet<>(Arrays.asList("AT", "BE", "BG", "CY", "CZ",
+            "DE", "DK", "EE", "ES", "FI", "FR", "GB", "GR", "HR", "HU", "IE", "IS", "IT", "LI", "LT", "LU", "LV",
+            "MT", "NL", "NO", "PL", "PT", "RO", "SE", "SI", "SK"));
 
+    /**
+     * Judged from the device's own country, which the app's country list may lack.
+     */
     public static boolean isGdprRegion() {
-        return GDPR_COUNTRIES.contains(CountryUtil.getCountryCode());
+        return GDPR_COUNTRIES.contains(Locale.getDefault().getCountry());
     }
 
     public static boolean hasGdprConsent() {

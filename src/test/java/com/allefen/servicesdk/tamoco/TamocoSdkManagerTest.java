@@ -95,7 +95,7 @@ public class TamocoSdkManagerTest {
 
     @Test
     public void inTheGdprRegionOnlyConsentStartsTheSdk() throws Exception {
-        Locale.setDefault(Locale.FRANCE);
+        Locale.setDefault(new Locale("nl", "NL"));
         TamocoSdkManager.initTamocoSdk(app, ServiceSDKUtil.InitSource.APP_START);
         assertTrue(Tamoco.b());
         assertFalse(TamocoSdkManager.isTamocoSdkEnabled());
