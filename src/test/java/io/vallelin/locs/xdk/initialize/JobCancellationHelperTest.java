@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,5 +81,20 @@ public class JobCancellationHelperTest {
         assertEquals(99, jobScheduler.getAllPendingJobs().size());
         assertFalse(SharedPrefsHelper.provideWorkSchedulingSharedPrefs(app).getAll().isEmpty());
         assertFalse(helper.didAlreadyCancel());
+    }
+
+    @Test
+    public void initializingOverNinetyNinePendingJobsSchedulesTheSdkWorkAgainOnce() throws Exception {
+        schedulePendingJobs(100);
+        assertTrue(AndroidXDK.initializeIfEnabled(app));
+        List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosForUniqueWork(AndroidXDKKt.XDK_WORK_TAG).get();
+        assertEquals(1, work.size());
+        assertNotEquals(sdkWork, work.get(0).getId());
+        assertEquals(WorkInfo.State.ENQUEUED, work.get(0).getState());
+        assertTrue(jobScheduler.getAllPendingJobs().size() < 100);
+
+        schedulePendingJobs(100);
+        assertTrue(AndroidXDK.initializeIfEnabled(app));
+        assertEquals(work.get(0).getId(), WorkManager.getInstance(app).getWorkInfosForUniqueWork(AndroidXDKKt.XDK_WORK_TAG).get().get(0).getId());
     }
 }
