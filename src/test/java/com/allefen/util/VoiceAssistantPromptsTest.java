@@ -2,18 +2,8 @@ package com.allefen.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.allefen.StubsRule;
-import com.allefen.config.ConfigKeys;
-import com.allefen.controller.FragmentNavigator;
-import com.allefen.prefs.FeatureToggle;
-import com.allefen.settings.ui.SettingsActivity;
 import com.allefen.stubs.StubServer;
 import com.allefen.ui.R;
 import com.google.gson.JsonObject;
@@ -22,11 +12,8 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,35 +73,5 @@ public class VoiceAssistantPromptsTest {
         assertEquals(1, events.size());
         assertEquals(340, events.get(0).get("eventid").getAsInt());
         assertEquals("tune in", events.get(0).get("type").getAsString());
-    }
-
-    private static String[] openVoiceTutorial() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class).putExtra("voiceTutorial", true);
-        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
-        ViewGroup page = (ViewGroup) FragmentNavigator.getCurrentFragment(activity).getView();
-        String[] texts = new String[page.getChildCount()];
-        for (int i = 0; i < texts.length; i++) {
-            texts[i] = ((TextView) page.getChildAt(i)).getText().toString();
-        }
-        return texts;
-    }
-
-    @Test
-    public void theVoiceTutorialPageShowsTheTitleAndPromptsAndReportsTheStep() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
-        FeatureToggle.put(ConfigKeys.VOICE_ENABLED, true);
-        VoiceAssistantPrompts.setRemoteEnabled(true);
-        assertEquals(Arrays.asList(StringUtil.getString(R.string.welcome_to_voice_assistant), StringUtil.getString(R.string.you_can_also_say),
-                StringUtil.getString(R.string.google_speech_prompt_message), StringUtil.getString(R.string.try_going_to_channel)),
-                Arrays.asList(openVoiceTutorial()));
-        JsonObject event = stubs.analytics.awaitEvents(1, 10000).get(0);
-        assertEquals(338, event.get("eventid").getAsInt());
-        assertEquals("tune in", event.get("type").getAsString());
-
-        // surf on: the empty prompts are left out
-        VoiceAssistantPrompts.setRemoteEnabled(false);
-        VoiceAssistantPrompts.setSurfEnabled(true);
-        assertEquals(Arrays.asList(StringUtil.getString(R.string.voice_assistant), StringUtil.getString(R.string.google_speech_prompt_message),
-                StringUtil.getString(R.string.now_try_turning_on_your_with)), Arrays.asList(openVoiceTutorial()));
     }
 }

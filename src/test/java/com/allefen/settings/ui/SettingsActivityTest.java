@@ -8,23 +8,37 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.allefen.StubsRule;
 import com.allefen.config.ConfigKeys;
 import com.allefen.controller.BaseFragment;
 import com.allefen.controller.FragmentNavigator;
 import com.allefen.prefs.FeatureToggle;
 import com.allefen.ui.VoiceAssistantFragment;
+import com.allefen.util.VoiceAssistantPrompts;
+import com.google.gson.JsonObject;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
+
+    // the voice tutorial reports its setup step to the collector
+    @Rule
+    public StubsRule stubsRule = new StubsRule();
 
     public static class RecordingPage extends BaseFragment {
         int lastRequest;
@@ -58,6 +72,33 @@ public class SettingsActivityTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
         FeatureToggle.put(ConfigKeys.VOICE_ENABLED, true);
         assertEquals(VoiceAssistantFragment.class, page(open("voiceTutorial")));
+    }
+
+    private static List<String> texts(SettingsActivity activity) {
+        ViewGroup page = (ViewGroup) FragmentNavigator.getCurrentFragment(activity).getView();
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < page.getChildCount(); i++) {
+            texts.add(((TextView) page.getChildAt(i)).getText().toString());
+        }
+        return texts;
+    }
+
+    @Test
+    public void theVoiceTutorialShowsTheTitleAndCurrentPromptsAndReportsTheStep() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
+        FeatureToggle.put(ConfigKeys.VOICE_ENABLED, true);
+        VoiceAssistantPrompts.setRemoteEnabled(true);
+        assertEquals(Arrays.asList("Welcome to the voice assistant", "You can also say a channel to tune in to it.",
+                "Say a command, a channel or a show.", "Try going to a channel: say its name or number."), texts(open("voiceTutorial")));
+        JsonObject event = stubsRule.stubs.analytics.awaitEvents(1, 10000).get(0);
+        assertEquals(338, event.get("eventid").getAsInt());
+        assertEquals("tune in", event.get("type").getAsString());
+
+        // surf on: the empty prompts are left out
+        VoiceAssistantPrompts.setRemoteEnabled(false);
+        VoiceAssistantPrompts.setSurfEnabled(true);
+        assertEquals(Arrays.asList("Voice assistant", "Say a command, a channel or a show.",
+                "Now try turning on your TV with your voice first."), texts(open("voiceTutorial")));
     }
 
     @Test
