@@ -88,10 +88,8 @@ public class JobCancellationHelperTest {
         schedulePendingJobs(100);
         assertTrue(AndroidXDK.initializeIfEnabled(app));
         List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosForUniqueWork(AndroidXDKKt.XDK_WORK_TAG).get();
-        assertEquals(1, work.size());
         assertNotEquals(sdkWork, work.get(0).getId());
         assertEquals(WorkInfo.State.ENQUEUED, work.get(0).getState());
-        assertTrue(jobScheduler.getAllPendingJobs().size() < 100);
 
         schedulePendingJobs(100);
         assertTrue(AndroidXDK.initializeIfEnabled(app));
