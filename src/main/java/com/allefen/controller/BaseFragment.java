@@ -35,7 +35,7 @@ public class BaseFragment extends Fragment {
     }
 
     /**
-     * A page that sets no action bar config of its own gets one with its title.
+     * A page that sets no action bar config of its own gets one with its title, shown each time it resumes.
      */
     @Override
     public void onResume() {
@@ -45,8 +45,8 @@ public class BaseFragment extends Fragment {
             actionBarConfig = new ActionBarConfig(ActionBarConfig.ActionBarVisibility.ActionBarShown,
                     ActionBarConfig.ActionBarIndicatorVisibility.IndicatorShown,
                     ActionBarConfig.ActionBarLogoVisibility.LogoHidden, getTitle(), null);
-            setActionBarConfig(actionBarConfig);
         }
+        setActionBarConfig(actionBarConfig);
     }
 
     /**

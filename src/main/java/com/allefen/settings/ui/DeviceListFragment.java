@@ -22,20 +22,28 @@ import com.allefen.util.AppHelper;
  */
 public class DeviceListFragment extends BaseFragment {
 
+    private ArrayAdapter<String> names;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         RoomControl room = ControlManager.instance.getCurrentRoom();
         ListView list = new ListView(getActivity());
-        ArrayAdapter<String> names = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1);
-        for (DeviceControl device : ControlManager.getDevices(room)) {
-            names.add(device.getBrand() + " " + AppHelper.getDeviceTypeName(getActivity(), device.getType()));
-        }
+        names = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1);
         View add = inflater.inflate(R.layout.roomoverview_settings_add_row, list, false);
         ((TextView) add.findViewById(R.id.text)).setText(R.string.settings_add_device);
         add.findViewById(R.id.add_btn).setOnClickListener(v -> addDevice(room));
         list.addFooterView(add, null, false);
         list.setAdapter(names);
         return list;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        names.clear();
+        for (DeviceControl device : ControlManager.getDevices(ControlManager.instance.getCurrentRoom())) {
+            names.add(device.getBrand() + " " + AppHelper.getDeviceTypeName(getActivity(), device.getType()));
+        }
     }
 
     @Override

@@ -339,6 +339,7 @@ public class InputConfigFragment extends BaseFragment {
         // Must be set before the back press below; otherwise handleBackPressed sees the test step
         // still showing and returns to the instructions instead of leaving.
         inputAdded = true;
+        if (selectedInputName != null) activityControl.getInputs().put(device.getId(), selectedInputName);
         AppHelper.launchActivity(activityControl, getActivity());
         
         // The event is sent only after a large or small button has switched an input.

@@ -210,7 +210,8 @@ public class IrCodesetTestFragment extends BaseFragment {
                 .setContextId(105)
                 .setDeviceType(device.getType())
                 .setCommand(command)
-                .setBrand(device.getBrand());
+                .setBrand(device.getBrand())
+                .send();
     }
 
     @Override

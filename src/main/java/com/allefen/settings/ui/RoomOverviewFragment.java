@@ -459,7 +459,7 @@ public class RoomOverviewFragment extends BaseFragment {
                 dbundle.putParcelable("room", room);
                 dbundle.putString("providername", providerName);
                 // The editor gets "isRemovable" true only when the room holds at least two
-                // devices.
+                // devices and the device's delete icon is shown.
                 dbundle.putBoolean("isRemovable", devices.size() > 1);
 
                 final View editDevice = deviceInfoLayout.findViewById(R.id.edit_icon);
@@ -475,6 +475,7 @@ public class RoomOverviewFragment extends BaseFragment {
                             .setOnClickListener((View view1) -> onDeviceDeleteClicked(deviceControl, view1));
                 } else {
                     deleteDevice.setVisibility(View.GONE);
+                    dbundle.putBoolean("isRemovable", false);
                 }
 
                 settingsContainer.addView(deviceInfoLayout);

@@ -15,6 +15,7 @@ import com.allefen.StubsRule;
 import com.allefen.control.ControlManager;
 import com.allefen.control.IrRoom;
 import com.allefen.controller.FragmentNavigator;
+import com.allefen.ir.model.IrCodeset;
 import com.allefen.model.Input;
 import com.allefen.ui.R;
 import com.allefen.util.AppHelper;
@@ -46,6 +47,9 @@ public class InputConfigFragmentTest {
     @Test
     public void testPagesSwitchInputsAndYesReturnsTheInput() throws Exception {
         IrRoom room = new IrRoom();
+        // HDMI2 is saved and has a code of its own
+        room.tv.getCommands().put("HDMI2", new IrCodeset("100", "HDMI2", "HDMI2", "9000,6", 1, "38000", "N"));
+        ControlManager.instance.getActivity("a1").getInputs().put("7", "HDMI2");
         Intent intent = new Intent().putExtra("is_config", true).putExtra("id", "7").putExtra("activity_id", "a1")
                 .putExtra("inputs", new Input[]{new Input("HDMI1"), new Input("HDMI2")})
                 .putStringArrayListExtra("inputNames", new ArrayList<>(Arrays.asList("HDMI1", "HDMI2")));
@@ -65,9 +69,11 @@ public class InputConfigFragmentTest {
         assertEquals(0, flipper.getDisplayedChild());
         activity.findViewById(R.id.btnNext).performClick();
         press();
-        assertEquals("[38000:[9000, 5], 38000:[9000, 5]]", room.sent.toString());
+        assertEquals("[38000:[9000, 6], 38000:[9000, 5]]", room.sent.toString());
         activity.findViewById(R.id.yes_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        // Yes launches the activity with the input just confirmed
+        assertEquals("38000:[9000, 5]", room.sent.get(room.sent.size() - 1));
 
         assertEquals("HDMI1", ((Button) ((ViewGroup) FragmentNavigator.getCurrentFragment(activity).getView()).getChildAt(1)).getText());
         JsonObject event = stubsRule.stubs.analytics.awaitEvents(1, 10000).get(0);

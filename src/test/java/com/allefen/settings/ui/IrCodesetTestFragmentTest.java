@@ -73,6 +73,7 @@ public class IrCodesetTestFragmentTest {
     @Test
     public void pagesSendTheirCodesAndYesKeepsTheOneThatWorks() throws Exception {
         TestBtnViewPager pager = open(5);
+        assertEquals("655 Power", eventAndCommand(stubsRule.stubs.analytics.awaitEvents(1, 10000).get(0)));
         press(pager);
         no();
         press(pager);
@@ -96,7 +97,11 @@ public class IrCodesetTestFragmentTest {
         // kept as a new codeset, above every id the store has
         assertEquals(206, room.tv.getCodesetId());
         assertEquals("100,5", room.tv.getCommands().get("Power").getIrCode());
-        assertEquals(665, stubsRule.stubs.analytics.awaitEvents(1, 10000).get(0).get("eventid").getAsInt());
+        assertEquals(665, stubsRule.stubs.analytics.awaitEvents(2, 10000).get(1).get("eventid").getAsInt());
+    }
+
+    private static String eventAndCommand(com.google.gson.JsonObject event) {
+        return event.get("eventid").getAsInt() + " " + event.get("command").getAsString();
     }
 
     private Fragment page() {

@@ -53,6 +53,7 @@ public class RoomOverviewFragmentTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
     private SettingsActivity activity;
+    private ActivityController<SettingsActivity> controller;
 
     /** Adds a device through the add-device page, as the user does. */
     private void addDevice(String brand, int type, String address) {
@@ -79,7 +80,8 @@ public class RoomOverviewFragmentTest {
     }
 
     private void openOverview() {
-        activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        activity = controller.get();
         Bundle args = new Bundle();
         args.putParcelable("room", ContentManager.getContent().getRooms()[0]);
         args.putParcelable("oldroom", ContentManager.getCurrentRoom());
@@ -231,6 +233,12 @@ public class RoomOverviewFragmentTest {
         assertEquals(2, rooms.getAdapter().getCount() - rooms.getFooterViewsCount());
         rooms.performItemClick(null, 0, 0);
         idle();
+        // Back shows the rooms page's own title again
+        activity.onBackPressed();
+        idle();
+        assertEquals("Rooms and remotes", activity.getTitle());
+        ((ListView) FragmentNavigator.getCurrentFragment(activity).getView()).performItemClick(null, 0, 0);
+        idle();
         click("Delete", 0);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -256,6 +264,19 @@ public class RoomOverviewFragmentTest {
         Intent setup = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(DeviceSetupActivity.class.getName(), setup.getComponent().getClassName());
         assertEquals(ControlManager.instance.getCurrentRoom(), setup.getBundleExtra("bundle").getParcelable("room"));
+        DeviceSetupActivity added = Robolectric.buildActivity(DeviceSetupActivity.class, setup).setup().get();
+        ((EditText) added.findViewById(R.id.setup_brand)).setText("Zed");
+        added.findViewById(R.id.setup_add).performClick();
+        controller.pause().resume();
+        assertEquals(3, devices.getAdapter().getCount() - devices.getFooterViewsCount());
+        activity.onBackPressed();
+        idle();
+
+        // the room's TV, which the overview does not delete, has no Delete on its page
+        click("Acme TV", R.id.edit_icon);
+        List<String> tvTexts = new ArrayList<>();
+        collect(FragmentNavigator.getCurrentFragment(activity).getView(), tvTexts);
+        assertFalse(tvTexts.contains("Delete"));
         activity.onBackPressed();
         idle();
 
@@ -269,7 +290,7 @@ public class RoomOverviewFragmentTest {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertNull(row("Nova AV receiver"));
-        assertEquals(1, ControlManager.getDevices(ControlManager.instance.getCurrentRoom()).size());
+        assertEquals(2, ControlManager.getDevices(ControlManager.instance.getCurrentRoom()).size());
     }
 
     @Test
