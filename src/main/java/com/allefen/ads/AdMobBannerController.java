@@ -35,8 +35,8 @@ public class AdMobBannerController extends AdController {
      */
     private boolean paused = false;
     /**
-     * Once true, checkImpression schedules no more checks, so normally only one impression event
-     * is sent.
+     * Once true, checkImpression schedules no more checks and checkVisibility reports no more, so
+     * only one impression event is sent.
      */
     private boolean impressionReported = false;
 
@@ -107,6 +107,7 @@ public class AdMobBannerController extends AdController {
         super.render(adContainer, pageName, contextId, adWidth, adHeight);
         Logger.debug(TAG, "renderAdView");
         this.adContainer = adContainer;
+        this.contextId = contextId;
         adContainer.setTag("ad_placeholder");
         if (null != adView) {
             // Attaching is posted through TaskRunner and runs later. checkVisibility returns
@@ -159,7 +160,7 @@ public class AdMobBannerController extends AdController {
     }
 
     /**
-     * Reports only when not paused, the container exists with at least one child, adView exists,
+     * Reports only when no impression is reported yet, not paused, the container exists with at least one child, adView exists,
      * and part of the container is on screen. A failed check is not rescheduled; the next one
      * comes from onResume, render or onAdImpression.
      */
@@ -178,7 +179,7 @@ public class AdMobBannerController extends AdController {
             // True when any part of the container is visible on screen.
             boolean isVisible = adContainer.getGlobalVisibleRect(rect);
             Logger.debug(TAG, "\n\nad container visible? " + isVisible);
-            if (isVisible) {
+            if (isVisible && !impressionReported) {
                 // Set before sending, so later checkImpression calls schedule nothing.
                 impressionReported = true;
                 // if we are here, ad container is not null and has at least one child view and ad is visible

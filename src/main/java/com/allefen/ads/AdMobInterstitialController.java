@@ -21,9 +21,9 @@ public class AdMobInterstitialController extends InterstitialController {
 
     private static final String TAG = "com.allefen.ads.b";
     /**
-     * Static, so it is shared by all instances. getAdNetwork writes it and onAdOpened reads it.
+     * This instance's own: getAdNetwork writes it and onAdOpened reads it.
      */
-    private static String mediationType;
+    private String mediationType;
     private InterstitialAd interstitialAd;
     /**
      * Blocks a second request while one is pending. Cleared in both onAdLoaded and
@@ -51,8 +51,11 @@ public class AdMobInterstitialController extends InterstitialController {
             Logger.error(TAG, "context is null");
             return;
         }
-        // Each call replaces interstitialAd with a new instance, so the isLoaded() check below
-        // always sees the new one. An ad loaded by an earlier call can no longer be shown.
+        // A pending request or a loaded ad keeps its instance, so show() displays that ad.
+        // Otherwise a new instance is made for the request below.
+        if (adIsLoading || null != interstitialAd && interstitialAd.isLoaded()) {
+            return;
+        }
         interstitialAd = new InterstitialAd(context);
 
         if (TextUtils.isEmpty(placementId)) {
@@ -190,8 +193,8 @@ public class AdMobInterstitialController extends InterstitialController {
 
     /**
      * Needs interstitialAd to be set by load() first. A null adapter name clears mediationType. A
-     * name without "ADMOB" keeps the provider name and leaves mediationType as the last call set
-     * it.
+     * name without "ADMOB" keeps the provider name and leaves mediationType as this instance's
+     * last call set it.
      */
     public String getAdNetwork() {
         String currentAdProvider = interstitialAd.getMediationAdapterClassName();

@@ -144,9 +144,6 @@ public class MockInterstitialAdController extends InterstitialController {
     }
 
     private void onLoadSuccess() {
-        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("ACTION_INTERSTITIAL_AD_LOADED"));
-        setLoadTime(adParams.getLoadTime());
-
         new KinesisEvent()
                 .setEventId(222)
                 .setAdCategory(adCategory)
@@ -253,7 +250,9 @@ public class MockInterstitialAdController extends InterstitialController {
                 .setPriority(getPriority())
                 .setSessionId(getSessionId())
                 .send();
-        listener.onAdDisplayed(source, pcr, 0, extras, contextId, this);
+        if (listener != null) {
+            listener.onAdDisplayed(source, pcr, 0, extras, contextId, this);
+        }
     }
 
     private void handleNotDisplayed() {

@@ -88,6 +88,7 @@ public class AdMobBannerControllerTest {
         assertTrue(AdManager.getInstance().getLoadedAds().contains(banner));
 
         banner.render(container, "home", "2001", 320, 50);
+        banner.onResume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         banner.onResume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
@@ -101,6 +102,7 @@ public class AdMobBannerControllerTest {
         assertEquals("placement1", impression.get("placementid").getAsString());
         assertEquals("ADMOB", impression.get("providername").getAsString());
         assertEquals("2001", impression.get("contextid").getAsString());
+        assertEquals("2001", impression.get("adunit").getAsString());
     }
 
     @Test

@@ -84,6 +84,7 @@ public class AdMobInterstitialControllerTest {
         AdMobInterstitialController ad = interstitial(activity, "inter1", callback);
 
         ad.load();
+        ad.load();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ad.ready);
         assertTrue(callback.success);

@@ -84,6 +84,19 @@ public class MockInterstitialAdControllerTest {
     }
 
     @Test
+    public void aShowIsDisplayedWithNoListener() throws Exception {
+        InterstitialController noListener = new AdMobInterstitialController(activity, 1, InterstitialSource.APP_START, null,
+                AdController.Kind.INTERSTITIAL, "page1", 0, 0, 0, "inter1", callback, null, "ctx1", null, "unit1");
+        MockInterstitialAdController mock = new MockInterstitialAdController(noListener, new LinkedList<>(Arrays.asList(
+                new AdEvent(State.LOADING, null, -1, true, 0, 1f, 0f), new AdEvent(State.SHOWING, 1f, -1, true, 0, 1f, 0f))));
+
+        mock.load();
+        mock.show(InterstitialSource.APP_START, "ctx2");
+
+        assertEquals(Arrays.asList(226, 222, 232, 227), AdMobBannerControllerTest.eventIds(stubs, 4));
+    }
+
+    @Test
     public void aMismatchThrowsAndAFailedLoadLeavesNothingToShow() throws Exception {
         MockInterstitialAdController mock = mock(
                 new AdEvent(State.LOADING, null, -1, false, 0, 1f, 0f),
