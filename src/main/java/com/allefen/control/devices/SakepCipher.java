@@ -239,7 +239,8 @@ public class SakepCipher {
 
             Logger.debug(logTag, "char array:" + temp.length);
 
-            byte[] temp2 = Hex.decodeHex(((strPow.length() % 2 == 0 ? "" : "0") + strPow).toCharArray());
+            // the 128-byte value, with the leading zeros that toString drops
+            byte[] temp2 = Hex.decodeHex(String.format("%256s", strPow).replace(' ', '0').toCharArray());
 
             byte[] hx = temp2;
             int hxLength = hx.length;
@@ -515,7 +516,7 @@ public class SakepCipher {
         int end = start + 4;
 
         for (int i = start; i < end; ++i) {
-            int shifted = value << 2;
+            int shifted = value << 8;
 
             try {
                 int current = (((int) data[i]) & 0xFF);
@@ -696,11 +697,10 @@ public class SakepCipher {
         if ((enc && (samsungEncKey == null || samsungEncKey.isEmpty())) || (!enc && (samsungDecKey == null || samsungDecKey.isEmpty()))) {
             StringBuilder buf = new StringBuilder("");
 
-            try {
-                String file = enc ? "samsungTv2014encTbl.key" : "samsungTv2014decTbl.key";
-                InputStream stream = AppConfig.getContext().getAssets().open(file);
-                BufferedReader in =
-                        new BufferedReader(new InputStreamReader(stream, "UTF-8"));
+            String file = enc ? "samsungTv2014encTbl.key" : "samsungTv2014decTbl.key";
+            try (InputStream stream = AppConfig.getContext().getAssets().open(file);
+                 BufferedReader in =
+                        new BufferedReader(new InputStreamReader(stream, "UTF-8"))) {
                 int ch;
 
                 while ((ch = in.read()) != -1) {
@@ -724,10 +724,9 @@ public class SakepCipher {
         if (samsungTransformArray == null || samsungTransformArray.isEmpty()) {
             StringBuilder buf = new StringBuilder("");
 
-            try {
-                String file = "samsungTv2014KeyTransformArray.key";
-                InputStream stream = AppConfig.getContext().getAssets().open(file);
-                BufferedReader in = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
+            String file = "samsungTv2014KeyTransformArray.key";
+            try (InputStream stream = AppConfig.getContext().getAssets().open(file);
+                 BufferedReader in = new BufferedReader(new InputStreamReader(stream, "UTF-8"))) {
                 int ch;
 
                 while ((ch = in.read()) != -1) {

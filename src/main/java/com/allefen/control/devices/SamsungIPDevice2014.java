@@ -53,7 +53,7 @@ public class SamsungIPDevice2014 extends DeviceControl {
 
 	private final static String TAG = "";
 
-    static private boolean paired; // tv requires separate handshake/auth session
+    private boolean paired; // tv requires separate handshake/auth session
     static private String lastCommand = ""; // last command sent to tv - needed for pairing/re-sending command
 
     private OkHttpClient httpClient; // for websocket
@@ -527,6 +527,10 @@ public class SamsungIPDevice2014 extends DeviceControl {
                             // device paired - attempt connection
                             startService(cmd, sendMode);
                         }
+                        else {
+                            // no identity is saved, so the pairing is not done
+                            paired = false;
+                        }
                     }
                 }
         );
@@ -657,6 +661,9 @@ public class SamsungIPDevice2014 extends DeviceControl {
                         Logger.debug(TAG, "hidePin - pair pop up dismissed successfully");
                         callback.execute(true);
                     }
+                }
+                else {
+                    callback.execute(false);
                 }
             }
         });
@@ -893,7 +900,7 @@ public class SamsungIPDevice2014 extends DeviceControl {
                 // request DUID
                 inside = "{\"method\":\"POST\",\"body\":{\"plugin\":\"NNavi\",\"api\":\"GetDUID\",\"version\":\"1.000\"}}";
                 upper = SakepCipher.wrapEncryptedData((SakepCipher.encryptData(identity.aesKey, identity.sessionId, inside)), identity.sessionId);
-                n = buildEmitMessage("callCommon ", upper);
+                n = buildEmitMessage("callCommon", upper);
                 Logger.debug(TAG, "" + n);
                 ws.send(n);
 

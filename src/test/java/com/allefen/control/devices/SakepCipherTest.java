@@ -63,7 +63,7 @@ public class SakepCipherTest {
         BigInteger block = new BigInteger(1, aes.doFinal(new byte[128]));
         String pow = block.modPow(new BigInteger((String) field("exponentHex"), 16),
                 new BigInteger((String) field("modulusHex"), 16)).toString(16);
-        byte[] hx = Hex.decodeHex(pow.length() % 2 == 0 ? pow : "0" + pow);
+        byte[] hx = Hex.decodeHex(String.format("%256s", pow).replace(' ', '0'));
         ByteArrayOutputStream hashed = new ByteArrayOutputStream();
         hashed.write(user);
         hashed.write(hx);
@@ -102,10 +102,13 @@ public class SakepCipherTest {
     }
 
     @Test
-    public void aTenCharacterIdAndAPinWithAnOddLengthPowerPair() throws Exception {
+    public void aTenCharacterIdAndPinsWithShortPowersPair() throws Exception {
         String hello = SakepCipher.generateServerHello("remote1234", "0012");
         assertTrue(hello.startsWith("010200000000000000008E0000000A" + Hex.encodeHexString("remote1234".getBytes()).toUpperCase()));
 
         assertEquals(0, SakepCipher.parseClientHello(clientHello("remote1234", "0012")));
+        // PIN 1234's power has a zero top byte
+        SakepCipher.generateServerHello("remote", "1234");
+        assertEquals(0, SakepCipher.parseClientHello(clientHello("remote", "1234")));
     }
 }

@@ -90,5 +90,9 @@ public class SamsungIPDevice2014Test {
         events.clear();
         assertFalse(samsung.sendCommand("Guide"));
         assertTrue(events.contains("25"));
+
+        // another TV, with no saved pairing of its own, shows its PIN
+        assertTrue(new SamsungIPDevice2014(new Device("tv2", "TV", 0, "Samsung", "UN55", "127.0.0.1", 0)).sendCommand("Power"));
+        assertEquals("POST /ws/apps/CloudPINPage", tv.awaitRequests(6, 10000).get(5));
     }
 }
