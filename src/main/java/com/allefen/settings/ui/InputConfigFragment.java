@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.Html;
@@ -35,6 +36,7 @@ import com.allefen.util.StringUtil;
 import com.allefen.util.TextHelper;
 import com.allefen.widget.TestBtnViewPager;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -93,7 +95,9 @@ public class InputConfigFragment extends BaseFragment {
         final String deviceId = bundle.getString("id", "");
         device = ControlManager.instance.getDevice(deviceId);
         inputLabel = "Input";
-        inputs = (Input[]) bundle.getParcelableArray("inputs");
+        // Once parcelled, the array comes back as a plain Parcelable[].
+        Parcelable[] parcelled = bundle.getParcelableArray("inputs");
+        inputs = parcelled == null ? null : Arrays.copyOf(parcelled, parcelled.length, Input[].class);
         inputNames = bundle.getStringArrayList("inputNames");
         final String activityId = bundle.getString("activity_id");
         // Used as the Kinesis context id: 105 when "from" matches ConfigFragment's class name

@@ -56,6 +56,7 @@ import com.allefen.util.json.GsonProvider;
 import com.allefen.widget.TestBtnViewPager;
 
 import java.lang.reflect.Type;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -81,6 +82,8 @@ public class IrCodesetTestFragment extends BaseFragment {
      * -1 means no original codeset was recorded. saveAndExit and back() test for it.
      */
     private int originalCodesetId = -1;
+    // The device's codes on entry, with the code Yes keeps. back() restores them.
+    private Map<String, IrCodeset> originalCommands;
     private String functionName, originalFrequency, originalIrCode, originalFunctionId;
     private int ues = -1;
     private final static String LOG_TAG = "com.allefen.settings.ui.y";
@@ -181,8 +184,11 @@ public class IrCodesetTestFragment extends BaseFragment {
                 break;
         }
         // Captured before initTestViews loads any candidate into the device, so back() can restore
-        // the id the device had on entry.
+        // the id and codes the device had on entry. The codes are taken once: the view is made
+        // again, with a candidate loaded, on return from the missing-code report.
         originalCodesetId = device.getCodesetId();
+        if (originalCommands == null)
+            originalCommands = new LinkedHashMap<>(device.getCommands());
         // Snapshot of the current IR data for the command. saveAndExit compares it with what was
         // last tested. With no entry for the command, missingCode forces a write on Yes.
         if ( device.getCommands().get(command)!= null){
@@ -281,9 +287,9 @@ public class IrCodesetTestFragment extends BaseFragment {
         if (getActivity() != null)
             ((MainActivity) getActivity()).handleProgressBarVisibility(false);
         codesetHistory = "";
-        // An empty list reports a missing codeset and leaves the pager hidden and both paging
-        // buttons disabled.
-        if (!codesets.isEmpty()) {
+        // An empty or absent list reports a missing codeset and leaves the pager hidden and both
+        // paging buttons disabled.
+        if (codesets != null && !codesets.isEmpty()) {
             // From here on, command holds the codeset's function name. Every later
             // device.getCommands().get(command) uses that name.
             command = codesets.get(0).getFunctionName();
@@ -309,7 +315,7 @@ public class IrCodesetTestFragment extends BaseFragment {
             testPager.setOffscreenPageLimit(3);
             testPager.setVisibility(View.VISIBLE);
             leftButton.setEnabled(true);
-            rightButton.setEnabled(false);
+            rightButton.setEnabled(true);
 
             // Right after setAdapter the page view may not exist yet, so a missing tag is
             // tolerated.
@@ -347,7 +353,7 @@ public class IrCodesetTestFragment extends BaseFragment {
                     codeIdx = position;
                     command = codesets.get(codeIdx).getFunctionName();
                     codesetId = Integer.parseInt(codesets.get(codeIdx).getId());
-                    codesets.get(codeIdx).setInputFlag(String.valueOf(isInput));
+                    codesets.get(codeIdx).setInputFlag(isInput==1?"Y":"N");
                     device.getDevice().updateCommand(command, codesets.get(codeIdx));
                     Logger.debug(LOG_TAG, "device codeIdx:" + String.valueOf(codeIdx) + "/ codesetId:" + String.valueOf(codesetId));
                     // hide the button pressing image
@@ -496,6 +502,7 @@ public class IrCodesetTestFragment extends BaseFragment {
         }else if ( missingCode || ( (!testFrequency.equals(originalFrequency) || !testIrCode.equals(originalIrCode)) && originalCodesetId > -1) ){
             PeelData.getData().updateIrCodeByCommand(originalCodesetId, ues,
                     command, (IrCodeset) device.getCommands().get(command), message -> onIrDbUpdated(message) );
+            originalCommands.put(command, (IrCodeset) device.getCommands().get(command));
         }
         // The screen is left at once. The asynchronous save callbacks still read device, brand and
         // the codeset ids after this point.
@@ -511,7 +518,7 @@ public class IrCodesetTestFragment extends BaseFragment {
             new KinesisEvent()
                     .setEventId(665)
                     .setContextId(105)
-                    .setDeviceType(ContentManager.getUserId())
+                    .setUserId(ContentManager.getUserId())
                     .setCountryCode(CountryUtil.getCountryCode().toString())
                     .setOldCodesetId(String.valueOf(originalCodesetId))
                     .setNewCodesetId(String.valueOf(codesetId))
@@ -548,7 +555,8 @@ public class IrCodesetTestFragment extends BaseFragment {
         Logger.debug(LOG_TAG, "update ir db:" + result);
 
         // save codeset id to DB
-        ControlUtil.saveCodeset( codesetId, brand.getId(), device.getType(), command, newCodesetIdId -> onCodesetIdUpdated(newCodesetIdId));
+        if ( result != null )
+            ControlUtil.saveCodeset( codesetId, brand.getId(), device.getType(), command, newCodesetIdId -> onCodesetIdUpdated(newCodesetIdId));
     }
 
     private void onCodesetIdUpdated( Integer newCodesetIdId ){
@@ -562,7 +570,7 @@ public class IrCodesetTestFragment extends BaseFragment {
                 new KinesisEvent()
                         .setEventId(665)
                         .setContextId(105)
-                        .setDeviceType(ContentManager.getUserId())
+                        .setUserId(ContentManager.getUserId())
                         .setCountryCode(CountryUtil.getCountryCode().toString())
                         .setOldCodesetId(String.valueOf(originalCodesetId))
                         .setNewCodesetId(String.valueOf(codesetId))
@@ -736,10 +744,10 @@ public class IrCodesetTestFragment extends BaseFragment {
 
     @Override
     public boolean handleBackPress() {
-        // The original codeset id is restored only when one was recorded. When opened from the EPG
-        // widget, back returns there and is consumed.
+        // The original codeset id and codes are restored only when an id was recorded. When opened
+        // from the EPG widget, back returns there and is consumed.
         if ( device!= null && originalCodesetId > -1 ){
-            device.setCodesetId(originalCodesetId);
+            device.getDevice().setCommands(originalCodesetId, originalCommands);
             if ( fromEpgWidget ) {
                 AppHelper.returnToEpgWidget(getActivity());
                 return true;

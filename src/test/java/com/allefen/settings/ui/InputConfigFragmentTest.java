@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
@@ -53,6 +54,11 @@ public class InputConfigFragmentTest {
         Intent intent = new Intent().putExtra("is_config", true).putExtra("id", "7").putExtra("activity_id", "a1")
                 .putExtra("inputs", new Input[]{new Input("HDMI1"), new Input("HDMI2")})
                 .putStringArrayListExtra("inputNames", new ArrayList<>(Arrays.asList("HDMI1", "HDMI2")));
+        // the extras reach the activity through a Parcel, as from another process
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(intent.getExtras());
+        parcel.setDataPosition(0);
+        intent.replaceExtras(parcel.readBundle());
         activity = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
         ViewGroup config = (ViewGroup) FragmentNavigator.getCurrentFragment(activity).getView();
         config.getChildAt(1).performClick();

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,17 +46,19 @@ public class IrCodesetTestFragmentTest {
     private boolean fromWidget;
 
     /**
-     * The TV's settings open the test of Power codesets 201, 202...
+     * The TV's settings open the test of Power codesets 201, 202... (below 0: an empty string, no list).
      */
     private TestBtnViewPager open(int count) {
         room = new IrRoom();
+        // as a device set up in the app, the TV keeps its codes with the controls, not in the IR code store
+        room.tv.getDevice().setCodesetId(99);
         List<IrCodeset> codesets = new ArrayList<>();
         for (int i = 1; i <= count; i++) {
             codesets.add(new IrCodeset(String.valueOf(200 + i), "Power", "p" + i, "100," + i, 2, "36000", "N"));
         }
         Intent intent = new Intent().putExtra("is_config", true).putExtra("id", "7").putExtra("cmd", "Power").putExtra("fromEpgWidget", fromWidget)
                 .putExtra("brand", "{\"id\":3,\"brandName\":\"Acme\"}")
-                .putExtra("codesetlist", GsonProvider.getGson().toJson(codesets));
+                .putExtra("codesetlist", count < 0 ? "" : GsonProvider.getGson().toJson(codesets));
         activity = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
         ((ViewGroup) FragmentNavigator.getCurrentFragment(activity).getView()).getChildAt(1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -94,9 +97,10 @@ public class IrCodesetTestFragmentTest {
         activity.findViewById(R.id.yes_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ConfigFragment.class, FragmentNavigator.getCurrentFragment(activity).getClass());
-        // kept as a new codeset, above every id the store has
+        // kept as a new codeset, above every id the store has, with the TV's other codes
         assertEquals(206, room.tv.getCodesetId());
-        assertEquals("100,5", room.tv.getCommands().get("Power").getIrCode());
+        IrCodeset power = room.tv.getCommands().get("Power");
+        assertEquals("100,5 N HDMI1", power.getIrCode() + " " + power.getInputFlag() + " " + room.tv.getCommands().get("HDMI1").getFunctionName());
         assertEquals(665, stubsRule.stubs.analytics.awaitEvents(2, 10000).get(1).get("eventid").getAsInt());
     }
 
@@ -111,7 +115,8 @@ public class IrCodesetTestFragmentTest {
     @Test
     public void lastNoReportsTheMissingCodeAndBackRestoresTheOriginal() {
         TestBtnViewPager pager = open(2);
-        no();
+        ShadowView.clickOn(activity.findViewById(R.id.test_pager_right_btn));
+        assertEquals(1, pager.getCurrentItem());
         press(pager);
         assertEquals("[36000:[100, 2]]", room.sent.toString());
         no();
@@ -128,7 +133,7 @@ public class IrCodesetTestFragmentTest {
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ConfigFragment.class, page().getClass());
-        assertEquals(100, room.tv.getCodesetId());
+        assertEquals(99, room.tv.getCodesetId());
         room.tv.sendCommandWithDelay("Power", -1);
         assertEquals("38000:[9000, 5]", room.sent.get(1));
     }
@@ -136,6 +141,8 @@ public class IrCodesetTestFragmentTest {
     @Test
     public void noCodesetsReportTheMissingCodeset() {
         open(0);
+        assertEquals("Power", page().getArguments().getString("feedback_command"));
+        open(-1);
         assertEquals("Power", page().getArguments().getString("feedback_command"));
     }
 
