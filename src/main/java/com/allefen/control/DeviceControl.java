@@ -179,18 +179,6 @@ public class DeviceControl {
         return device.getCodesetId();
     }
 
-    /**
-     * Makes the codeset the device's, with its codes when the IR code store holds them.
-     */
-    public void setCodesetId(int codesetId) {
-        device.setCodesetId(codesetId);
-        ControlUtil.getAllIrCodesByCodesetId(codesetId, codes -> {
-            if (codes != null && !codes.isEmpty() && device.getCodesetId() == codesetId) {
-                device.setCommands(codesetId, codes);
-            }
-        });
-    }
-
     public boolean sendCommandWithData(String command, String defaultCommandKey) {
         return false;
     }
