@@ -137,7 +137,7 @@ public class TileImpressionTracker {
                             .setColumn(((Integer) v.getTag(R.id.tile_listing_column)).intValue())
                             .setPosition(((Integer) v.getTag(R.id.tile_listing_column)).intValue());
                     Integer rowNumber = (Integer) v.getTag(R.id.tile_listing_row);
-                    if ("RecentlyWatchedChannels".equalsIgnoreCase(v.getTag(R.id.tile_listing_carousel_id).toString()) && !TextUtils.isEmpty(v.getTag(R.id.tile_channel_callsign).toString())) {
+                    if ("RecentlyWatchedChannels".equalsIgnoreCase(v.getTag(R.id.tile_listing_carousel_id).toString()) && v.getTag(R.id.tile_channel_callsign) != null && !TextUtils.isEmpty(v.getTag(R.id.tile_channel_callsign).toString())) {
                         event.setChannelId(v.getTag(R.id.tile_channel_callsign).toString());
                     }
                     // A row of -1 or below leaves the row unset.
@@ -216,6 +216,9 @@ public class TileImpressionTracker {
         // Rebuilt on every pass; only the last sent batch survives, in lastSentEvents.
         guideEvents.clear();
         for (View view : vs) {
+            if (view == null) {
+                continue;  // A Null does not count here
+            }
             // First figure out how much of the View is shown on the screen
             int[] coord = new int[2];
             view.getLocationOnScreen(coord);

@@ -23,7 +23,8 @@ public class VolumeControlDialog {
     private static final String TAG = "com.allefen.util.bd";
 
     /**
-     * While true, every dismissal reports failure to the callback; only onConfirmClick clears it.
+     * While true, every dismissal reports failure to the callback; only OK (onPositiveClick or
+     * onConfirmClick) clears it.
      */
     private boolean notifyOnDismiss = true;
     private ArrayList<DeviceControl> devices;
@@ -134,6 +135,7 @@ public class VolumeControlDialog {
     }
 
     private void onPositiveClick(VolumeControlAdapter adapter, DialogInterface dialog, int which) {
+        notifyOnDismiss = false;
         callback.execute(true, adapter != null ? adapter.getSelection() : null, null);
     }
 

@@ -103,6 +103,22 @@ public class TileImpressionTrackerTest {
     }
 
     @Test
+    public void nullEntriesAndARecentChannelWithoutCallsignAreTaken() throws Exception {
+        View recent = tile(0, 0);
+        recent.setTag(R.id.tile_listing_carousel_id, "RecentlyWatchedChannels");
+        recent.setTag(R.id.tile_channel_callsign, null);
+        tracker.addView(null);
+        guideItem("Live", "ch1");
+
+        tracker.sendTileImpressions(activity);
+        Thread.sleep(1100);
+        tracker.sendGuideImpressions(activity, 2001, false);
+        List<JsonObject> events = stubs.analytics.awaitEvents(2, 10000);
+        assertEquals("RecentlyWatchedChannels", events.get(0).get("carouselid").getAsString());
+        assertEquals("ch1", events.get(1).get("channelid").getAsString());
+    }
+
+    @Test
     public void guideBatchesAreSentWhenTheyChangeOrTheGuideShows() throws Exception {
         guideItem("Live", "ch1");
         tracker.sendGuideImpressions(activity, 2001, false);

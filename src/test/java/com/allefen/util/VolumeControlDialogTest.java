@@ -62,7 +62,7 @@ public class VolumeControlDialogTest {
         list.getAdapter().getView(0, null, list).performClick();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("true 8", calls.get(0));
+        assertEquals("[true 8]", calls.toString());
 
         calls.clear();
         show(activity, room).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();

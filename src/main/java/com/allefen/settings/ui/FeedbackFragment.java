@@ -396,7 +396,7 @@ public class FeedbackFragment extends BaseFragment {
         }
         // a model number is required when the caller passed one
         if (feedbackModel != null && modelNumberField.getText().length() == 0) {
-            Toast.makeText(getActivity(), feedbackModel, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), StringUtil.getString(R.string.enter_model_name), Toast.LENGTH_LONG).show();
             return;
         } else if (feedbackModel == null && descriptionField.getText().length() == 0) {
             Toast.makeText(getActivity(), StringUtil.getString(R.string.enter_desc), Toast.LENGTH_LONG).show();
@@ -422,8 +422,8 @@ public class FeedbackFragment extends BaseFragment {
         // task sees both values.
         prefs.edit().putString("user_email", emailField.getText().toString()).apply();
         prefs.edit().putString("issue_type", issueType).apply();
-        // The network submit runs off the UI thread. The confirmation is posted back to the UI
-        // thread when it finishes.
+        // The network submit runs off the UI thread. The confirmation, or the failure, is posted
+        // back to the UI thread when it finishes.
         TaskRunner.runInBackground(TAG, "report feedback", () -> buildAndSendReport(prefs));
     }
 
@@ -515,12 +515,18 @@ public class FeedbackFragment extends BaseFragment {
 
             // send the report with the preferences file attached
             File databaseFile = new File(getActivity().getApplicationInfo().dataDir + "/shared_prefs", getActivity().getPackageName() + "_preferences.xml");
-            ZendeskHelper.Client.submit(parameters, null, databaseFile);
+            // a ticket the service did not take fails as any other error does
+            ZendeskHelper.Client.submit(parameters, sent -> {
+                if (!sent) throw new IllegalStateException("ticket not taken");
+            }, databaseFile);
 
             new KinesisEvent().setEventId(652).setContextId(105).send();
 
         } catch (Exception e) {
             Logger.error(TAG, TAG, e);
+            // the form stays, with its entries, for another try
+            TaskRunner.runOnUiThread(TAG, "failure", () -> showFailure());
+            return;
         }
 
         flipper.findViewById(R.id.support_btn).setOnClickListener(view -> openSupportUrl(view));
@@ -559,6 +565,14 @@ public class FeedbackFragment extends BaseFragment {
                 null);
 
         updateActionBar();
+    }
+
+    private void showFailure() {
+        if (getActivity() == null || getActivity().isFinishing()) {
+            return;
+        }
+        ((MainActivity)getActivity()).handleProgressBarVisibility(false);
+        Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_LONG).show();
     }
 
     private void onConfirmOk(DialogInterface dialog, int which) {

@@ -140,6 +140,14 @@ public class RoomOverviewFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The DVR login dialog is kept over a stop, for the user to come back to, and dismissed
+        // here so its window does not outlive the activity's.
+        DialogUtils.dismissDialog(loginDialog);
+    }
+
+    @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         room = (ContentRoom) bundle.getParcelable("room");
@@ -219,7 +227,8 @@ public class RoomOverviewFragment extends BaseFragment {
         settingsContainer.removeAllViews();
         View view;
 
-        // Reset on every rebuild, so it is set only from devices still in the room.
+        // Reset on every rebuild, so they are set only from devices still in the room.
+        remoteControl = null;
         audioControl = null;
 
         //ROOM NAME
@@ -952,6 +961,7 @@ public class RoomOverviewFragment extends BaseFragment {
             @Override
             public void run() {
                 if (success) {
+                    dvrStatusPending.set(false);
                     ProviderHelper.setDvrStatus(AppConfig.getContext(), library.getProviderId(), null, true);
                     TaskRunner.runOnUiThread(TAG, "show dialog", () -> onDvrConnected());
                 } else {

@@ -99,7 +99,7 @@ public class SettingsFragment2 extends BaseFragment {
                     // set up devices
                     case 3: {
                         Bundle args = new Bundle();
-                        args.putString("parentClazz", this.getClass().getName());
+                        args.putString("parentClazz", SettingsFragment2.this.getClass().getName());
                         // 111 is passed as the insight context for device setup started from this
                         // screen.
                         args.putInt("insightcontext", 111);

@@ -16,9 +16,11 @@ import android.widget.Spinner;
 import android.widget.ViewFlipper;
 
 import com.allefen.StubsRule;
+import com.allefen.config.ConfigKeys;
 import com.allefen.control.IrRoom;
 import com.allefen.controller.FragmentNavigator;
 import com.allefen.insights.kinesis.KinesisEvent;
+import com.allefen.prefs.FeatureToggle;
 import com.allefen.ui.R;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -78,6 +80,15 @@ public class FeedbackFragmentTest {
         assertEquals("Select an issue type", ShadowToast.getTextOfLatestToast());
 
         ((Spinner) activity.findViewById(R.id.spinner_issue_type)).setSelection(1);
+        FeatureToggle.put(ConfigKeys.SUPPORT_TICKETS_URL, stubsRule.stubs.url("/none"));
+        send();
+        for (int i = 0; i < 100 && !"Error".equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("Error", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ((ViewFlipper) activity.findViewById(R.id.flipper)).getDisplayedChild());
+        FeatureToggle.put(ConfigKeys.SUPPORT_TICKETS_URL, stubsRule.stubs.url("/tickets"));
         send();
         JsonObject ticket = stubsRule.stubs.tickets.awaitTickets(1, 10000).get(0);
         assertEquals("ann@example.com", ticket.get("email").getAsString());

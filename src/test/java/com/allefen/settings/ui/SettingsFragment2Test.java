@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
@@ -118,5 +119,9 @@ public class SettingsFragment2Test {
         shadowOf(Looper.getMainLooper()).idle();
         SettingsRows.click(activity[0].findViewById(R.id.settings_list), "About (version 1.0)");
         assertEquals(SettingsFragment.class, FragmentNavigator.getCurrentFragment(activity[0]).getClass());
+
+        SettingsRows.click(openList(activity), "Set up devices");
+        Bundle setup = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getBundleExtra("bundle");
+        assertEquals(SettingsFragment2.class.getName(), setup.getString("parentClazz"));
     }
 }

@@ -266,12 +266,13 @@ public class BatteryOptInUIActivity extends Activity {
 
     /**
      * Every pause arms the dismiss timer again and onResume clears it, so only 5 unbroken minutes
-     * in the background close the screen.
+     * in the background close the screen. A screen that is finishing arms nothing.
      */
     @Override
     protected void onPause() {
         // start the dismiss handler
-        autoDismissHandler.postDelayed(autoDismissRunnable, AUTO_DISMISS_DELAY_TIME);
+        if (!isFinishing())
+            autoDismissHandler.postDelayed(autoDismissRunnable, AUTO_DISMISS_DELAY_TIME);
         super.onPause();
     }
 

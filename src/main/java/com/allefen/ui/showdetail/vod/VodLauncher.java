@@ -444,7 +444,7 @@ public class VodLauncher {
         continue;
       }
       if (options.getPlatform() == Platform.ANDROID) {
-        if (link.toLowerCase().startsWith("http://")) {
+        if (link.toLowerCase().startsWith("http://") || link.toLowerCase().startsWith("https://")) {
           _optionsByHost.put(host, options);
           Logger.debug(logTag, "filterVodOptions http link, added, platform=" + options.getPlatform());
         } else if (!TextUtils.isEmpty(options.getDownloadLink()) &&

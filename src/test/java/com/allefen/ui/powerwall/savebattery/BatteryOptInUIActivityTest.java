@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,12 +17,16 @@ import com.allefen.config.SettingsKeys;
 import com.allefen.prefs.FeatureToggle;
 import com.allefen.ui.R;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class BatteryOptInUIActivityTest {
@@ -51,8 +56,12 @@ public class BatteryOptInUIActivityTest {
         first.findViewById(R.id.battery_optin_later).performClick();
         assertTrue(first.isFinishing());
         assertFalse(FeatureToggle.get(ConfigKeys.SAVE_BATTERY_ENABLED));
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(first);
 
         BatteryOptInUIActivity second = show(BatteryOptInUIActivity.class, 40);
+        // the closed screen's auto dismiss neither fires nor ends the new one
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+        assertTrue(BatteryOptInUIActivity.isActive());
         assertEquals(second.getString(R.string.battery_optin_message_2), text(second, R.id.battery_optin_message));
         second.findViewById(R.id.optin_parent_layout).performClick();
         assertTrue(FeatureToggle.get(ConfigKeys.SAVE_BATTERY_ENABLED));
