@@ -517,7 +517,9 @@ public class FeedbackFragment extends BaseFragment {
             File databaseFile = new File(getActivity().getApplicationInfo().dataDir + "/shared_prefs", getActivity().getPackageName() + "_preferences.xml");
             // a ticket the service did not take fails as any other error does
             ZendeskHelper.Client.submit(parameters, sent -> {
-                if (!sent) throw new IllegalStateException("ticket not taken");
+                if (!sent) {
+                    throw new IllegalStateException("ticket not taken");
+                }
             }, databaseFile);
 
             new KinesisEvent().setEventId(652).setContextId(105).send();
