@@ -21,7 +21,7 @@ import java.util.List;
 
 public class AdMobBannerController extends AdController {
 
-    private static final String TAG = "com.allefen.ads.a";
+    private static final String TAG = "com.allefen.ads.AdMobBannerController";
 
     private ViewGroup adContainer;
     private String contextId;

@@ -19,7 +19,7 @@ import com.allefen.util.TaskRunner;
  */
 public class AdMobInterstitialController extends InterstitialController {
 
-    private static final String TAG = "com.allefen.ads.b";
+    private static final String TAG = "com.allefen.ads.AdMobInterstitialController";
     /**
      * This instance's own: getAdNetwork writes it and onAdOpened reads it.
      */

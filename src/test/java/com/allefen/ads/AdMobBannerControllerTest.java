@@ -121,7 +121,7 @@ public class AdMobBannerControllerTest {
         assertEquals(Arrays.asList(226, 223), eventIds(stubs, 2));
         assertEquals("No fill", stubs.analytics.events().get(1).get("failurereason").getAsString());
         boolean logged = false;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("com.allefen.ads.a")) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("com.allefen.ads.AdMobBannerController")) {
             logged |= item.type == Log.ERROR && item.throwable instanceof NumberFormatException;
         }
         assertTrue(logged);
