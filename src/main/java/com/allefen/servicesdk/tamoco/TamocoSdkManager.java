@@ -26,7 +26,7 @@ import java.util.Set;
  */
 public class TamocoSdkManager {
 
-    private static final String logTag = "com.allefen.servicesdk.c.a";
+    private static final String logTag = "com.allefen.servicesdk.tamoco.TamocoSdkManager";
 
     /**
      * Public and mutable. In this class it feeds only the log line in isFeatureEnabled.

@@ -27,7 +27,7 @@ import java.util.Set;
  */
 public class XmodeSdkManager {
 
-    private static final String logTag = "com.allefen.servicesdk.d.a";
+    private static final String logTag = "com.allefen.servicesdk.xmode.XmodeSdkManager";
 
     /**
      * Public and mutable. In this class it feeds only the log line in isFeatureEnabled.

@@ -36,7 +36,7 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class XmodeSdkManagerTest {
 
-    private static final String TAG = "com.allefen.servicesdk.d.a";
+    private static final String TAG = "com.allefen.servicesdk.xmode.XmodeSdkManager";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Locale locale = Locale.getDefault();
