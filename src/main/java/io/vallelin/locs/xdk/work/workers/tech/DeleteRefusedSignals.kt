@@ -3,7 +3,7 @@ package io.vallelin.locs.xdk.work.workers.tech
 import io.vallelin.common.utils.SafeActionUtils
 import kotlin.jvm.internal.Ref
 
-internal class WrSendDelete4(private val helper: TechSignalWorkerHelper,
+internal class DeleteRefusedSignals(private val helper: TechSignalWorkerHelper,
                              private val signalEntities: Ref.ObjectRef<*>) :
         () -> Unit {
 
