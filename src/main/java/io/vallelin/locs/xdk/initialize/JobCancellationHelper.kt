@@ -38,13 +38,13 @@ class JobCancellationHelper(
                 // The wait is bounded to 30 seconds. A timeout or failure yields null, which falls
                 // back to cancelling all work.
                 val workInfoList: List<WorkInfo>? =
-                        try { workManager.getWorkInfosByTag("xworkInfoTag").get(30, TimeUnit.SECONDS) } catch (exc: Throwable) { XLog.d(exc); null }
+                        try { workManager.getWorkInfosByTag(XDK_WORK_TAG).get(30, TimeUnit.SECONDS) } catch (exc: Throwable) { XLog.d(exc); null }
 
                 // If tagged work exists, only that work is cancelled. An empty or null list
                 // cancels all work.
                 workInfoList?.apply {
                     if (this.isNotEmpty()) {
-                        workManager.cancelAllWorkByTag("xworkInfoTag")
+                        workManager.cancelAllWorkByTag(XDK_WORK_TAG)
 
                     } else {
                         workManager.cancelAllWork()
