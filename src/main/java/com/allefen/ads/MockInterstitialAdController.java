@@ -6,7 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.google.android.gms.ads.AdRequest;
 import com.allefen.ads.interstitial.InterstitialSource;
 import com.allefen.insights.kinesis.KinesisEvent;
-import com.allefen.util.AdParams;
 import com.allefen.util.AppHelper;
 import com.allefen.util.DialogUtils;
 import com.allefen.util.Logger;
@@ -275,7 +274,7 @@ public class MockInterstitialAdController extends InterstitialController {
         }
         // Runs before the outcome handlers, so onLoadSuccess reads the load time this event
         // supplies.
-        curr.apply((AdParams) adParams);
+        curr.apply(adParams);
 
         // Only LOADING and SHOWING have outcomes. Any other state only logs, and the event is
         // still consumed.
