@@ -41,10 +41,10 @@ public class VASTAdActivity extends Activity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.vast_ad_content_view);
-    ViewGroup mAdUiContainer = (ViewGroup) findViewById(R.id.videoPlayerWithAdPlayback);
+    ViewGroup adUiContainer = findViewById(R.id.videoPlayerWithAdPlayback);
     // Runs on every creation, including recreation, so the manager always holds this instance's
     // container.
-    AdManagerInterstitial.getInstance().setAdContainer(mAdUiContainer);
+    AdManagerInterstitial.getInstance().setAdContainer(adUiContainer);
   }
 
   @Override
