@@ -138,8 +138,8 @@ public class AdMobInterstitialController extends InterstitialController {
         @Override
         public void onAdOpened() {
             Logger.debug(TAG, "loadAd, onAdOpened, placementId=" + placementId + ", priority=" + getPriority());
-            Intent ready = new Intent("ACTION_INTERSTITIAL_AD_DISPLAYED");
-            LocalBroadcastManager.getInstance(AdMobInterstitialController.this.context).sendBroadcast(ready);
+            Intent displayed = new Intent("ACTION_INTERSTITIAL_AD_DISPLAYED");
+            LocalBroadcastManager.getInstance(AdMobInterstitialController.this.context).sendBroadcast(displayed);
             // The long duration is cast to int for onAdDisplayed.
             long sessionDuration = recordDisplayTime();
             if(null != listener) {
