@@ -35,10 +35,10 @@ public class AdMobInterstitialController extends InterstitialController {
     public AdMobInterstitialController(Context context, int priority, InterstitialSource source,
                                       AdProvider defaultProvider, AdController.Kind kind, String pageId,
                                       int adWidth, int adHeight, int index, String placementId,
-                                      TaskRunner.TaskCallback<Integer> callback, InterstitialController.InterstitialCallback callback2,
+                                      TaskRunner.TaskCallback<Integer> callback, InterstitialController.InterstitialCallback listener,
                                       final String contextId, AdUtil.WaterFallAction waterfallAction, String adUnit) {
         super(context, priority, source, defaultProvider, kind, pageId, adWidth, adHeight, index, placementId, callback,
-                callback2, contextId, waterfallAction, adUnit);
+                listener, contextId, waterfallAction, adUnit);
     }
 
 
