@@ -78,11 +78,11 @@ public class AdMobInterstitialController extends InterstitialController {
     }
 
     @Override
-    public void show(InterstitialSource interstitialSource, String contextId1) {
+    public void show(InterstitialSource interstitialSource, String contextId) {
         // Runs before source and contextId are replaced with the given values.
-        super.show(interstitialSource, contextId1);
+        super.show(interstitialSource, contextId);
         source = interstitialSource;
-        contextId = contextId1;
+        this.contextId = contextId;
         Logger.debug(TAG, "show ad is called on method " + source.name());
         // Display is deferred. If the ad is not loaded by then, showAd only logs a warning and no
         // callback fires.
