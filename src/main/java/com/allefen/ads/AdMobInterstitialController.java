@@ -197,11 +197,11 @@ public class AdMobInterstitialController extends InterstitialController {
      * last call set it.
      */
     public String getAdNetwork() {
-        String currentAdProvider = interstitialAd.getMediationAdapterClassName();
+        String adapterClassName = interstitialAd.getMediationAdapterClassName();
         String adProvider = getProviderName();
-        if (null != currentAdProvider) {
+        if (null != adapterClassName) {
             // an ADMOB adapter name marks a mediated interstitial
-            if (currentAdProvider.contains("ADMOB")) {
+            if (adapterClassName.contains("ADMOB")) {
                 // assume network provider is facebook
                 adProvider = AdProviderType.FACEBOOK.toString();
                 mediationType = "mediation";
