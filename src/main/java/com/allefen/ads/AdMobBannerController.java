@@ -88,7 +88,7 @@ public class AdMobBannerController extends AdController {
     public void onPause() {
         paused = true;
         if (null != adView) {
-            AdMobBannerController.this.adView.pause();
+            adView.pause();
         }
     }
 
@@ -96,7 +96,7 @@ public class AdMobBannerController extends AdController {
     public void onResume() {
         paused = false;
         if (null != adView) {
-            AdMobBannerController.this.adView.resume();
+            adView.resume();
             // Schedules another check, so an impression missed while paused can still be reported.
             checkImpression();
         }

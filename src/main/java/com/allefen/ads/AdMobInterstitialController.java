@@ -86,7 +86,7 @@ public class AdMobInterstitialController extends InterstitialController {
         Logger.debug(TAG, "show ad is called on method " + source.name());
         // Display is deferred. If the ad is not loaded by then, showAd only logs a warning and no
         // callback fires.
-        TaskRunner.post(AdMobInterstitialController.TAG, "show dfp interstitial", () -> showAd());
+        TaskRunner.post(TAG, "show dfp interstitial", () -> showAd());
     }
 
     private void showAd() {
