@@ -12,7 +12,7 @@ import retrofit2.Response
  */
 interface LogDataSource {
 
-    fun sendExceptions(logRequestBody: String): Single<Response<Void>>
+    fun sendExceptions(encodedExceptions: String): Single<Response<Void>>
 
     fun sendLog(log: LogBody): Completable
 

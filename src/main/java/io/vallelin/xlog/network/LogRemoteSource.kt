@@ -33,9 +33,9 @@ open class LogRemoteSource
 
     // The string goes out unchanged as exceptionInfo, so any encoding must already be applied by
     // the caller.
-    override fun sendExceptions(logRequestBody: String): Single<Response<Void>> {
+    override fun sendExceptions(encodedExceptions: String): Single<Response<Void>> {
         val exceptionBody = ExceptionBody(
-                exceptionInfo = logRequestBody
+                exceptionInfo = encodedExceptions
         )
         return exceptionApi.sendExceptions(exceptionBody)
     }
