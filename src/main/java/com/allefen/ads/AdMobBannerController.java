@@ -21,7 +21,7 @@ import java.util.List;
 
 public class AdMobBannerController extends AdController {
 
-    private static final String TAG = "com.allefen.ads.a";
+    private static final String TAG = "com.allefen.ads.AdMobBannerController";
 
     private ViewGroup adContainer;
     private String contextId;
@@ -88,7 +88,7 @@ public class AdMobBannerController extends AdController {
     public void onPause() {
         paused = true;
         if (null != adView) {
-            AdMobBannerController.this.adView.pause();
+            adView.pause();
         }
     }
 
@@ -96,7 +96,7 @@ public class AdMobBannerController extends AdController {
     public void onResume() {
         paused = false;
         if (null != adView) {
-            AdMobBannerController.this.adView.resume();
+            adView.resume();
             // Schedules another check, so an impression missed while paused can still be reported.
             checkImpression();
         }

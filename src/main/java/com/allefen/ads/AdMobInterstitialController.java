@@ -19,7 +19,7 @@ import com.allefen.util.TaskRunner;
  */
 public class AdMobInterstitialController extends InterstitialController {
 
-    private static final String TAG = "com.allefen.ads.b";
+    private static final String TAG = "com.allefen.ads.AdMobInterstitialController";
     /**
      * This instance's own: getAdNetwork writes it and onAdOpened reads it.
      */
@@ -35,10 +35,10 @@ public class AdMobInterstitialController extends InterstitialController {
     public AdMobInterstitialController(Context context, int priority, InterstitialSource source,
                                       AdProvider defaultProvider, AdController.Kind kind, String pageId,
                                       int adWidth, int adHeight, int index, String placementId,
-                                      TaskRunner.TaskCallback<Integer> callback, InterstitialController.InterstitialCallback callback2,
+                                      TaskRunner.TaskCallback<Integer> callback, InterstitialController.InterstitialCallback listener,
                                       final String contextId, AdUtil.WaterFallAction waterfallAction, String adUnit) {
         super(context, priority, source, defaultProvider, kind, pageId, adWidth, adHeight, index, placementId, callback,
-                callback2, contextId, waterfallAction, adUnit);
+                listener, contextId, waterfallAction, adUnit);
     }
 
 
@@ -78,15 +78,15 @@ public class AdMobInterstitialController extends InterstitialController {
     }
 
     @Override
-    public void show(InterstitialSource interstitialSource, String contextId1) {
+    public void show(InterstitialSource interstitialSource, String contextId) {
         // Runs before source and contextId are replaced with the given values.
-        super.show(interstitialSource, contextId1);
+        super.show(interstitialSource, contextId);
         source = interstitialSource;
-        contextId = contextId1;
+        this.contextId = contextId;
         Logger.debug(TAG, "show ad is called on method " + source.name());
         // Display is deferred. If the ad is not loaded by then, showAd only logs a warning and no
         // callback fires.
-        TaskRunner.post(AdMobInterstitialController.TAG, "show dfp interstitial", () -> showAd());
+        TaskRunner.post(TAG, "show dfp interstitial", () -> showAd());
     }
 
     private void showAd() {
@@ -138,8 +138,8 @@ public class AdMobInterstitialController extends InterstitialController {
         @Override
         public void onAdOpened() {
             Logger.debug(TAG, "loadAd, onAdOpened, placementId=" + placementId + ", priority=" + getPriority());
-            Intent ready = new Intent("ACTION_INTERSTITIAL_AD_DISPLAYED");
-            LocalBroadcastManager.getInstance(AdMobInterstitialController.this.context).sendBroadcast(ready);
+            Intent displayed = new Intent("ACTION_INTERSTITIAL_AD_DISPLAYED");
+            LocalBroadcastManager.getInstance(AdMobInterstitialController.this.context).sendBroadcast(displayed);
             // The long duration is cast to int for onAdDisplayed.
             long sessionDuration = recordDisplayTime();
             if(null != listener) {
@@ -197,11 +197,11 @@ public class AdMobInterstitialController extends InterstitialController {
      * last call set it.
      */
     public String getAdNetwork() {
-        String currentAdProvider = interstitialAd.getMediationAdapterClassName();
+        String adapterClassName = interstitialAd.getMediationAdapterClassName();
         String adProvider = getProviderName();
-        if (null != currentAdProvider) {
+        if (null != adapterClassName) {
             // an ADMOB adapter name marks a mediated interstitial
-            if (currentAdProvider.contains("ADMOB")) {
+            if (adapterClassName.contains("ADMOB")) {
                 // assume network provider is facebook
                 adProvider = AdProviderType.FACEBOOK.toString();
                 mediationType = "mediation";
