@@ -4,7 +4,7 @@ import io.vallelin.common.utils.SafeActionUtils
 import kotlin.jvm.internal.Ref
 
 internal class DeleteRefusedSignals(private val helper: TechSignalWorkerHelper,
-                             private val signalEntities: Ref.ObjectRef<*>) :
+                                    private val signalEntities: Ref.ObjectRef<*>) :
         () -> Unit {
 
     override fun invoke() {
