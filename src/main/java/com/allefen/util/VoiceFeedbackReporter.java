@@ -9,7 +9,7 @@ import retrofit2.Response;
 
 public class VoiceFeedbackReporter {
 
-    private static final String TAG = "com.allefen.util.bc";
+    private static final String TAG = "com.allefen.util.VoiceFeedbackReporter";
 
     /**
      * The analytics event goes out for any value, with position used as the context id; the server
