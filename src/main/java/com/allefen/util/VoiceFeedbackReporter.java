@@ -27,13 +27,13 @@ public class VoiceFeedbackReporter {
                 .send();
 
         // post voice feedback to server
-        TaskRunner.runInBackground(TAG, "sendFeedback", () -> postFeedback2(value, utteranceId));
+        TaskRunner.runInBackground(TAG, "sendFeedback", () -> postFeedback(value, utteranceId));
     }
 
     /**
      * Only YES or NO, in any case, reach the server; other values are dropped without logging.
      */
-    private static void postFeedback2(String value, String utteranceId) {
+    private static void postFeedback(String value, String utteranceId) {
         if ("YES".equalsIgnoreCase(value) || "NO".equalsIgnoreCase(value)) {
             Call<String> call = PeelCloud.getNlpResourceClient().postFeedback(utteranceId, value);
             call.enqueue(new Callback<String>() {
