@@ -20,7 +20,7 @@ import java.util.List;
 
 public class TileImpressionTracker {
 
-    private static final String LOG_TAG = "com.allefen.util.ba";
+    private static final String LOG_TAG = "com.allefen.util.TileImpressionTracker";
 
     /**
      * Shared by both send methods; add, get and clear are synchronized, and getViews hands back
