@@ -126,8 +126,8 @@ public class TileImpressionTracker {
                 // 50% of visible
                 // Now check what to send
                 // Tiles with incomplete tag data are skipped
-                if (isTileVisible(v)) {
-                    // The Integer casts below rely on isTileVisible having checked these tags'
+                if (hasTileTags(v)) {
+                    // The Integer casts below rely on hasTileTags having checked these tags'
                     // types. Position is filled from the column tag, the same as column.
                     KinesisEvent event = new KinesisEvent()
                             .setEventId(249)
@@ -309,7 +309,7 @@ public class TileImpressionTracker {
      * Returns true only when every tag that sendTileImpressions casts or reads is present, and the
      * cast ones are Integer. Team tiles need no show or episode id; other tiles need both.
      */
-    private static boolean isTileVisible(View v) {
+    private static boolean hasTileTags(View v) {
         if (v == null) {
             return false;
         }
