@@ -122,7 +122,7 @@ public class TileImpressionTracker {
             int visibleArea = visibleWidth * visibleHeight;
             // Strictly more than half: a 300x300 tile (90000) with 300x180 visible (54000) gives
             // 0.6 and is sent; exactly 0.5 is not.
-            if ((double) visibleArea * 1.0 / (double) tileArea > 0.5) {
+            if ((double) visibleArea / tileArea > 0.5) {
                 // 50% of visible
                 // Now check what to send
                 // Tiles with incomplete tag data are skipped
@@ -233,7 +233,7 @@ public class TileImpressionTracker {
                 visibleHeight = rect.bottom + coord[1] - clippedBottomY;
             }
             int visibleArea = visibleWidth * visibleHeight;
-            if ((double) visibleArea * 1.0 / (double) tileArea > 0.5) {
+            if ((double) visibleArea / tileArea > 0.5) {
                 // 50% of visible
                 // Now check what to send
                 if (isGuideItem(view)) {
