@@ -20,7 +20,7 @@ import com.allefen.ui.VolumeControlAdapter;
 import java.util.ArrayList;
 
 public class VolumeControlDialog {
-    private static final String TAG = "com.allefen.util.bd";
+    private static final String TAG = "com.allefen.util.VolumeControlDialog";
 
     /**
      * While true, every dismissal reports failure to the callback; only OK (onPositiveClick or
