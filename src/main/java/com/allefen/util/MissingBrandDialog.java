@@ -28,7 +28,7 @@ import com.allefen.ui.R;
 import java.util.List;
 
 public class MissingBrandDialog {
-    private static final String LOG_TAG = "com.allefen.util.ab";
+    private static final String LOG_TAG = "com.allefen.util.MissingBrandDialog";
 
     /**
      * Shared by every form this class shows. Each Send that gets past the email, brand and model
