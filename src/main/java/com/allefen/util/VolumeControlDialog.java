@@ -97,10 +97,9 @@ public class VolumeControlDialog {
         LayoutInflater inflater = LayoutInflater.from(activity);
         View view = inflater.inflate(R.layout.control_change_room, null);
         ListView lv = (ListView) view.findViewById(R.id.activities_lv);
-        VolumeControlAdapter adapter;
         // A new dialog routes list selection to dismissCallback; a supplied dialog routes it to
         // the caller's callback.
-        adapter = new VolumeControlAdapter(context, room, -1, devices, extras, args, getSelectedDevice(), irdb, dialog == null ? dismissCallback : callback);
+        VolumeControlAdapter adapter = new VolumeControlAdapter(context, room, -1, devices, extras, args, getSelectedDevice(), irdb, dialog == null ? dismissCallback : callback);
         lv.setAdapter(adapter);
 
         // A dialog built here uses onPositiveClick and onNegativeClick. A supplied one is
