@@ -33,7 +33,7 @@ public class VolumeControlDialog {
     private boolean troubleshoot;
     private Bundle args;
     private Context context;
-    private ActivityControl room;
+    private ActivityControl roomActivity;
     private TaskRunner.TaskCallback callback;
     private AlertDialog dialog;
 
@@ -51,7 +51,7 @@ public class VolumeControlDialog {
 
     };
 
-    public VolumeControlDialog(Context context, ActivityControl room,
+    public VolumeControlDialog(Context context, ActivityControl roomActivity,
                                ArrayList<DeviceControl> devices, DeviceControl device, String msg,
                                boolean troubleshoot, Bundle args, AlertDialog dialog, TaskRunner.TaskCallback callback) {
         this.devices = devices;
@@ -60,7 +60,7 @@ public class VolumeControlDialog {
         this.troubleshoot = troubleshoot;
         this.args = args;
         this.context = context;
-        this.room = room;
+        this.roomActivity = roomActivity;
         this.callback = callback;
         this.dialog = dialog;
     }
@@ -99,7 +99,7 @@ public class VolumeControlDialog {
         ListView lv = (ListView) view.findViewById(R.id.activities_lv);
         // A new dialog routes list selection to dismissCallback; a supplied dialog routes it to
         // the caller's callback.
-        VolumeControlAdapter adapter = new VolumeControlAdapter(context, room, -1, devices, extras, args, getSelectedDevice(), irdb, dialog == null ? dismissCallback : callback);
+        VolumeControlAdapter adapter = new VolumeControlAdapter(context, roomActivity, -1, devices, extras, args, getSelectedDevice(), irdb, dialog == null ? dismissCallback : callback);
         lv.setAdapter(adapter);
 
         // A dialog built here uses onPositiveClick and onNegativeClick. A supplied one is
