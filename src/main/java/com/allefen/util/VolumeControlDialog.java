@@ -69,7 +69,7 @@ public class VolumeControlDialog {
      * Appends device to the caller's devices list on every call, or offers ADD_DEVICE when there
      * is none. With troubleshoot set, args must be non-null.
      */
-    public void show(final RoomControl irdb) {
+    public void show(final RoomControl room) {
         final ArrayList<PeelConstants.VolumeControlOtherOptions> extras = new ArrayList<>();
         if (device == null){
             extras.add(PeelConstants.VolumeControlOtherOptions.ADD_DEVICE);
@@ -84,10 +84,10 @@ public class VolumeControlDialog {
                 extras.add(PeelConstants.VolumeControlOtherOptions.LEARN_IR);
             }
         }
-        TaskRunner.runOnUiThread(TAG, "", () -> showDialog(extras, irdb));
+        TaskRunner.runOnUiThread(TAG, "", () -> showDialog(extras, room));
     }
 
-    private void showDialog(ArrayList<PeelConstants.VolumeControlOtherOptions> extras, RoomControl irdb) {
+    private void showDialog(ArrayList<PeelConstants.VolumeControlOtherOptions> extras, RoomControl room) {
         // Built on the current activity, not the stored context. With no activity, or a finishing
         // one, nothing is shown and the callback is never called.
         final Activity activity = AppConfig.getCurrentActivity();
@@ -99,7 +99,7 @@ public class VolumeControlDialog {
         ListView lv = (ListView) view.findViewById(R.id.activities_lv);
         // A new dialog routes list selection to dismissCallback; a supplied dialog routes it to
         // the caller's callback.
-        VolumeControlAdapter adapter = new VolumeControlAdapter(context, roomActivity, -1, devices, extras, args, getSelectedDevice(), irdb, dialog == null ? dismissCallback : callback);
+        VolumeControlAdapter adapter = new VolumeControlAdapter(context, roomActivity, -1, devices, extras, args, getSelectedDevice(), room, dialog == null ? dismissCallback : callback);
         lv.setAdapter(adapter);
 
         // A dialog built here uses onPositiveClick and onNegativeClick. A supplied one is
