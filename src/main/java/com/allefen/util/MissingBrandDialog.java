@@ -97,12 +97,12 @@ public class MissingBrandDialog {
             // button just closes the form and nothing is reported.
             if (AppConfig.getCurrentActivity() == null || PeelCloud.isNetworkConnected()) {
 
-                    String userEmail1 = (String) etEmail.getText().toString().trim();
+                    String userEmail1 = etEmail.getText().toString().trim();
                     Logger.debug(LOG_TAG, "positiveButton userEmail:" + userEmail1);
                     // An empty or invalid email goes to the else branch, where an error prompt's
                     // OK reopens the form focused on email.
                     if (userEmail1.length() != 0 && (userEmail1.length() > 0 && BuildInfo.Validator.isValidEmail(userEmail1))) {
-                        String userBrandName = (String) etBrand.getText().toString().trim();
+                        String userBrandName = etBrand.getText().toString().trim();
                         Logger.debug(LOG_TAG, "positiveButton userBrand:" + userBrandName);
                         Brand isSupportBrandName = null;
                         // An empty brand closes this form. The prompt's OK reopens it with the
@@ -119,7 +119,7 @@ public class MissingBrandDialog {
                             }
                             return;
                         } else {
-                            String userModelName = (String) etModel.getText().toString().trim();
+                            String userModelName = etModel.getText().toString().trim();
                             Logger.debug(LOG_TAG, "positiveButton userModel:" + userModelName);
                             // Same flow as an empty brand, but the model field is the one cleared
                             // and focused.
