@@ -97,11 +97,11 @@ public class MissingBrandDialog {
             // button just closes the form and nothing is reported.
             if (AppConfig.getCurrentActivity() == null || PeelCloud.isNetworkConnected()) {
 
-                    String userEmail1 = etEmail.getText().toString().trim();
-                    Logger.debug(LOG_TAG, "positiveButton userEmail:" + userEmail1);
+                    String userEmailAddress = etEmail.getText().toString().trim();
+                    Logger.debug(LOG_TAG, "positiveButton userEmail:" + userEmailAddress);
                     // An empty or invalid email goes to the else branch, where an error prompt's
                     // OK reopens the form focused on email.
-                    if (userEmail1.length() != 0 && (userEmail1.length() > 0 && BuildInfo.Validator.isValidEmail(userEmail1))) {
+                    if (userEmailAddress.length() != 0 && (userEmailAddress.length() > 0 && BuildInfo.Validator.isValidEmail(userEmailAddress))) {
                         String userBrandName = etBrand.getText().toString().trim();
                         Logger.debug(LOG_TAG, "positiveButton userBrand:" + userBrandName);
                         Brand isSupportBrandName = null;
@@ -167,14 +167,14 @@ public class MissingBrandDialog {
                                     DialogUtils.buildAndShow(new AlertDialog.Builder(context)
                                             .setTitle(R.string.attention_required)
                                             .setMessage(StringUtil.getString(R.string.brand_supported, userBrandName, title))
-                                            .setPositiveButton(R.string.set_up, (dialog1, which) -> saveEmailAndSelectBrand(context, userEmail1, callback, deviceType, isSupportBrand, dialog1, which))
+                                            .setPositiveButton(R.string.set_up, (dialog1, which) -> saveEmailAndSelectBrand(context, userEmailAddress, callback, deviceType, isSupportBrand, dialog1, which))
                                             .setNegativeButton(R.string.cancel, null));
                                 } else {
 
                                     AppHelper.hideSoftKeyboard(context, etBrand);
                                     KinesisManager am = KinesisManager.getInstance();
                                     KinesisEvent event = new KinesisEvent().setBrand(userBrandName).setModel(userModelName).setFeedbackType("Missing Brand")
-                                            .setDeviceType(deviceType).setEmail(userEmail1)
+                                            .setDeviceType(deviceType).setEmail(userEmailAddress)
                                             .setCountry(CountryUtil.getCountryCode().name()).setUserId(ContentManager.getUserId()).setGroupId(String.valueOf(groupId));
                                     // The provider id is added only for deviceType 2, and only
                                     // when the current room has a provider.
@@ -184,7 +184,7 @@ public class MissingBrandDialog {
                                     am.send(event);
                                     // Saved under the same "user_email" key that the setup path
                                     // writes.
-                                    PreferenceManager.getDefaultSharedPreferences(context).edit().putString("user_email", userEmail1).apply();
+                                    PreferenceManager.getDefaultSharedPreferences(context).edit().putString("user_email", userEmailAddress).apply();
 
                                     // On OK, the confirmation calls onConfirmed only if this Send
                                     // found no match.
