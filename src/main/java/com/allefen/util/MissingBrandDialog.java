@@ -104,7 +104,7 @@ public class MissingBrandDialog {
                     if (userEmailAddress.length() != 0 && (userEmailAddress.length() > 0 && BuildInfo.Validator.isValidEmail(userEmailAddress))) {
                         String userBrandName = etBrand.getText().toString().trim();
                         Logger.debug(LOG_TAG, "positiveButton userBrand:" + userBrandName);
-                        Brand isSupportBrandName = null;
+                        Brand matchedBrand = null;
                         // An empty brand closes this form. The prompt's OK reopens it with the
                         // typed email and model kept, and the brand field cleared and focused.
                         if (userBrandName.length() == 0) {
@@ -145,7 +145,7 @@ public class MissingBrandDialog {
                                     for (Brand brand : tvBrandList) {
                                         if (brand.getBrandName().equalsIgnoreCase(userBrandName)) {
                                             brandMatched = true;
-                                            isSupportBrandName = brand;
+                                            matchedBrand = brand;
                                             break;
                                         }
                                     }
@@ -154,7 +154,7 @@ public class MissingBrandDialog {
                                     for (Brand brand : tvBrandListT2) {
                                         if (brand.getBrandName().equalsIgnoreCase(userBrandName)) {
                                             brandMatched = true;
-                                            isSupportBrandName = brand;
+                                            matchedBrand = brand;
                                             break;
                                         }
                                     }
@@ -163,11 +163,11 @@ public class MissingBrandDialog {
                                 // Set Up saves the email and hands the brand to onBrandSelected,
                                 // and no event is sent.
                                 if (brandMatched) {
-                                    final Brand isSupportBrand = isSupportBrandName;
+                                    final Brand supportedBrand = matchedBrand;
                                     DialogUtils.buildAndShow(new AlertDialog.Builder(context)
                                             .setTitle(R.string.attention_required)
                                             .setMessage(StringUtil.getString(R.string.brand_supported, userBrandName, title))
-                                            .setPositiveButton(R.string.set_up, (dialog1, which) -> saveEmailAndSelectBrand(context, userEmailAddress, callback, deviceType, isSupportBrand, dialog1, which))
+                                            .setPositiveButton(R.string.set_up, (dialog1, which) -> saveEmailAndSelectBrand(context, userEmailAddress, callback, deviceType, supportedBrand, dialog1, which))
                                             .setNegativeButton(R.string.cancel, null));
                                 } else {
 
@@ -280,10 +280,10 @@ public class MissingBrandDialog {
      * Stores the email even though no report is sent. A null callback means only the email is
      * saved.
      */
-    private static void saveEmailAndSelectBrand(Context context, String userEmail, BrandCallback callback, int deviceType, Brand isSupportBrand, DialogInterface dialog1, int which) {
+    private static void saveEmailAndSelectBrand(Context context, String userEmail, BrandCallback callback, int deviceType, Brand supportedBrand, DialogInterface dialog1, int which) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("user_email", userEmail).apply();
         if (callback != null)
-            callback.onBrandSelected(deviceType, isSupportBrand);
+            callback.onBrandSelected(deviceType, supportedBrand);
     }
 
     private static void showConfirmationDialog(Context context, EditText et, BrandCallback callback, int deviceType) {
