@@ -26,7 +26,7 @@ public class TileImpressionTracker {
      * Shared by both send methods; add, get and clear are synchronized, and getViews hands back
      * this same list rather than a copy.
      */
-    private List<View> views = new ArrayList();
+    private List<View> views = new ArrayList<>();
     private Rect clipRect;
     private Display display;
     private int screenWidth;
@@ -36,8 +36,8 @@ public class TileImpressionTracker {
      * value, so together they run at most once per second.
      */
     private long lastSentTime = -1; // Avoid send many at the same time
-    private List<KinesisEvent> guideEvents = new ArrayList();
-    private List<KinesisEvent> lastSentEvents = new ArrayList();
+    private List<KinesisEvent> guideEvents = new ArrayList<>();
+    private List<KinesisEvent> lastSentEvents = new ArrayList<>();
 
     public void setClipRect(Rect r){
         clipRect = r;
