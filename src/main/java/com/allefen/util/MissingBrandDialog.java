@@ -198,7 +198,7 @@ public class MissingBrandDialog {
                         DialogUtils.buildAndShow(new AlertDialog.Builder(context)
                                 .setTitle(R.string.attention_required)
                                 .setMessage(R.string.enter_valid_email)
-                                .setPositiveButton(R.string.okay, (dialog12, which) -> retryWithEmail(context, title, deviceType, groupId, tvBrandList, tvBrandListT2, etEmail, etBrand, etModel, callback, et, dialog12, which)));
+                                .setPositiveButton(R.string.okay, (dialog1, which) -> retryWithEmail(context, title, deviceType, groupId, tvBrandList, tvBrandListT2, etEmail, etBrand, etModel, callback, et, dialog1, which)));
                         if (et != null) {
                             AppHelper.showSoftKeyboard(context, LOG_TAG, et, 250);
                         }
