@@ -20,6 +20,8 @@ import io.vallelin.xlog.XLog;
  */
 public class AppConfig extends Application {
 
+    private static final String LOG_TAG = "com.allefen.config.AppConfig";
+
     private static AppConfig application;
     private static Activity currentActivity;
 
@@ -35,7 +37,7 @@ public class AppConfig extends Application {
             WorkManager.initialize(this, new Configuration.Builder().build());
         } catch (IllegalStateException e) {
             // an Application made again in the same process (as under tests) finds it set up
-            Logger.warn("AppConfig", String.valueOf(e.getMessage()));
+            Logger.warn(LOG_TAG, String.valueOf(e.getMessage()));
         }
         ServiceSDKUtil.initSdks(this, ServiceSDKUtil.InitSource.APP_START);
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
