@@ -28,7 +28,7 @@ import com.allefen.ui.R;
 import java.util.List;
 
 public class MissingBrandDialog {
-    private static final String LOG_TAG = "com.allefen.util.ab";
+    private static final String LOG_TAG = "com.allefen.util.MissingBrandDialog";
 
     /**
      * Shared by every form this class shows. Each Send that gets past the email, brand and model
@@ -97,14 +97,14 @@ public class MissingBrandDialog {
             // button just closes the form and nothing is reported.
             if (AppConfig.getCurrentActivity() == null || PeelCloud.isNetworkConnected()) {
 
-                    String userEmail1 = (String) etEmail.getText().toString().trim();
-                    Logger.debug(LOG_TAG, "positiveButton userEmail:" + userEmail1);
+                    String userEmailAddress = etEmail.getText().toString().trim();
+                    Logger.debug(LOG_TAG, "positiveButton userEmail:" + userEmailAddress);
                     // An empty or invalid email goes to the else branch, where an error prompt's
                     // OK reopens the form focused on email.
-                    if (userEmail1.length() != 0 && (userEmail1.length() > 0 && BuildInfo.Validator.isValidEmail(userEmail1))) {
-                        String userBrandName = (String) etBrand.getText().toString().trim();
+                    if (userEmailAddress.length() != 0 && (userEmailAddress.length() > 0 && BuildInfo.Validator.isValidEmail(userEmailAddress))) {
+                        String userBrandName = etBrand.getText().toString().trim();
                         Logger.debug(LOG_TAG, "positiveButton userBrand:" + userBrandName);
-                        Brand isSupportBrandName = null;
+                        Brand matchedBrand = null;
                         // An empty brand closes this form. The prompt's OK reopens it with the
                         // typed email and model kept, and the brand field cleared and focused.
                         if (userBrandName.length() == 0) {
@@ -119,7 +119,7 @@ public class MissingBrandDialog {
                             }
                             return;
                         } else {
-                            String userModelName = (String) etModel.getText().toString().trim();
+                            String userModelName = etModel.getText().toString().trim();
                             Logger.debug(LOG_TAG, "positiveButton userModel:" + userModelName);
                             // Same flow as an empty brand, but the model field is the one cleared
                             // and focused.
@@ -145,7 +145,7 @@ public class MissingBrandDialog {
                                     for (Brand brand : tvBrandList) {
                                         if (brand.getBrandName().equalsIgnoreCase(userBrandName)) {
                                             brandMatched = true;
-                                            isSupportBrandName = brand;
+                                            matchedBrand = brand;
                                             break;
                                         }
                                     }
@@ -154,7 +154,7 @@ public class MissingBrandDialog {
                                     for (Brand brand : tvBrandListT2) {
                                         if (brand.getBrandName().equalsIgnoreCase(userBrandName)) {
                                             brandMatched = true;
-                                            isSupportBrandName = brand;
+                                            matchedBrand = brand;
                                             break;
                                         }
                                     }
@@ -163,18 +163,18 @@ public class MissingBrandDialog {
                                 // Set Up saves the email and hands the brand to onBrandSelected,
                                 // and no event is sent.
                                 if (brandMatched) {
-                                    final Brand isSupportBrand = isSupportBrandName;
+                                    final Brand supportedBrand = matchedBrand;
                                     DialogUtils.buildAndShow(new AlertDialog.Builder(context)
                                             .setTitle(R.string.attention_required)
                                             .setMessage(StringUtil.getString(R.string.brand_supported, userBrandName, title))
-                                            .setPositiveButton(R.string.set_up, (dialog1, which) -> saveEmailAndSelectBrand(context, userEmail1, callback, deviceType, isSupportBrand, dialog1, which))
+                                            .setPositiveButton(R.string.set_up, (dialog1, which) -> saveEmailAndSelectBrand(context, userEmailAddress, callback, deviceType, supportedBrand, dialog1, which))
                                             .setNegativeButton(R.string.cancel, null));
                                 } else {
 
                                     AppHelper.hideSoftKeyboard(context, etBrand);
                                     KinesisManager am = KinesisManager.getInstance();
                                     KinesisEvent event = new KinesisEvent().setBrand(userBrandName).setModel(userModelName).setFeedbackType("Missing Brand")
-                                            .setDeviceType(deviceType).setEmail(userEmail1)
+                                            .setDeviceType(deviceType).setEmail(userEmailAddress)
                                             .setCountry(CountryUtil.getCountryCode().name()).setUserId(ContentManager.getUserId()).setGroupId(String.valueOf(groupId));
                                     // The provider id is added only for deviceType 2, and only
                                     // when the current room has a provider.
@@ -184,7 +184,7 @@ public class MissingBrandDialog {
                                     am.send(event);
                                     // Saved under the same "user_email" key that the setup path
                                     // writes.
-                                    PreferenceManager.getDefaultSharedPreferences(context).edit().putString("user_email", userEmail1).apply();
+                                    PreferenceManager.getDefaultSharedPreferences(context).edit().putString("user_email", userEmailAddress).apply();
 
                                     // On OK, the confirmation calls onConfirmed only if this Send
                                     // found no match.
@@ -198,7 +198,7 @@ public class MissingBrandDialog {
                         DialogUtils.buildAndShow(new AlertDialog.Builder(context)
                                 .setTitle(R.string.attention_required)
                                 .setMessage(R.string.enter_valid_email)
-                                .setPositiveButton(R.string.okay, (dialog12, which) -> retryWithEmail(context, title, deviceType, groupId, tvBrandList, tvBrandListT2, etEmail, etBrand, etModel, callback, et, dialog12, which)));
+                                .setPositiveButton(R.string.okay, (dialog1, which) -> retryWithEmail(context, title, deviceType, groupId, tvBrandList, tvBrandListT2, etEmail, etBrand, etModel, callback, et, dialog1, which)));
                         if (et != null) {
                             AppHelper.showSoftKeyboard(context, LOG_TAG, et, 250);
                         }
@@ -280,10 +280,10 @@ public class MissingBrandDialog {
      * Stores the email even though no report is sent. A null callback means only the email is
      * saved.
      */
-    private static void saveEmailAndSelectBrand(Context context, String userEmail, BrandCallback callback, int deviceType, Brand isSupportBrand, DialogInterface dialog1, int which) {
+    private static void saveEmailAndSelectBrand(Context context, String userEmail, BrandCallback callback, int deviceType, Brand supportedBrand, DialogInterface dialog1, int which) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("user_email", userEmail).apply();
         if (callback != null)
-            callback.onBrandSelected(deviceType, isSupportBrand);
+            callback.onBrandSelected(deviceType, supportedBrand);
     }
 
     private static void showConfirmationDialog(Context context, EditText et, BrandCallback callback, int deviceType) {

@@ -20,13 +20,13 @@ import java.util.List;
 
 public class TileImpressionTracker {
 
-    private static final String LOG_TAG = "com.allefen.util.ba";
+    private static final String LOG_TAG = "com.allefen.util.TileImpressionTracker";
 
     /**
      * Shared by both send methods; add, get and clear are synchronized, and getViews hands back
      * this same list rather than a copy.
      */
-    private List<View> views = new ArrayList();
+    private List<View> views = new ArrayList<>();
     private Rect clipRect;
     private Display display;
     private int screenWidth;
@@ -36,8 +36,8 @@ public class TileImpressionTracker {
      * value, so together they run at most once per second.
      */
     private long lastSentTime = -1; // Avoid send many at the same time
-    private List<KinesisEvent> guideEvents = new ArrayList();
-    private List<KinesisEvent> lastSentEvents = new ArrayList();
+    private List<KinesisEvent> guideEvents = new ArrayList<>();
+    private List<KinesisEvent> lastSentEvents = new ArrayList<>();
 
     public void setClipRect(Rect r){
         clipRect = r;
@@ -122,12 +122,12 @@ public class TileImpressionTracker {
             int visibleArea = visibleWidth * visibleHeight;
             // Strictly more than half: a 300x300 tile (90000) with 300x180 visible (54000) gives
             // 0.6 and is sent; exactly 0.5 is not.
-            if ((double) visibleArea * 1.0 / (double) tileArea > 0.5) {
+            if ((double) visibleArea / tileArea > 0.5) {
                 // 50% of visible
                 // Now check what to send
                 // Tiles with incomplete tag data are skipped
-                if (isTileVisible(v)) {
-                    // The Integer casts below rely on isTileVisible having checked these tags'
+                if (hasTileTags(v)) {
+                    // The Integer casts below rely on hasTileTags having checked these tags'
                     // types. Position is filled from the column tag, the same as column.
                     KinesisEvent event = new KinesisEvent()
                             .setEventId(249)
@@ -233,7 +233,7 @@ public class TileImpressionTracker {
                 visibleHeight = rect.bottom + coord[1] - clippedBottomY;
             }
             int visibleArea = visibleWidth * visibleHeight;
-            if ((double) visibleArea * 1.0 / (double) tileArea > 0.5) {
+            if ((double) visibleArea / tileArea > 0.5) {
                 // 50% of visible
                 // Now check what to send
                 if (isGuideItem(view)) {
@@ -309,7 +309,7 @@ public class TileImpressionTracker {
      * Returns true only when every tag that sendTileImpressions casts or reads is present, and the
      * cast ones are Integer. Team tiles need no show or episode id; other tiles need both.
      */
-    private static boolean isTileVisible(View v) {
+    private static boolean hasTileTags(View v) {
         if (v == null) {
             return false;
         }

@@ -20,7 +20,7 @@ import com.allefen.ui.VolumeControlAdapter;
 import java.util.ArrayList;
 
 public class VolumeControlDialog {
-    private static final String TAG = "com.allefen.util.bd";
+    private static final String TAG = "com.allefen.util.VolumeControlDialog";
 
     /**
      * While true, every dismissal reports failure to the callback; only OK (onPositiveClick or
@@ -33,7 +33,7 @@ public class VolumeControlDialog {
     private boolean troubleshoot;
     private Bundle args;
     private Context context;
-    private ActivityControl room;
+    private ActivityControl roomActivity;
     private TaskRunner.TaskCallback callback;
     private AlertDialog dialog;
 
@@ -51,7 +51,7 @@ public class VolumeControlDialog {
 
     };
 
-    public VolumeControlDialog(Context context, ActivityControl room,
+    public VolumeControlDialog(Context context, ActivityControl roomActivity,
                                ArrayList<DeviceControl> devices, DeviceControl device, String msg,
                                boolean troubleshoot, Bundle args, AlertDialog dialog, TaskRunner.TaskCallback callback) {
         this.devices = devices;
@@ -60,7 +60,7 @@ public class VolumeControlDialog {
         this.troubleshoot = troubleshoot;
         this.args = args;
         this.context = context;
-        this.room = room;
+        this.roomActivity = roomActivity;
         this.callback = callback;
         this.dialog = dialog;
     }
@@ -69,7 +69,7 @@ public class VolumeControlDialog {
      * Appends device to the caller's devices list on every call, or offers ADD_DEVICE when there
      * is none. With troubleshoot set, args must be non-null.
      */
-    public void show(final RoomControl irdb) {
+    public void show(final RoomControl room) {
         final ArrayList<PeelConstants.VolumeControlOtherOptions> extras = new ArrayList<>();
         if (device == null){
             extras.add(PeelConstants.VolumeControlOtherOptions.ADD_DEVICE);
@@ -84,10 +84,10 @@ public class VolumeControlDialog {
                 extras.add(PeelConstants.VolumeControlOtherOptions.LEARN_IR);
             }
         }
-        TaskRunner.runOnUiThread(TAG, "", () -> showDialog(extras, irdb));
+        TaskRunner.runOnUiThread(TAG, "", () -> showDialog(extras, room));
     }
 
-    private void showDialog(ArrayList<PeelConstants.VolumeControlOtherOptions> extras, RoomControl irdb) {
+    private void showDialog(ArrayList<PeelConstants.VolumeControlOtherOptions> extras, RoomControl room) {
         // Built on the current activity, not the stored context. With no activity, or a finishing
         // one, nothing is shown and the callback is never called.
         final Activity activity = AppConfig.getCurrentActivity();
@@ -97,10 +97,9 @@ public class VolumeControlDialog {
         LayoutInflater inflater = LayoutInflater.from(activity);
         View view = inflater.inflate(R.layout.control_change_room, null);
         ListView lv = (ListView) view.findViewById(R.id.activities_lv);
-        VolumeControlAdapter adapter;
         // A new dialog routes list selection to dismissCallback; a supplied dialog routes it to
         // the caller's callback.
-        adapter = new VolumeControlAdapter(context, room, -1, devices, extras, args, getSelectedDevice(), irdb, dialog == null ? dismissCallback : callback);
+        VolumeControlAdapter adapter = new VolumeControlAdapter(context, roomActivity, -1, devices, extras, args, getSelectedDevice(), room, dialog == null ? dismissCallback : callback);
         lv.setAdapter(adapter);
 
         // A dialog built here uses onPositiveClick and onNegativeClick. A supplied one is
