@@ -14,7 +14,7 @@ import java.util.HashMap;
  * Controls Roku devices. Devices are controlled over HTTP.
  */
 public class RokuControl extends DeviceControl {
-    private static final String TAG = "com.allefen.control.devices.k";
+    private static final String TAG = "com.allefen.control.devices.RokuControl";
 
     /**
      * Maps app key names to Roku keypress names. It is shared by all instances and decides what
