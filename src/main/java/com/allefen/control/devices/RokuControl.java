@@ -54,13 +54,13 @@ public class RokuControl extends DeviceControl {
         super(device);
     }
 
-    public RokuControl(int id, String name, boolean pin2, String address, int port, String username, String password) {
-        // The flag is always true and "Roku" is passed where the username goes, so pin2 and
+    public RokuControl(int id, String name, boolean ipControl, String address, int port, String username, String password) {
+        // The flag is always true and "Roku" is passed where the username goes, so ipControl and
         // username are unused.
         super(id, name, true, address, port, "Roku", password);
     }
 
-    public RokuControl(int id, String name, boolean pin2, String address, int port, String username, String password, String appId) {
+    public RokuControl(int id, String name, boolean ipControl, String address, int port, String username, String password, String appId) {
         super(id, name, true, address, port, "Roku", password);
         this.appId = appId;
     }
