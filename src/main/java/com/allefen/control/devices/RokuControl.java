@@ -120,11 +120,10 @@ public class RokuControl extends DeviceControl {
 
     @Override
     public boolean handleUriCommand(URI uri, String defaultCommandKey, int delay) {
-        final String realUri = uri.getPath();
+        final String path = uri.getPath();
         // The last path segment is the command. For example, "/x/12" gives "12", which launches an
         // app.
-        final String path = realUri.substring(realUri.lastIndexOf('/') + 1);
-        final String command = path;
+        final String command = path.substring(path.lastIndexOf('/') + 1);
         if (command != null) {
             sendIpCommand(command);
             notifier.notify(31, this, uri, defaultCommandKey);
