@@ -15,7 +15,7 @@ public class DlnaRendererControl extends MediaRenderer {
         setControlPaths();
     }
 
-    public DlnaRendererControl(int id, String name, boolean cookies, String address, int port, String uuid, String deviceCode) {
+    public DlnaRendererControl(int id, String name, boolean ipControl, String address, int port, String uuid, String deviceCode) {
         super(id, name, true, address, port, uuid, deviceCode);
 
         setControlPaths();
