@@ -132,9 +132,9 @@ public class SamsungIPDevice2014 extends DeviceControl {
         super(device);
     }
 
-    public SamsungIPDevice2014(int brandId, String url, boolean on, String deviceId, int availability,
+    public SamsungIPDevice2014(int id, String name, boolean ipControl, String ip, int port,
                                String brand, String model) {
-        super(brandId, url, true, deviceId, availability, brand, model);
+        super(id, name, true, ip, port, brand, model);
     }
 
     // ------------------------------------------------------------------------
