@@ -185,7 +185,7 @@ public class SamsungIPDevice2014 extends DeviceControl {
     /**
      * Check for pairing success, and return status to callback.
      */
-    private void restorePairing(String appId, ResultCallback<Boolean> callback) {
+    private void restorePairing(String ip, ResultCallback<Boolean> callback) {
         String json = PrefsUtil.getString(AppConfig.getContext(), "SAMSUNG_TV_CODE_" + getId());
         Logger.debug(TAG, "checkIsPairingDone:" + !TextUtils.isEmpty(json));
 
