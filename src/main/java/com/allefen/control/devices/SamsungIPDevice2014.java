@@ -365,9 +365,9 @@ public class SamsungIPDevice2014 extends DeviceControl {
             // encode PIN
             try {
                 String inside = "";
-                String clientMsg = SakepCipher.generateServerHello(inside, val);
+                String serverHello = SakepCipher.generateServerHello(inside, val);
                 String payload = "" +
-                        clientMsg +
+                        serverHello +
                         "\"}}";
                 Logger.debug(TAG, "samsungTvPairingRequest - payload:" + payload);
 
@@ -387,7 +387,7 @@ public class SamsungIPDevice2014 extends DeviceControl {
     /**
      * Post request to TV with encoded PIN to confirm pairing. TV answers with a request ID and its hello message.
      * @param baseUrl pairing URL on the TV
-     * @param postData data to send ({@code clientMsg} - encoded PIN info)
+     * @param postData data to send ({@code serverHello} - encoded PIN info)
      * @param headers request headers
      * @param baseUrl3 TV IP address
      * @param cmd Samsung command to execute once this completes - will be initial tv command from remote - can be null
