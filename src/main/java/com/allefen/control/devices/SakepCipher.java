@@ -23,7 +23,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class SakepCipher {
-    private final static String logTag = "com.allefen.control.devices.l";
+    private final static String logTag = "com.allefen.control.devices.SakepCipher";
 
     private static String pin;
 
