@@ -71,30 +71,29 @@ public class SakepCipher {
             String sessionTmp;
 
             byte[] encKey = Hex.decodeHex(samsungEncKey.toCharArray());
-            int[] num8 = bytesToInts(encKey);
-            String aesKey = pinCode;
+            int[] encKeyTable = bytesToInts(encKey);
 
-            byte[] sha1Hash = DigestUtils.sha1(aesKey);
+            byte[] sha1Hash = DigestUtils.sha1(pinCode);
 
-            byte[] num2 = Arrays.copyOfRange(sha1Hash, 0, 16);
+            byte[] aesKey = Arrays.copyOfRange(sha1Hash, 0, 16);
             byte[] input = Hex.decodeHex(primeHex.toCharArray());
 
-            SecretKeySpec spec = new SecretKeySpec(num2, "AES");
+            SecretKeySpec spec = new SecretKeySpec(aesKey, "AES");
 
             Cipher c = Cipher.getInstance("AES_128/CBC/NOPADDING");
             byte[] iv = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
             c.init(Cipher.ENCRYPT_MODE, spec, new IvParameterSpec(iv));
             byte[] encrypted = c.doFinal(input);
 
-            int[] num1 = bytesToInts(encrypted);
+            int[] encryptedValues = bytesToInts(encrypted);
 
             // Transform the encrypted prime with the enc key table, 16 values at a time
             int offset = 0;
             int dataLen = 128;
-            int[] decodedData = new int[num1.length];
+            int[] decodedData = new int[encryptedValues.length];
 
             do {
-                int[] results = aesRoundBlock(num8, 164432, num1, offset);
+                int[] results = aesRoundBlock(encKeyTable, 164432, encryptedValues, offset);
 
                 if (results != null && results.length > 0) {
                     for (int i = 0; i < results.length; i++) {
@@ -125,7 +124,7 @@ public class SakepCipher {
             // Keep the context globally
             SakepCipher.pin = pinCode;
             SakepCipher.userId = userid;
-            SakepCipher.aesKey = num2;
+            SakepCipher.aesKey = aesKey;
 
             sha1Hash = DigestUtils.sha1(encryptedUserData);
 
