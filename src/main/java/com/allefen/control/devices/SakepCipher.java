@@ -164,32 +164,32 @@ public class SakepCipher {
             byte[] decKey = Hex.decodeHex(samsungDecKey.toCharArray());
             int[] decKeyTable = bytesToInts(decKey);
 
-            byte[] encKey = Hex.decodeHex(samsungTransformArray.toCharArray());
-            int[] transformArray = bytesToInts(encKey);
+            byte[] transformBytes = Hex.decodeHex(samsungTransformArray.toCharArray());
+            int[] transformArray = bytesToInts(transformBytes);
 
             byte[] totalData = Hex.decodeHex(data.toCharArray());
 
             byte[] sessionKeyBytes = Hex.decodeHex(sessionKey.toCharArray());
             bytesToUint32(totalData, 7);
 
-            int num12 = bytesToUint32(totalData, 11);
-            byte[] num6 = new byte[num12 + 152];
+            int userIdLength = bytesToUint32(totalData, 11);
+            byte[] sessionHashInput = new byte[userIdLength + 152];
 
-            byte[] num11 = Arrays.copyOfRange(totalData, 11, num12 + 132 + 11);
-            byte[] num5 = Arrays.copyOfRange(sessionKeyBytes, 0, 20);
+            byte[] helloData = Arrays.copyOfRange(totalData, 11, userIdLength + 132 + 11);
+            byte[] sessionKeyPart = Arrays.copyOfRange(sessionKeyBytes, 0, 20);
 
-            for (int i = 0; i < num11.length; i++)
-                num6[i] = num11[i];
+            for (int i = 0; i < helloData.length; i++)
+                sessionHashInput[i] = helloData[i];
 
-            for (int i = 0; i < num5.length; i++)
-                num6[num11.length + i] = num5[i];
+            for (int i = 0; i < sessionKeyPart.length; i++)
+                sessionHashInput[helloData.length + i] = sessionKeyPart[i];
 
-            byte[] num7 = new byte[num12 + 1];
-            int userIdEnd = num12 + 15;
-            byte[] num9 = Arrays.copyOfRange(totalData, 15, userIdEnd);
+            byte[] paddedUserId = new byte[userIdLength + 1];
+            int userIdEnd = userIdLength + 15;
+            byte[] clientUserId = Arrays.copyOfRange(totalData, 15, userIdEnd);
 
-            for (int i = 0; i < num9.length; i++)
-                num7[i] = num9[i];
+            for (int i = 0; i < clientUserId.length; i++)
+                paddedUserId[i] = clientUserId[i];
 
             // Transform with the dec key table
             int offset = 0;
@@ -197,11 +197,11 @@ public class SakepCipher {
             int[] decodedData = new int[dataLen];
 
             int dataEnd = userIdEnd + dataLen;
-            byte[] data2 = Arrays.copyOfRange(totalData, userIdEnd, dataEnd);
-            int[] num1 = bytesToInts(data2);
+            byte[] encryptedBytes = Arrays.copyOfRange(totalData, userIdEnd, dataEnd);
+            int[] encryptedValues = bytesToInts(encryptedBytes);
 
             do {
-                int[] results = aesRoundBlock(decKeyTable, 164432, num1, offset);
+                int[] results = aesRoundBlock(decKeyTable, 164432, encryptedValues, offset);
 
                 if (results != null && results.length > 0) {
                     for (int i = 0; i < results.length; i++) {
@@ -217,8 +217,8 @@ public class SakepCipher {
             } while (offset < dataLen);
 
             new BigInteger(primeHex, 16);
-            BigInteger numY = new BigInteger(exponentHex, 16);
-            BigInteger numZ = new BigInteger(modulusHex, 16);
+            BigInteger exponent = new BigInteger(exponentHex, 16);
+            BigInteger modulus = new BigInteger(modulusHex, 16);
             new BigInteger(spareHex, 16);
 
             SecretKeySpec spec = new SecretKeySpec(aesKey, "AES");
@@ -232,7 +232,7 @@ public class SakepCipher {
 
             String strAes = new String(Hex.encodeHex(decrypted));
             BigInteger bigIntMod = new BigInteger(strAes, 16);
-            BigInteger modPow = bigIntMod.modPow(numY, numZ);
+            BigInteger modPow = bigIntMod.modPow(exponent, modulus);
             String strPow = modPow.toString(16);
             char[] temp = strPow.toCharArray();
 
@@ -278,60 +278,60 @@ public class SakepCipher {
                 return -1;
             }
 
-            byte[] sessionHash = DigestUtils.sha1(num6);
+            byte[] sessionHash = DigestUtils.sha1(sessionHashInput);
             byte[] userIdBytes = StringUtils.getBytesUtf8(userId);
             byte[] primeBytes = Hex.decodeHex(primeHex.toCharArray());
 
-            byte[] num2Input = new byte[userIdBytes.length + num12 + 384];
+            byte[] keyInput = new byte[userIdBytes.length + userIdLength + 384];
 
-            byte[] num11Data = Arrays.copyOfRange(num7, 0, num12);
-            for (int i = 0; i < num11Data.length; i++) {
-                num2Input[i] = num11Data[i];
+            byte[] clientIdBytes = Arrays.copyOfRange(paddedUserId, 0, userIdLength);
+            for (int i = 0; i < clientIdBytes.length; i++) {
+                keyInput[i] = clientIdBytes[i];
             }
 
             for (int i = 0; i < userIdBytes.length; i++) {
-                num2Input[num12 + i] = userIdBytes[i];
+                keyInput[userIdLength + i] = userIdBytes[i];
             }
 
-            int position = num12 + userIdBytes.length;
+            int position = userIdLength + userIdBytes.length;
 
             for (int i = 0; i < decrypted.length; i++) {
-                num2Input[position + i] = decrypted[i];
+                keyInput[position + i] = decrypted[i];
             }
 
             position += decrypted.length;
 
             for (int i = 0; i < primeBytes.length; i++) {
-                num2Input[position + i] = primeBytes[i];
+                keyInput[position + i] = primeBytes[i];
             }
 
             position += primeBytes.length;
 
             for (int i = 0; i < hx.length; i++) {
-                num2Input[position + i] = hx[i];
+                keyInput[position + i] = hx[i];
             }
 
-            digest = DigestUtils.sha1(num2Input);
+            digest = DigestUtils.sha1(keyInput);
 
-            byte[] num1Input = Arrays.copyOfRange(digest, 0, 20);
-            byte[] num2Desc = new byte[21];
+            byte[] keyHash = Arrays.copyOfRange(digest, 0, 20);
+            byte[] keySeed = new byte[21];
 
-            for (int i = 0; i < num1Input.length; i++)
-                num2Desc[i] = num1Input[i];
+            for (int i = 0; i < keyHash.length; i++)
+                keySeed[i] = keyHash[i];
 
-            num1 = deriveBlockKey(transformArray, 3, DigestUtils.sha1(num2Desc));
+            int[] blockKey = deriveBlockKey(transformArray, 3, DigestUtils.sha1(keySeed));
 
             sakepContext = new int[64];
 
-            for (int i = 0; i < num1.length; i++)
-                sakepContext[i] = num1[i];
+            for (int i = 0; i < blockKey.length; i++)
+                sakepContext[i] = blockKey[i];
 
-            position = num1.length;
+            position = blockKey.length;
 
-            for (int i = 0; i < num1Input.length; i++)
-                sakepContext[position + i] = (num1Input[i] & 0xFF);
+            for (int i = 0; i < keyHash.length; i++)
+                sakepContext[position + i] = (keyHash[i] & 0xFF);
 
-            position += num1Input.length;
+            position += keyHash.length;
 
             for (int i = 0; i < sessionHash.length; i++)
                 sakepContext[position + i] = (sessionHash[i] & 0xFF);
