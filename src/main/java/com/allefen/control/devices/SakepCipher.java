@@ -239,25 +239,24 @@ public class SakepCipher {
             Logger.debug(logTag, "char array:" + temp.length);
 
             // the 128-byte value, with the leading zeros that toString drops
-            byte[] temp2 = Hex.decodeHex(String.format("%256s", strPow).replace(' ', '0').toCharArray());
+            byte[] hx = Hex.decodeHex(String.format("%256s", strPow).replace(' ', '0').toCharArray());
 
-            byte[] hx = temp2;
             int hxLength = hx.length;
             int keepEnd = dataEnd + 20;
-            byte[] keep20 = Arrays.copyOfRange(totalData, dataEnd, keepEnd);
+            byte[] clientHash = Arrays.copyOfRange(totalData, dataEnd, keepEnd);
             byte[] hash = StringUtils.getBytesUtf8(userId);
             String hashData = new String(Hex.encodeHex(hash));
             String hxToString = new String(Hex.encodeHex(hx));
             String appendedData = hashData + hxToString;
             char[] appendedChars = appendedData.toCharArray();
 
-            byte[] appendedBytes2 = Hex.decodeHex(appendedChars);
+            byte[] appendedBytes = Hex.decodeHex(appendedChars);
 
-            byte[] digest = DigestUtils.sha1(appendedBytes2);
+            byte[] digest = DigestUtils.sha1(appendedBytes);
 
             byte[] sha1BytesFinal = digest;
             String sha1 = new String(Hex.encodeHex(sha1BytesFinal));
-            String expectedSha1 = new String(Hex.encodeHex(keep20));
+            String expectedSha1 = new String(Hex.encodeHex(clientHash));
 
             if (!sha1.equalsIgnoreCase(expectedSha1)) {
                 Logger.debug(logTag, "parseClientHello - error: hash values do not match. Expected:" + expectedSha1 + ", current:" + sha1);
@@ -267,7 +266,7 @@ public class SakepCipher {
             byte[] rest = Arrays.copyOfRange(totalData, keepEnd, totalData.length);
 
             if ((rest[0] & 0xFF) != 0) {
-                Logger.debug(logTag, "parseClientHello - error: Expected 0. num10[0] =" + (int) rest[0]);
+                Logger.debug(logTag, "parseClientHello - error: Expected 0. rest[0] =" + rest[0]);
                 return -1;
             }
 
