@@ -357,14 +357,14 @@ public class SakepCipher {
 
         String data = "0103000000000000000014";
 
-        int[] num1 = new int[21];
-        int[] num2 = Arrays.copyOfRange(sakepContext, 16, 16 + 20);
+        int[] ackInput = new int[21];
+        int[] keyHash = Arrays.copyOfRange(sakepContext, 16, 16 + 20);
 
-        for (int i = 0; i < num2.length; i++)
-            num1[i] = num2[i];
+        for (int i = 0; i < keyHash.length; i++)
+            ackInput[i] = keyHash[i];
 
-        num1[20] = 0x01;
-        byte[] sha1 = intsToBytes(num1);
+        ackInput[20] = 0x01;
+        byte[] sha1 = intsToBytes(ackInput);
 
         byte[] digest = DigestUtils.sha1(sha1);
         char[] finalChars = Hex.encodeHex(digest);
@@ -382,14 +382,14 @@ public class SakepCipher {
             return false;
         }
 
-        int[] num1 = new int[21];
-        int[] num2 = Arrays.copyOfRange(sakepContext, 16, 16 + 20);
+        int[] ackInput = new int[21];
+        int[] keyHash = Arrays.copyOfRange(sakepContext, 16, 16 + 20);
 
-        for (int i = 0; i < num2.length; i++)
-            num1[i] = num2[i];
+        for (int i = 0; i < keyHash.length; i++)
+            ackInput[i] = keyHash[i];
 
-        num1[20] = 0x02;
-        byte[] sha1 = intsToBytes(num1);
+        ackInput[20] = 0x02;
+        byte[] sha1 = intsToBytes(ackInput);
 
         byte[] digest = DigestUtils.sha1(sha1);
         char[] finalChars = Hex.encodeHex(digest);
