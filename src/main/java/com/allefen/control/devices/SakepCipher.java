@@ -554,27 +554,27 @@ public class SakepCipher {
         }
 
         int cnt = reductionLevel - 1;
-        int regime01 = 0;
+        int round = 0;
         // Run the key scheduler
         do {
             int[] scheduledKey = new int[64];
 
             for (int q = 0; q < 16; q++) {
                 int value = state[q];
-                scheduledKey[q * 4] = ((((regime01 * 16 + q) * 16 + (value >> 4)) * 16 + (value & 0x0F)) * 4);
+                scheduledKey[q * 4] = ((((round * 16 + q) * 16 + (value >> 4)) * 16 + (value & 0x0F)) * 4);
             }
 
-            regime01++;
+            round++;
 
             for (int group = 0; group < 4; group++) {
-                int columnIndex = transformIndex + 32 * regime01 + 8 * group;
+                int columnIndex = transformIndex + 32 * round + 8 * group;
                 int[] tableOffsets = new int[4];
                 int[] shuffleOffsets = new int[4];
 
                 for (int t = 0; t < 4; t++) {
                     int index = transformArray[columnIndex + 4 + t] & 0x0F;
                     tableOffsets[t] = scheduledKey[index * 4];
-                    shuffleOffsets[t] = transformArray[vectorIndex + ((prevState[index] & 0x0F) % 4 + regime01 * 4) - 4] * 4;
+                    shuffleOffsets[t] = transformArray[vectorIndex + ((prevState[index] & 0x0F) % 4 + round * 4) - 4] * 4;
                 }
 
                 for (int u = 0; u < 4; u++) {
@@ -588,7 +588,7 @@ public class SakepCipher {
             for (int i = 0; i < state.length; i++) {
                 prevState[i] = state[i];
             }
-        } while (regime01 < cnt);
+        } while (round < cnt);
 
         int levelOffset = reductionLevel * 4;
         int secureKeyIndex = 32768;
