@@ -631,24 +631,24 @@ public class SakepCipher {
         int[] temp_Out = new int[4 * 4];
         // State at the start of the current round
         int[] temp_In = new int[4 * 4];
-        int[] temp_State = new int[4 * 4];
+        int[] state = new int[4 * 4];
 
         int startIndex = specRounds << 14;
         int state_length = (specRounds + 1) * 32 + startIndex;
 
         // Place the input values in the order given by the key table
         for (int counter = 0; counter < 16; counter++) {
-            int pos2 = enc[offset + counter];
+            int value = enc[offset + counter];
             int index = key[startIndex + counter] & 0x0F;
-            temp_State[index] = pos2;
-            temp_In[index] = pos2;
+            state[index] = value;
+            temp_In[index] = value;
         }
 
         int keyIndex = startIndex;
         int round = 0;
         for (; round < specRounds - 1; round++) {
             for (int k = 0; k < 16; k++) {
-                temp_Out[k] = ((((round * 16 + k) * 16 + (temp_State[k] >> 4)) * 16 + (temp_State[k] & 0x0F)) * 4);
+                temp_Out[k] = ((((round * 16 + k) * 16 + (state[k] >> 4)) * 16 + (state[k] & 0x0F)) * 4);
             }
 
             int roundBase = state_length + round * 4;
@@ -665,7 +665,7 @@ public class SakepCipher {
                 }
 
                 for (int u = 0; u < 4; u++) {
-                    temp_State[key[columnIndex + u] & 0x0F] = key[tableOffsets[0] + shuffleTable[shuffleOffsets[0] + u]]
+                    state[key[columnIndex + u] & 0x0F] = key[tableOffsets[0] + shuffleTable[shuffleOffsets[0] + u]]
                             ^ key[tableOffsets[1] + shuffleTable[shuffleOffsets[1] + u]]
                             ^ key[tableOffsets[2] + shuffleTable[shuffleOffsets[2] + u]]
                             ^ key[tableOffsets[3] + shuffleTable[shuffleOffsets[3] + u]];
@@ -673,7 +673,7 @@ public class SakepCipher {
             }
 
             for (int k = 0; k < 16; k++) {
-                temp_In[k] = temp_State[k];
+                temp_In[k] = state[k];
             }
 
             keyIndex += 32;
@@ -683,7 +683,7 @@ public class SakepCipher {
         int roundBase = state_length + round * 4;
 
         for (int k = 0; k < 16; k++) {
-            int value = temp_State[k];
+            int value = state[k];
             plainTextArr[key[position + k] & 0x0F] = key[((value >> 4) * 16 + (value & 0x0F)) * 4 + ((round * 16 + k) << 10)
                     + shuffleTable[key[roundBase + (value & 3)] * 4]];
         }
