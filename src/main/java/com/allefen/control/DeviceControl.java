@@ -9,7 +9,6 @@ import com.allefen.ir.model.IrCodeset;
 import com.allefen.util.Logger;
 
 import java.net.URI;
-import java.util.Map;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
