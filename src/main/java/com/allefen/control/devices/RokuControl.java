@@ -14,7 +14,7 @@ import java.util.HashMap;
  * Controls Roku devices. Devices are controlled over HTTP.
  */
 public class RokuControl extends DeviceControl {
-    private static final String TAG = "com.allefen.control.devices.k";
+    private static final String TAG = "com.allefen.control.devices.RokuControl";
 
     /**
      * Maps app key names to Roku keypress names. It is shared by all instances and decides what
@@ -54,13 +54,13 @@ public class RokuControl extends DeviceControl {
         super(device);
     }
 
-    public RokuControl(int id, String name, boolean pin2, String address, int port, String username, String password) {
-        // The flag is always true and "Roku" is passed where the username goes, so pin2 and
+    public RokuControl(int id, String name, boolean ipControl, String address, int port, String username, String password) {
+        // The flag is always true and "Roku" is passed where the username goes, so ipControl and
         // username are unused.
         super(id, name, true, address, port, "Roku", password);
     }
 
-    public RokuControl(int id, String name, boolean pin2, String address, int port, String username, String password, String appId) {
+    public RokuControl(int id, String name, boolean ipControl, String address, int port, String username, String password, String appId) {
         super(id, name, true, address, port, "Roku", password);
         this.appId = appId;
     }
@@ -120,11 +120,10 @@ public class RokuControl extends DeviceControl {
 
     @Override
     public boolean handleUriCommand(URI uri, String defaultCommandKey, int delay) {
-        final String realUri = uri.getPath();
+        final String path = uri.getPath();
         // The last path segment is the command. For example, "/x/12" gives "12", which launches an
         // app.
-        final String path = realUri.substring(realUri.lastIndexOf('/') + 1);
-        final String command = path;
+        final String command = path.substring(path.lastIndexOf('/') + 1);
         if (command != null) {
             sendIpCommand(command);
             notifier.notify(31, this, uri, defaultCommandKey);

@@ -23,7 +23,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class SakepCipher {
-    private final static String logTag = "com.allefen.control.devices.l";
+    private final static String logTag = "com.allefen.control.devices.SakepCipher";
 
     private static String pin;
 
@@ -71,30 +71,29 @@ public class SakepCipher {
             String sessionTmp;
 
             byte[] encKey = Hex.decodeHex(samsungEncKey.toCharArray());
-            int[] num8 = bytesToInts(encKey);
-            String aesKey = pinCode;
+            int[] encKeyTable = bytesToInts(encKey);
 
-            byte[] sha1Hash = DigestUtils.sha1(aesKey);
+            byte[] sha1Hash = DigestUtils.sha1(pinCode);
 
-            byte[] num2 = Arrays.copyOfRange(sha1Hash, 0, 16);
+            byte[] aesKey = Arrays.copyOfRange(sha1Hash, 0, 16);
             byte[] input = Hex.decodeHex(primeHex.toCharArray());
 
-            SecretKeySpec spec = new SecretKeySpec(num2, "AES");
+            SecretKeySpec spec = new SecretKeySpec(aesKey, "AES");
 
             Cipher c = Cipher.getInstance("AES_128/CBC/NOPADDING");
             byte[] iv = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
             c.init(Cipher.ENCRYPT_MODE, spec, new IvParameterSpec(iv));
             byte[] encrypted = c.doFinal(input);
 
-            int[] num1 = bytesToInts(encrypted);
+            int[] encryptedValues = bytesToInts(encrypted);
 
             // Transform the encrypted prime with the enc key table, 16 values at a time
             int offset = 0;
             int dataLen = 128;
-            int[] decodedData = new int[num1.length];
+            int[] decodedData = new int[encryptedValues.length];
 
             do {
-                int[] results = aesRoundBlock(num8, 164432, num1, offset);
+                int[] results = aesRoundBlock(encKeyTable, 164432, encryptedValues, offset);
 
                 if (results != null && results.length > 0) {
                     for (int i = 0; i < results.length; i++) {
@@ -125,7 +124,7 @@ public class SakepCipher {
             // Keep the context globally
             SakepCipher.pin = pinCode;
             SakepCipher.userId = userid;
-            SakepCipher.aesKey = num2;
+            SakepCipher.aesKey = aesKey;
 
             sha1Hash = DigestUtils.sha1(encryptedUserData);
 
@@ -165,32 +164,32 @@ public class SakepCipher {
             byte[] decKey = Hex.decodeHex(samsungDecKey.toCharArray());
             int[] decKeyTable = bytesToInts(decKey);
 
-            byte[] encKey = Hex.decodeHex(samsungTransformArray.toCharArray());
-            int[] transformArray = bytesToInts(encKey);
+            byte[] transformBytes = Hex.decodeHex(samsungTransformArray.toCharArray());
+            int[] transformArray = bytesToInts(transformBytes);
 
             byte[] totalData = Hex.decodeHex(data.toCharArray());
 
             byte[] sessionKeyBytes = Hex.decodeHex(sessionKey.toCharArray());
             bytesToUint32(totalData, 7);
 
-            int num12 = bytesToUint32(totalData, 11);
-            byte[] num6 = new byte[num12 + 152];
+            int userIdLength = bytesToUint32(totalData, 11);
+            byte[] sessionHashInput = new byte[userIdLength + 152];
 
-            byte[] num11 = Arrays.copyOfRange(totalData, 11, num12 + 132 + 11);
-            byte[] num5 = Arrays.copyOfRange(sessionKeyBytes, 0, 20);
+            byte[] helloData = Arrays.copyOfRange(totalData, 11, userIdLength + 132 + 11);
+            byte[] sessionKeyPart = Arrays.copyOfRange(sessionKeyBytes, 0, 20);
 
-            for (int i = 0; i < num11.length; i++)
-                num6[i] = num11[i];
+            for (int i = 0; i < helloData.length; i++)
+                sessionHashInput[i] = helloData[i];
 
-            for (int i = 0; i < num5.length; i++)
-                num6[num11.length + i] = num5[i];
+            for (int i = 0; i < sessionKeyPart.length; i++)
+                sessionHashInput[helloData.length + i] = sessionKeyPart[i];
 
-            byte[] num7 = new byte[num12 + 1];
-            int userIdEnd = num12 + 15;
-            byte[] num9 = Arrays.copyOfRange(totalData, 15, userIdEnd);
+            byte[] paddedUserId = new byte[userIdLength + 1];
+            int userIdEnd = userIdLength + 15;
+            byte[] clientUserId = Arrays.copyOfRange(totalData, 15, userIdEnd);
 
-            for (int i = 0; i < num9.length; i++)
-                num7[i] = num9[i];
+            for (int i = 0; i < clientUserId.length; i++)
+                paddedUserId[i] = clientUserId[i];
 
             // Transform with the dec key table
             int offset = 0;
@@ -198,11 +197,11 @@ public class SakepCipher {
             int[] decodedData = new int[dataLen];
 
             int dataEnd = userIdEnd + dataLen;
-            byte[] data2 = Arrays.copyOfRange(totalData, userIdEnd, dataEnd);
-            int[] num1 = bytesToInts(data2);
+            byte[] encryptedBytes = Arrays.copyOfRange(totalData, userIdEnd, dataEnd);
+            int[] encryptedValues = bytesToInts(encryptedBytes);
 
             do {
-                int[] results = aesRoundBlock(decKeyTable, 164432, num1, offset);
+                int[] results = aesRoundBlock(decKeyTable, 164432, encryptedValues, offset);
 
                 if (results != null && results.length > 0) {
                     for (int i = 0; i < results.length; i++) {
@@ -218,8 +217,8 @@ public class SakepCipher {
             } while (offset < dataLen);
 
             new BigInteger(primeHex, 16);
-            BigInteger numY = new BigInteger(exponentHex, 16);
-            BigInteger numZ = new BigInteger(modulusHex, 16);
+            BigInteger exponent = new BigInteger(exponentHex, 16);
+            BigInteger modulus = new BigInteger(modulusHex, 16);
             new BigInteger(spareHex, 16);
 
             SecretKeySpec spec = new SecretKeySpec(aesKey, "AES");
@@ -233,32 +232,31 @@ public class SakepCipher {
 
             String strAes = new String(Hex.encodeHex(decrypted));
             BigInteger bigIntMod = new BigInteger(strAes, 16);
-            BigInteger modPow = bigIntMod.modPow(numY, numZ);
+            BigInteger modPow = bigIntMod.modPow(exponent, modulus);
             String strPow = modPow.toString(16);
             char[] temp = strPow.toCharArray();
 
             Logger.debug(logTag, "char array:" + temp.length);
 
             // the 128-byte value, with the leading zeros that toString drops
-            byte[] temp2 = Hex.decodeHex(String.format("%256s", strPow).replace(' ', '0').toCharArray());
+            byte[] hx = Hex.decodeHex(String.format("%256s", strPow).replace(' ', '0').toCharArray());
 
-            byte[] hx = temp2;
             int hxLength = hx.length;
             int keepEnd = dataEnd + 20;
-            byte[] keep20 = Arrays.copyOfRange(totalData, dataEnd, keepEnd);
+            byte[] clientHash = Arrays.copyOfRange(totalData, dataEnd, keepEnd);
             byte[] hash = StringUtils.getBytesUtf8(userId);
             String hashData = new String(Hex.encodeHex(hash));
             String hxToString = new String(Hex.encodeHex(hx));
             String appendedData = hashData + hxToString;
             char[] appendedChars = appendedData.toCharArray();
 
-            byte[] appendedBytes2 = Hex.decodeHex(appendedChars);
+            byte[] appendedBytes = Hex.decodeHex(appendedChars);
 
-            byte[] digest = DigestUtils.sha1(appendedBytes2);
+            byte[] digest = DigestUtils.sha1(appendedBytes);
 
             byte[] sha1BytesFinal = digest;
             String sha1 = new String(Hex.encodeHex(sha1BytesFinal));
-            String expectedSha1 = new String(Hex.encodeHex(keep20));
+            String expectedSha1 = new String(Hex.encodeHex(clientHash));
 
             if (!sha1.equalsIgnoreCase(expectedSha1)) {
                 Logger.debug(logTag, "parseClientHello - error: hash values do not match. Expected:" + expectedSha1 + ", current:" + sha1);
@@ -268,7 +266,7 @@ public class SakepCipher {
             byte[] rest = Arrays.copyOfRange(totalData, keepEnd, totalData.length);
 
             if ((rest[0] & 0xFF) != 0) {
-                Logger.debug(logTag, "parseClientHello - error: Expected 0. num10[0] =" + (int) rest[0]);
+                Logger.debug(logTag, "parseClientHello - error: Expected 0. rest[0] =" + rest[0]);
                 return -1;
             }
 
@@ -279,60 +277,60 @@ public class SakepCipher {
                 return -1;
             }
 
-            byte[] sessionHash = DigestUtils.sha1(num6);
+            byte[] sessionHash = DigestUtils.sha1(sessionHashInput);
             byte[] userIdBytes = StringUtils.getBytesUtf8(userId);
             byte[] primeBytes = Hex.decodeHex(primeHex.toCharArray());
 
-            byte[] num2Input = new byte[userIdBytes.length + num12 + 384];
+            byte[] keyInput = new byte[userIdBytes.length + userIdLength + 384];
 
-            byte[] num11Data = Arrays.copyOfRange(num7, 0, num12);
-            for (int i = 0; i < num11Data.length; i++) {
-                num2Input[i] = num11Data[i];
+            byte[] clientIdBytes = Arrays.copyOfRange(paddedUserId, 0, userIdLength);
+            for (int i = 0; i < clientIdBytes.length; i++) {
+                keyInput[i] = clientIdBytes[i];
             }
 
             for (int i = 0; i < userIdBytes.length; i++) {
-                num2Input[num12 + i] = userIdBytes[i];
+                keyInput[userIdLength + i] = userIdBytes[i];
             }
 
-            int position = num12 + userIdBytes.length;
+            int position = userIdLength + userIdBytes.length;
 
             for (int i = 0; i < decrypted.length; i++) {
-                num2Input[position + i] = decrypted[i];
+                keyInput[position + i] = decrypted[i];
             }
 
             position += decrypted.length;
 
             for (int i = 0; i < primeBytes.length; i++) {
-                num2Input[position + i] = primeBytes[i];
+                keyInput[position + i] = primeBytes[i];
             }
 
             position += primeBytes.length;
 
             for (int i = 0; i < hx.length; i++) {
-                num2Input[position + i] = hx[i];
+                keyInput[position + i] = hx[i];
             }
 
-            digest = DigestUtils.sha1(num2Input);
+            digest = DigestUtils.sha1(keyInput);
 
-            byte[] num1Input = Arrays.copyOfRange(digest, 0, 20);
-            byte[] num2Desc = new byte[21];
+            byte[] keyHash = Arrays.copyOfRange(digest, 0, 20);
+            byte[] keySeed = new byte[21];
 
-            for (int i = 0; i < num1Input.length; i++)
-                num2Desc[i] = num1Input[i];
+            for (int i = 0; i < keyHash.length; i++)
+                keySeed[i] = keyHash[i];
 
-            num1 = deriveBlockKey(transformArray, 3, DigestUtils.sha1(num2Desc));
+            int[] blockKey = deriveBlockKey(transformArray, 3, DigestUtils.sha1(keySeed));
 
             sakepContext = new int[64];
 
-            for (int i = 0; i < num1.length; i++)
-                sakepContext[i] = num1[i];
+            for (int i = 0; i < blockKey.length; i++)
+                sakepContext[i] = blockKey[i];
 
-            position = num1.length;
+            position = blockKey.length;
 
-            for (int i = 0; i < num1Input.length; i++)
-                sakepContext[position + i] = (num1Input[i] & 0xFF);
+            for (int i = 0; i < keyHash.length; i++)
+                sakepContext[position + i] = (keyHash[i] & 0xFF);
 
-            position += num1Input.length;
+            position += keyHash.length;
 
             for (int i = 0; i < sessionHash.length; i++)
                 sakepContext[position + i] = (sessionHash[i] & 0xFF);
@@ -359,14 +357,14 @@ public class SakepCipher {
 
         String data = "0103000000000000000014";
 
-        int[] num1 = new int[21];
-        int[] num2 = Arrays.copyOfRange(sakepContext, 16, 16 + 20);
+        int[] ackInput = new int[21];
+        int[] keyHash = Arrays.copyOfRange(sakepContext, 16, 16 + 20);
 
-        for (int i = 0; i < num2.length; i++)
-            num1[i] = num2[i];
+        for (int i = 0; i < keyHash.length; i++)
+            ackInput[i] = keyHash[i];
 
-        num1[20] = 0x01;
-        byte[] sha1 = intsToBytes(num1);
+        ackInput[20] = 0x01;
+        byte[] sha1 = intsToBytes(ackInput);
 
         byte[] digest = DigestUtils.sha1(sha1);
         char[] finalChars = Hex.encodeHex(digest);
@@ -384,14 +382,14 @@ public class SakepCipher {
             return false;
         }
 
-        int[] num1 = new int[21];
-        int[] num2 = Arrays.copyOfRange(sakepContext, 16, 16 + 20);
+        int[] ackInput = new int[21];
+        int[] keyHash = Arrays.copyOfRange(sakepContext, 16, 16 + 20);
 
-        for (int i = 0; i < num2.length; i++)
-            num1[i] = num2[i];
+        for (int i = 0; i < keyHash.length; i++)
+            ackInput[i] = keyHash[i];
 
-        num1[20] = 0x02;
-        byte[] sha1 = intsToBytes(num1);
+        ackInput[20] = 0x02;
+        byte[] sha1 = intsToBytes(ackInput);
 
         byte[] digest = DigestUtils.sha1(sha1);
         char[] finalChars = Hex.encodeHex(digest);
@@ -556,27 +554,27 @@ public class SakepCipher {
         }
 
         int cnt = reductionLevel - 1;
-        int regime01 = 0;
+        int round = 0;
         // Run the key scheduler
         do {
             int[] scheduledKey = new int[64];
 
             for (int q = 0; q < 16; q++) {
                 int value = state[q];
-                scheduledKey[q * 4] = ((((regime01 * 16 + q) * 16 + (value >> 4)) * 16 + (value & 0x0F)) * 4);
+                scheduledKey[q * 4] = ((((round * 16 + q) * 16 + (value >> 4)) * 16 + (value & 0x0F)) * 4);
             }
 
-            regime01++;
+            round++;
 
             for (int group = 0; group < 4; group++) {
-                int columnIndex = transformIndex + 32 * regime01 + 8 * group;
+                int columnIndex = transformIndex + 32 * round + 8 * group;
                 int[] tableOffsets = new int[4];
                 int[] shuffleOffsets = new int[4];
 
                 for (int t = 0; t < 4; t++) {
                     int index = transformArray[columnIndex + 4 + t] & 0x0F;
                     tableOffsets[t] = scheduledKey[index * 4];
-                    shuffleOffsets[t] = transformArray[vectorIndex + ((prevState[index] & 0x0F) % 4 + regime01 * 4) - 4] * 4;
+                    shuffleOffsets[t] = transformArray[vectorIndex + ((prevState[index] & 0x0F) % 4 + round * 4) - 4] * 4;
                 }
 
                 for (int u = 0; u < 4; u++) {
@@ -590,7 +588,7 @@ public class SakepCipher {
             for (int i = 0; i < state.length; i++) {
                 prevState[i] = state[i];
             }
-        } while (regime01 < cnt);
+        } while (round < cnt);
 
         int levelOffset = reductionLevel * 4;
         int secureKeyIndex = 32768;
@@ -633,24 +631,24 @@ public class SakepCipher {
         int[] temp_Out = new int[4 * 4];
         // State at the start of the current round
         int[] temp_In = new int[4 * 4];
-        int[] temp_State = new int[4 * 4];
+        int[] state = new int[4 * 4];
 
         int startIndex = specRounds << 14;
         int state_length = (specRounds + 1) * 32 + startIndex;
 
         // Place the input values in the order given by the key table
         for (int counter = 0; counter < 16; counter++) {
-            int pos2 = enc[offset + counter];
+            int value = enc[offset + counter];
             int index = key[startIndex + counter] & 0x0F;
-            temp_State[index] = pos2;
-            temp_In[index] = pos2;
+            state[index] = value;
+            temp_In[index] = value;
         }
 
         int keyIndex = startIndex;
         int round = 0;
         for (; round < specRounds - 1; round++) {
             for (int k = 0; k < 16; k++) {
-                temp_Out[k] = ((((round * 16 + k) * 16 + (temp_State[k] >> 4)) * 16 + (temp_State[k] & 0x0F)) * 4);
+                temp_Out[k] = ((((round * 16 + k) * 16 + (state[k] >> 4)) * 16 + (state[k] & 0x0F)) * 4);
             }
 
             int roundBase = state_length + round * 4;
@@ -667,7 +665,7 @@ public class SakepCipher {
                 }
 
                 for (int u = 0; u < 4; u++) {
-                    temp_State[key[columnIndex + u] & 0x0F] = key[tableOffsets[0] + shuffleTable[shuffleOffsets[0] + u]]
+                    state[key[columnIndex + u] & 0x0F] = key[tableOffsets[0] + shuffleTable[shuffleOffsets[0] + u]]
                             ^ key[tableOffsets[1] + shuffleTable[shuffleOffsets[1] + u]]
                             ^ key[tableOffsets[2] + shuffleTable[shuffleOffsets[2] + u]]
                             ^ key[tableOffsets[3] + shuffleTable[shuffleOffsets[3] + u]];
@@ -675,7 +673,7 @@ public class SakepCipher {
             }
 
             for (int k = 0; k < 16; k++) {
-                temp_In[k] = temp_State[k];
+                temp_In[k] = state[k];
             }
 
             keyIndex += 32;
@@ -685,7 +683,7 @@ public class SakepCipher {
         int roundBase = state_length + round * 4;
 
         for (int k = 0; k < 16; k++) {
-            int value = temp_State[k];
+            int value = state[k];
             plainTextArr[key[position + k] & 0x0F] = key[((value >> 4) * 16 + (value & 0x0F)) * 4 + ((round * 16 + k) << 10)
                     + shuffleTable[key[roundBase + (value & 3)] * 4]];
         }

@@ -132,9 +132,9 @@ public class SamsungIPDevice2014 extends DeviceControl {
         super(device);
     }
 
-    public SamsungIPDevice2014(int brandId, String url, boolean on, String deviceId, int availability,
+    public SamsungIPDevice2014(int id, String name, boolean ipControl, String ip, int port,
                                String brand, String model) {
-        super(brandId, url, true, deviceId, availability, brand, model);
+        super(id, name, true, ip, port, brand, model);
     }
 
     // ------------------------------------------------------------------------
@@ -185,7 +185,7 @@ public class SamsungIPDevice2014 extends DeviceControl {
     /**
      * Check for pairing success, and return status to callback.
      */
-    private void restorePairing(String appId, ResultCallback<Boolean> callback) {
+    private void restorePairing(String ip, ResultCallback<Boolean> callback) {
         String json = PrefsUtil.getString(AppConfig.getContext(), "SAMSUNG_TV_CODE_" + getId());
         Logger.debug(TAG, "checkIsPairingDone:" + !TextUtils.isEmpty(json));
 
@@ -365,9 +365,9 @@ public class SamsungIPDevice2014 extends DeviceControl {
             // encode PIN
             try {
                 String inside = "";
-                String clientMsg = SakepCipher.generateServerHello(inside, val);
+                String serverHello = SakepCipher.generateServerHello(inside, val);
                 String payload = "" +
-                        clientMsg +
+                        serverHello +
                         "\"}}";
                 Logger.debug(TAG, "samsungTvPairingRequest - payload:" + payload);
 
@@ -387,7 +387,7 @@ public class SamsungIPDevice2014 extends DeviceControl {
     /**
      * Post request to TV with encoded PIN to confirm pairing. TV answers with a request ID and its hello message.
      * @param baseUrl pairing URL on the TV
-     * @param postData data to send ({@code clientMsg} - encoded PIN info)
+     * @param postData data to send ({@code serverHello} - encoded PIN info)
      * @param headers request headers
      * @param baseUrl3 TV IP address
      * @param cmd Samsung command to execute once this completes - will be initial tv command from remote - can be null
