@@ -66,7 +66,7 @@ public class FeedbackFragment extends BaseFragment {
     /**
      * log tag
      */
-    private static final String TAG = "com.allefen.settings.ui.i";
+    private static final String TAG = "com.allefen.settings.ui.FeedbackFragment";
 
     /**
      * The flipper UI control

@@ -44,7 +44,7 @@ import java.util.List;
  */
 public class InputConfigFragment extends BaseFragment {
 
-    private static final String TAG = "com.allefen.settings.ui.j";
+    private static final String TAG = "com.allefen.settings.ui.InputConfigFragment";
     
     private int sourceRequestCode;
     

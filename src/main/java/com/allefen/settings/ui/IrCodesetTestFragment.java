@@ -86,7 +86,7 @@ public class IrCodesetTestFragment extends BaseFragment {
     private Map<String, IrCodeset> originalCommands;
     private String functionName, originalFrequency, originalIrCode, originalFunctionId;
     private int ues = -1;
-    private final static String LOG_TAG = "com.allefen.settings.ui.y";
+    private final static String LOG_TAG = "com.allefen.settings.ui.IrCodesetTestFragment";
     private AlertDialog dialog = null;
     private int isInput = 0;
     private boolean missingCode = false;
