@@ -193,9 +193,9 @@ public class FeedbackFragment extends BaseFragment {
             return;
         }
         AppHelper.hideSoftKeyboard(hostActivity, modelNumberField);
-        int peelRegionId = AppHelper.getDeviceType(feedbackDevice, getActivity());
+        int deviceType = AppHelper.getDeviceType(feedbackDevice, getActivity());
         KinesisEvent event = new KinesisEvent().setEventId(652).setCountry(CountryUtil.getCountryCode().name()).
-                setDeviceType(peelRegionId).setBrand(feedbackBrand)
+                setDeviceType(deviceType).setBrand(feedbackBrand)
                 .setAppVersion(BuildInfo.getAppVersion())
                 .setModelNumber(modelNumberField.getText().toString())
                 .setReportType(troubleshootMode ? "IR Codeset Missing Button" : "IR Codes Not Working")
@@ -203,7 +203,7 @@ public class FeedbackFragment extends BaseFragment {
                 .setContextId(105);
         // A provider id is attached only when getDeviceType returns 2 and the current room has a
         // library.
-        if (peelRegionId == 2) {
+        if (deviceType == 2) {
             if (ContentManager.getLibrary(ContentManager.getCurrentRoom()) != null) {
                 event.setProviderId(ContentManager.getLibrary(ContentManager.getCurrentRoom()).getId());
             }
@@ -514,13 +514,13 @@ public class FeedbackFragment extends BaseFragment {
             }
 
             // send the report with the preferences file attached
-            File databaseFile = new File(getActivity().getApplicationInfo().dataDir + "/shared_prefs", getActivity().getPackageName() + "_preferences.xml");
+            File prefsFile = new File(getActivity().getApplicationInfo().dataDir + "/shared_prefs", getActivity().getPackageName() + "_preferences.xml");
             // a ticket the service did not take fails as any other error does
             ZendeskHelper.Client.submit(parameters, sent -> {
                 if (!sent) {
                     throw new IllegalStateException("ticket not taken");
                 }
-            }, databaseFile);
+            }, prefsFile);
 
             new KinesisEvent().setEventId(652).setContextId(105).send();
 
