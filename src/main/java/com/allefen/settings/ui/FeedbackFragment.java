@@ -497,10 +497,10 @@ public class FeedbackFragment extends BaseFragment {
                 parameters.put("tags", "android handset feedback " + issueTag + " " + platformName + " " + Build.MANUFACTURER + " " +
                         (tag == null ? "" : tag + " ") + "PSR");
                 parameters.put("subject", PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("country", "N/A")
-                        + " -- " + issueTag + " -- " + modelNumberField.getText().toString() + " -- " + (String) parameters.get("user-id"));
+                        + " -- " + issueTag + " -- " + modelNumberField.getText().toString() + " -- " + parameters.get("user-id"));
             } else {
                 parameters.put("subject", PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("country", "N/A")
-                        + " -- " + bundle.getString("feedback_tags", "") + " -- " + modelNumberField.getText().toString() + " -- " + (String) parameters.get("user-id"));
+                        + " -- " + bundle.getString("feedback_tags", "") + " -- " + modelNumberField.getText().toString() + " -- " + parameters.get("user-id"));
                 parameters.put("tags", "android handset ircode_notworking " + issueTag + " " + platformName + " " + Build.MANUFACTURER + " " +
                         (tag == null ? "" : tag + " ") + "PSR");
             }
