@@ -46,7 +46,7 @@ public class InputConfigFragment extends BaseFragment {
 
     private static final String TAG = "com.allefen.settings.ui.InputConfigFragment";
     
-    private int sourceRequestCode;
+    private int contextId;
     
     // the flipper
     private ViewFlipper flipper;
@@ -102,7 +102,7 @@ public class InputConfigFragment extends BaseFragment {
         final String activityId = bundle.getString("activity_id");
         // Used as the Kinesis context id: 105 when "from" matches ConfigFragment's class name
         // (case-insensitive), otherwise 151, including when "from" is absent.
-        sourceRequestCode = bundle.getString("from", "").equalsIgnoreCase(ConfigFragment.class.getName()) ? 
+        contextId = bundle.getString("from", "").equalsIgnoreCase(ConfigFragment.class.getName()) ? 
                 105 :
                     151;
         
@@ -120,16 +120,16 @@ public class InputConfigFragment extends BaseFragment {
     }
     
     @Override
-    public void refreshOverview(Bundle savedInstanceState) {
-        super.refreshOverview(savedInstanceState);
+    public void refreshOverview(Bundle args) {
+        super.refreshOverview(args);
         
         // Nothing is shown until content has loaded.
         if (!ContentManager.loaded.get())
             return;
         
         // check if room exists
-        if ((savedInstanceState.containsKey("room") ?
-                ControlManager.instance.getRoom(savedInstanceState.getString("room")) :
+        if ((args.containsKey("room") ?
+                ControlManager.instance.getRoom(args.getString("room")) :
                     ControlManager.instance.getCurrentRoom()) == null) {
             getActivity().onBackPressed();
         }
@@ -350,7 +350,7 @@ public class InputConfigFragment extends BaseFragment {
         if (selectedInputName != null) 
             new KinesisEvent()
             .setEventId(694)
-            .setContextId(sourceRequestCode)
+            .setContextId(contextId)
             .setInput(selectedInputName)
             .setDeviceType(device.getType())
             .setBrand(device.getBrand())
