@@ -266,8 +266,8 @@ public class InputConfigFragment extends BaseFragment {
                 messageLayout.setVisibility(position == 0 ? View.GONE : View.VISIBLE);
                 testButtonLayout.setVisibility(View.GONE);
                 statusMessage.setText(StringUtil.getString(R.string.button_pos, position + 1));
-                // The unary plus has no effect; page index 0 is shown as 1.
-                turnOnMessage.setText(StringUtil.getString(R.string.input_ok_message, + position + 1));
+                // Page index 0 is shown as 1.
+                turnOnMessage.setText(StringUtil.getString(R.string.input_ok_message, position + 1));
                 View viewToAnimateOn = testPager.findViewWithTag("btnView" + testPager.getCurrentItem());
                 // currentPage still holds the previously selected page here, so the old page
                 // shrinks and the new one grows; it is updated only at the end of this method.
