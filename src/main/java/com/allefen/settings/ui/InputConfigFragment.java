@@ -489,18 +489,18 @@ public class InputConfigFragment extends BaseFragment {
                     view -> onLargeButtonClicked(position, view));
             
             // now we handle the small button
-            final Button testButton2 = new Button(getActivity());
-            RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
+            final Button smallButton = new Button(getActivity());
+            RelativeLayout.LayoutParams smallParams = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             // The small button is 71 by 72 dp regardless of the large-button dimensions.
-            params2.width = DisplayUtil.dpToPx(71);
-            params2.height = DisplayUtil.dpToPx(72);
-            testButton2.setLayoutParams(params2);
-            testButton2.setClickable(false);
-            testButton2.setBackgroundColor(StringUtil.getColor(android.R.color.transparent));
-            testButton2.setContentDescription(TextHelper.localize(inputLabel, getActivity()));
+            smallParams.width = DisplayUtil.dpToPx(71);
+            smallParams.height = DisplayUtil.dpToPx(72);
+            smallButton.setLayoutParams(smallParams);
+            smallButton.setClickable(false);
+            smallButton.setBackgroundColor(StringUtil.getColor(android.R.color.transparent));
+            smallButton.setContentDescription(TextHelper.localize(inputLabel, getActivity()));
             layout = (RelativeLayout) v.findViewById(R.id.test_other_btn_small_view);
-            layout.addView(testButton2,0);
+            layout.addView(smallButton,0);
 
             // set up on click listener
             v.findViewById(R.id.test_other_btn_small_view).setOnClickListener(
