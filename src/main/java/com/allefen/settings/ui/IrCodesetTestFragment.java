@@ -432,22 +432,22 @@ public class IrCodesetTestFragment extends BaseFragment {
                 // check position of the test button
                 int[] parentLoc = new int[2];
                 testPager.getLocationInWindow(parentLoc);
-                RelativeLayout msgLayout = (RelativeLayout) rootView.findViewById(R.id.help_test_msg_dialog_layout);
+                RelativeLayout helpLayout = (RelativeLayout) rootView.findViewById(R.id.help_test_msg_dialog_layout);
                 // Measuring with 0 (UNSPECIFIED) gives the box a measured height before layout has
                 // run, which the margin below needs.
-                msgLayout.measure(0, 0);
-                RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) msgLayout.getLayoutParams();
+                helpLayout.measure(0, 0);
+                RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) helpLayout.getLayoutParams();
                 // Places the help box above the pager: the pager's top in the window, minus the
                 // box height, minus one big test button. For example, a pager at y=800, a 200px
                 // box and a 150px button give a topMargin of 450.
-                lp.topMargin = parentLoc[1] - msgLayout.getMeasuredHeight() - AppConfig.getAppContext().getResources()
+                lp.topMargin = parentLoc[1] - helpLayout.getMeasuredHeight() - AppConfig.getAppContext().getResources()
                         .getDimensionPixelSize(R.dimen.setup_test_big_btn_height);
-                msgLayout.setLayoutParams(lp);
+                helpLayout.setLayoutParams(lp);
                 leftButton.setEnabled(false);
                 View v = rootView.findViewById(R.id.help_test_msg_layout);
                 v.setVisibility(View.VISIBLE);
                 btnLayout.setVisibility(View.GONE);
-                this.msgLayout.setVisibility(View.VISIBLE);
+                msgLayout.setVisibility(View.VISIBLE);
                 v.setOnClickListener(view1 -> onHelpDismissed(v , view1));
             } else {
                 testPager.setCurrentItem(testPager.getCurrentItem() + 1);
