@@ -473,11 +473,7 @@ public class IrCodesetTestFragment extends BaseFragment {
         }
     }
 
-    /**
-     * The second parameter is named View, so View.GONE below is read through it. As a static field
-     * it still gives the constant.
-     */
-    private void onHelpDismissed( View v, View View) {
+    private void onHelpDismissed( View v, View view) {
         v.setVisibility(View.GONE);
         testPager.setCurrentItem(testPager.getCurrentItem() + 1);
         helpShown = true;
