@@ -552,12 +552,12 @@ public class IrCodesetTestFragment extends BaseFragment {
 
         // save codeset id to DB
         if ( result != null )
-            ControlUtil.saveCodeset( codesetId, brand.getId(), device.getType(), command, newCodesetIdId -> onCodesetIdUpdated(newCodesetIdId));
+            ControlUtil.saveCodeset( codesetId, brand.getId(), device.getType(), command, savedCodesetId -> onCodesetIdUpdated(savedCodesetId));
     }
 
-    private void onCodesetIdUpdated( Integer newCodesetIdId ){
-        if ( newCodesetIdId != null ){
-            newCodesetId = newCodesetIdId.intValue();
+    private void onCodesetIdUpdated( Integer savedCodesetId ){
+        if ( savedCodesetId != null ){
+            newCodesetId = savedCodesetId;
             if (device != null) {
 
                 Logger.debug(LOG_TAG, "update ir isInput:" + String.valueOf(isInput) + " codesetid:" + String.valueOf(device.getCodesetId()) + "/" + String.valueOf(newCodesetId)
