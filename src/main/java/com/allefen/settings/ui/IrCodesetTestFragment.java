@@ -639,17 +639,17 @@ public class IrCodesetTestFragment extends BaseFragment {
             ((RelativeLayout) view.findViewById(R.id.test_other_btn_large_view)).addView(button, 0);
             view.findViewById(R.id.test_other_btn_large_view).setOnClickListener(view1 -> onLargeButtonClick(view1));
 
-            Button button2 = new Button(getActivity());
+            Button smallButton = new Button(getActivity());
             layoutParams = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             layoutParams.width = DisplayUtil.dpToPx(71);
             layoutParams.height = DisplayUtil.dpToPx(72);
-            button2.setLayoutParams(layoutParams);
-            button2.setClickable(false);
-            button2.setBackgroundColor(StringUtil.getColor(android.R.color.transparent));
-            button2.setContentDescription(CommandNames.getDisplayName(displayCommand, getActivity()));
+            smallButton.setLayoutParams(layoutParams);
+            smallButton.setClickable(false);
+            smallButton.setBackgroundColor(StringUtil.getColor(android.R.color.transparent));
+            smallButton.setContentDescription(CommandNames.getDisplayName(displayCommand, getActivity()));
             // Dynamically add the created button to the small sized view.
-            ((RelativeLayout) view.findViewById(R.id.test_other_btn_small_view)).addView(button2, 0);
+            ((RelativeLayout) view.findViewById(R.id.test_other_btn_small_view)).addView(smallButton, 0);
             view.findViewById(R.id.test_other_btn_small_view).setOnClickListener(view1 -> onSmallButtonClick(view1));
 
             // The tag is what findViewWithTag("btnView" + index) looks for elsewhere in the
