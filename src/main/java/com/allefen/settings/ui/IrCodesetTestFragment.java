@@ -192,13 +192,13 @@ public class IrCodesetTestFragment extends BaseFragment {
         // Snapshot of the current IR data for the command. saveAndExit compares it with what was
         // last tested. With no entry for the command, missingCode forces a write on Yes.
         if ( device.getCommands().get(command)!= null){
-            originalFrequency = ((IrCodeset) device.getCommands().get(command)).getUesData().getFrequency();
-            originalIrCode = ((IrCodeset) device.getCommands().get(command)).getIrCode();
-            ues = ((IrCodeset) device.getCommands().get(command)).getUes();
-            originalFunctionId = ((IrCodeset) device.getCommands().get(command)).getFunctionId();
-            functionName = ((IrCodeset) device.getCommands().get(command)).getFunctionName();
+            originalFrequency = device.getCommands().get(command).getUesData().getFrequency();
+            originalIrCode = device.getCommands().get(command).getIrCode();
+            ues = device.getCommands().get(command).getUes();
+            originalFunctionId = device.getCommands().get(command).getFunctionId();
+            functionName = device.getCommands().get(command).getFunctionName();
             // Stored as 1 or 0.
-            isInput = ((IrCodeset) device.getCommands().get(command)).isInput()?1:0;
+            isInput = device.getCommands().get(command).isInput()?1:0;
             Logger.debug(LOG_TAG, device.getBrand() + ( " def FnName:" + functionName + " UES:" + String.valueOf(ues) + " codesetid:" + String.valueOf(originalCodesetId) + " isInput:" + String.valueOf(isInput) + " IR freuency: " + originalFrequency + "," + originalIrCode));
         }else{
             missingCode = true;
@@ -497,8 +497,8 @@ public class IrCodesetTestFragment extends BaseFragment {
                 Logger.debug(LOG_TAG, "same codesets. Do nothing");
         }else if ( missingCode || ( (!testFrequency.equals(originalFrequency) || !testIrCode.equals(originalIrCode)) && originalCodesetId > -1) ){
             PeelData.getData().updateIrCodeByCommand(originalCodesetId, ues,
-                    command, (IrCodeset) device.getCommands().get(command), message -> onIrDbUpdated(message) );
-            originalCommands.put(command, (IrCodeset) device.getCommands().get(command));
+                    command, device.getCommands().get(command), message -> onIrDbUpdated(message) );
+            originalCommands.put(command, device.getCommands().get(command));
         }
         // The screen is left at once. The asynchronous save callbacks still read device, brand and
         // the codeset ids after this point.
@@ -714,14 +714,14 @@ public class IrCodesetTestFragment extends BaseFragment {
         if ( device == null || device.getCommands().get(command)== null )
             return;
 
-        testFrequency = ((IrCodeset) device.getCommands().get(command)).getUesData().getFrequency();
-        testFunctionId = ((IrCodeset) device.getCommands().get(command)).getFunctionId();
-        testUes = ((IrCodeset) device.getCommands().get(command)).getUes();
-        testIrCode = ((IrCodeset) device.getCommands().get(command)).getIrCode();
+        testFrequency = device.getCommands().get(command).getUesData().getFrequency();
+        testFunctionId = device.getCommands().get(command).getFunctionId();
+        testUes = device.getCommands().get(command).getUes();
+        testIrCode = device.getCommands().get(command).getIrCode();
         // IR is sent only when both frequency and code are non-empty. The history and the Yes/No
         // prompt are updated either way.
         if (!TextUtils.isEmpty(testFrequency) && !TextUtils.isEmpty(testIrCode)) {
-            AppHelper.performHapticFeedback((Context)getActivity());
+            AppHelper.performHapticFeedback(getActivity());
             // The alias, when one exists, is the name used for transmission. The command field
             // keeps the unaliased name.
             String irCommand = ControlUtil.hasIrAlias(command) ? ControlUtil.getIrAlias(command) : command;
