@@ -150,8 +150,8 @@ public class RoomOverviewFragment extends BaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        room = (ContentRoom) bundle.getParcelable("room");
-        oldRoom = (ContentRoom) bundle.getParcelable("oldroom");
+        room = bundle.getParcelable("room");
+        oldRoom = bundle.getParcelable("oldroom");
 
         if (room != null) {
             // "category" holds the room name, and onRoomRenamed replaces it after a rename.
@@ -910,7 +910,7 @@ public class RoomOverviewFragment extends BaseFragment {
                                                 }
                                             }
 
-                                            Logger.debug(TAG, "\n login failed: " + msg + " -- " + (String) result);
+                                            Logger.debug(TAG, "\n login failed: " + msg + " -- " + result);
                                         }
                                     });
                         }
