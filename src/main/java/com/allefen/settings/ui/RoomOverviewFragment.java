@@ -183,8 +183,7 @@ public class RoomOverviewFragment extends BaseFragment {
 
         // The first draw happens here only if content has already loaded. Otherwise nothing is
         // shown until refreshOverview is called with a "refresh" key.
-        final boolean isRefresh = ContentManager.loaded.get();
-        if (isRefresh) {
+        if (ContentManager.loaded.get()) {
             bundle.putBoolean("refresh", true);
             refreshOverview(bundle);
         }
@@ -1015,8 +1014,7 @@ public class RoomOverviewFragment extends BaseFragment {
         }
 
 
-        boolean isHavingDevices = ControlManager.instance.getCurrentRoom().getDeviceState().hasDevices();
-        return isHavingDevices;
+        return ControlManager.instance.getCurrentRoom().getDeviceState().hasDevices();
     }
 
     /**
@@ -1224,8 +1222,7 @@ public class RoomOverviewFragment extends BaseFragment {
                 if (isCurrentActivityRemoved) {
                     roomControl.setCurrentActivity(activities.get(0), 0);
                 } else {
-                    final ActivityControl temp = currentActivity;
-                    roomControl.setCurrentActivity(temp, 0);
+                    roomControl.setCurrentActivity(currentActivity, 0);
                 }
             } catch (Exception ex) {
             }
