@@ -261,12 +261,12 @@ public class RoomOverviewFragment extends BaseFragment {
             ((TextView) view.findViewById(id.text)).setText(string.provider);
             settingsContainer.addView(view);
 
-            final LinearLayout layout1 = (LinearLayout) inflater.inflate(layout.roomoverview_settings_edit_row, null, false);
-            providerView = (TextView) layout1.findViewById(id.text);
+            final LinearLayout providerRow = (LinearLayout) inflater.inflate(layout.roomoverview_settings_edit_row, null, false);
+            providerView = (TextView) providerRow.findViewById(id.text);
 
-            layout1.findViewById(id.edit_btn)
+            providerRow.findViewById(id.edit_btn)
                     .setOnClickListener((View view1) -> showServiceChangeDialog(view1));
-            settingsContainer.addView(layout1);
+            settingsContainer.addView(providerRow);
 
             view = inflater.inflate(layout.roomoverview_settings_edit_row, null, false);
             ((TextView) view.findViewById(id.text)).setText(string.channel_lineup);
