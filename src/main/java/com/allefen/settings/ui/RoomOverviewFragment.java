@@ -1111,11 +1111,11 @@ public class RoomOverviewFragment extends BaseFragment {
         // delete device from all activities
         for (final ActivityControl activity : roomControl.getActivities()) {
             Logger.debug(TAG, " ***************** in activity: " + activity.getName());
-            DeviceControl device0 = activity.getDevice(1);
+            DeviceControl primaryDevice = activity.getDevice(1);
 
             // Every activity whose device 1 is the deleted device is removed. When the room has a
             // single activity, that activity is simply deleted.
-            if (device0 != null && device0.getDevice().getId().equals(d.getDevice().getId())) {
+            if (primaryDevice != null && primaryDevice.getDevice().getId().equals(d.getDevice().getId())) {
                 Logger.debug(TAG, " ***************** id matches: removing activity: " + activity.getName());
 
                 // If the current activity is removed, the room state drops to 0 and the first
