@@ -215,7 +215,7 @@ public class RoomOverviewFragment extends BaseFragment {
         final boolean isUKUser = RegionUtil.isUkRegion(CountryUtil.getCountryCode());
         // UK users whose room has no library yet get an "add provider" row instead of the provider
         // section.
-        final boolean needsLogin = isUKUser && ContentManager.getLibrary(room.getId()) == null;
+        final boolean needsProvider = isUKUser && ContentManager.getLibrary(room.getId()) == null;
         args.putBoolean("refresh", false);
 
         Room roomData = roomControl.getRoom();
@@ -247,7 +247,7 @@ public class RoomOverviewFragment extends BaseFragment {
         roomNameView.setText(room.getName());
         TextView providerView;
 
-        if (!FormFactorUtil.isRemoteOnly() && !needsLogin) {
+        if (!FormFactorUtil.isRemoteOnly() && !needsProvider) {
             // pre-selected TV Provider
             library = ContentManager.getLibrary(room.getId());
             // Without a library the method stops here, right after the room name rows. The
@@ -365,7 +365,7 @@ public class RoomOverviewFragment extends BaseFragment {
 
                 }
             }
-        } else if (!FormFactorUtil.isRemoteOnly() && needsLogin) {
+        } else if (!FormFactorUtil.isRemoteOnly() && needsProvider) {
             // NEW TV Provider
             boolean showAutoSetup = AppHelper.getAutoSetupData(ControlManager.instance.getCurrentRoom()) != null;
             view = inflater.inflate(layout.roomoverview_settings_header_row, null, false);
