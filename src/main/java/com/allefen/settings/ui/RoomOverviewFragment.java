@@ -240,7 +240,7 @@ public class RoomOverviewFragment extends BaseFragment {
         roomNameView = (CheckedTextView) view.findViewById(id.name);
 
         view.findViewById(id.rename_icon).setOnClickListener(new RoomRenameListener(getActivity(), settingsContainer,
-                roomNameView, room, (String s) -> onRoomRenamed(args, s)));
+                roomNameView, room, (String name) -> onRoomRenamed(args, name)));
 
         settingsContainer.addView(view);
 
@@ -544,9 +544,9 @@ public class RoomOverviewFragment extends BaseFragment {
      * A null name is ignored. Any other name becomes the "category" arg, and the action bar is
      * redrawn.
      */
-    private void onRoomRenamed(Bundle args, String s) {
-        if (s != null) {
-            args.putString("category", s);
+    private void onRoomRenamed(Bundle args, String name) {
+        if (name != null) {
+            args.putString("category", name);
 
             updateActionBar();
         }
