@@ -671,7 +671,7 @@ public class RoomOverviewFragment extends BaseFragment {
         showDvrLoginDialog();
     }
 
-    private void setProviderAutoSetup(boolean showAutoSetup, View view1) {
+    private void setProviderAutoSetup(boolean showAutoSetup, View view) {
         AppHelper.startProviderSetup(room.getId(), showAutoSetup);
     }
 
