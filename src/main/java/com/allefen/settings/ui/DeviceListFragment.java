@@ -52,11 +52,11 @@ public class DeviceListFragment extends BaseFragment {
     }
 
     private void addDevice(RoomControl room) {
-        Bundle bundle = new Bundle();
-        bundle.putString("parentClazz", SettingsActivity.class.getName());
-        bundle.putInt("insightcontext", 105);
-        bundle.putParcelable("room", room);
-        bundle.putString("type", "displayAddDevice");
-        startActivity(new Intent(getActivity(), DeviceSetupActivity.class).putExtra("bundle", bundle));
+        Bundle args = new Bundle();
+        args.putString("parentClazz", SettingsActivity.class.getName());
+        args.putInt("insightcontext", 105);
+        args.putParcelable("room", room);
+        args.putString("type", "displayAddDevice");
+        startActivity(new Intent(getActivity(), DeviceSetupActivity.class).putExtra("bundle", args));
     }
 }
