@@ -1,6 +1,7 @@
 package com.allefen.settings.ui;
 
 import com.allefen.controller.BaseFragment;
+import com.allefen.ui.R;
 
 /**
  * The preset keys of a room's provider for its "source" (BS or CS), in their plainest form: the
@@ -10,6 +11,6 @@ public class PresetKeysFragment extends BaseFragment {
 
     @Override
     protected String getTitle() {
-        return getString(com.allefen.ui.R.string.preset_keys) + " " + bundle.getString("source");
+        return getString(R.string.preset_keys) + " " + bundle.getString("source");
     }
 }
