@@ -44,9 +44,9 @@ import java.util.List;
  */
 public class InputConfigFragment extends BaseFragment {
 
-    private static final String TAG = "com.allefen.settings.ui.j";
+    private static final String TAG = "com.allefen.settings.ui.InputConfigFragment";
     
-    private int sourceRequestCode;
+    private int contextId;
     
     // the flipper
     private ViewFlipper flipper;
@@ -102,7 +102,7 @@ public class InputConfigFragment extends BaseFragment {
         final String activityId = bundle.getString("activity_id");
         // Used as the Kinesis context id: 105 when "from" matches ConfigFragment's class name
         // (case-insensitive), otherwise 151, including when "from" is absent.
-        sourceRequestCode = bundle.getString("from", "").equalsIgnoreCase(ConfigFragment.class.getName()) ? 
+        contextId = bundle.getString("from", "").equalsIgnoreCase(ConfigFragment.class.getName()) ? 
                 105 :
                     151;
         
@@ -120,16 +120,16 @@ public class InputConfigFragment extends BaseFragment {
     }
     
     @Override
-    public void refreshOverview(Bundle savedInstanceState) {
-        super.refreshOverview(savedInstanceState);
+    public void refreshOverview(Bundle args) {
+        super.refreshOverview(args);
         
         // Nothing is shown until content has loaded.
         if (!ContentManager.loaded.get())
             return;
         
         // check if room exists
-        if ((savedInstanceState.containsKey("room") ?
-                ControlManager.instance.getRoom(savedInstanceState.getString("room")) :
+        if ((args.containsKey("room") ?
+                ControlManager.instance.getRoom(args.getString("room")) :
                     ControlManager.instance.getCurrentRoom()) == null) {
             getActivity().onBackPressed();
         }
@@ -266,8 +266,8 @@ public class InputConfigFragment extends BaseFragment {
                 messageLayout.setVisibility(position == 0 ? View.GONE : View.VISIBLE);
                 testButtonLayout.setVisibility(View.GONE);
                 statusMessage.setText(StringUtil.getString(R.string.button_pos, position + 1));
-                // The unary plus has no effect; page index 0 is shown as 1.
-                turnOnMessage.setText(StringUtil.getString(R.string.input_ok_message, + position + 1));
+                // Page index 0 is shown as 1.
+                turnOnMessage.setText(StringUtil.getString(R.string.input_ok_message, position + 1));
                 View viewToAnimateOn = testPager.findViewWithTag("btnView" + testPager.getCurrentItem());
                 // currentPage still holds the previously selected page here, so the old page
                 // shrinks and the new one grows; it is updated only at the end of this method.
@@ -350,7 +350,7 @@ public class InputConfigFragment extends BaseFragment {
         if (selectedInputName != null) 
             new KinesisEvent()
             .setEventId(694)
-            .setContextId(sourceRequestCode)
+            .setContextId(contextId)
             .setInput(selectedInputName)
             .setDeviceType(device.getType())
             .setBrand(device.getBrand())
@@ -489,18 +489,18 @@ public class InputConfigFragment extends BaseFragment {
                     view -> onLargeButtonClicked(position, view));
             
             // now we handle the small button
-            final Button testButton2 = new Button(getActivity());
-            RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
+            final Button smallButton = new Button(getActivity());
+            RelativeLayout.LayoutParams smallParams = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             // The small button is 71 by 72 dp regardless of the large-button dimensions.
-            params2.width = DisplayUtil.dpToPx(71);
-            params2.height = DisplayUtil.dpToPx(72);
-            testButton2.setLayoutParams(params2);
-            testButton2.setClickable(false);
-            testButton2.setBackgroundColor(StringUtil.getColor(android.R.color.transparent));
-            testButton2.setContentDescription(TextHelper.localize(inputLabel, getActivity()));
+            smallParams.width = DisplayUtil.dpToPx(71);
+            smallParams.height = DisplayUtil.dpToPx(72);
+            smallButton.setLayoutParams(smallParams);
+            smallButton.setClickable(false);
+            smallButton.setBackgroundColor(StringUtil.getColor(android.R.color.transparent));
+            smallButton.setContentDescription(TextHelper.localize(inputLabel, getActivity()));
             layout = (RelativeLayout) v.findViewById(R.id.test_other_btn_small_view);
-            layout.addView(testButton2,0);
+            layout.addView(smallButton,0);
 
             // set up on click listener
             v.findViewById(R.id.test_other_btn_small_view).setOnClickListener(

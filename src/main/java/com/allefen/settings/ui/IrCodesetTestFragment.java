@@ -86,7 +86,7 @@ public class IrCodesetTestFragment extends BaseFragment {
     private Map<String, IrCodeset> originalCommands;
     private String functionName, originalFrequency, originalIrCode, originalFunctionId;
     private int ues = -1;
-    private final static String LOG_TAG = "com.allefen.settings.ui.y";
+    private final static String LOG_TAG = "com.allefen.settings.ui.IrCodesetTestFragment";
     private AlertDialog dialog = null;
     private int isInput = 0;
     private boolean missingCode = false;
@@ -192,13 +192,13 @@ public class IrCodesetTestFragment extends BaseFragment {
         // Snapshot of the current IR data for the command. saveAndExit compares it with what was
         // last tested. With no entry for the command, missingCode forces a write on Yes.
         if ( device.getCommands().get(command)!= null){
-            originalFrequency = ((IrCodeset) device.getCommands().get(command)).getUesData().getFrequency();
-            originalIrCode = ((IrCodeset) device.getCommands().get(command)).getIrCode();
-            ues = ((IrCodeset) device.getCommands().get(command)).getUes();
-            originalFunctionId = ((IrCodeset) device.getCommands().get(command)).getFunctionId();
-            functionName = ((IrCodeset) device.getCommands().get(command)).getFunctionName();
+            originalFrequency = device.getCommands().get(command).getUesData().getFrequency();
+            originalIrCode = device.getCommands().get(command).getIrCode();
+            ues = device.getCommands().get(command).getUes();
+            originalFunctionId = device.getCommands().get(command).getFunctionId();
+            functionName = device.getCommands().get(command).getFunctionName();
             // Stored as 1 or 0.
-            isInput = ((IrCodeset) device.getCommands().get(command)).isInput()?1:0;
+            isInput = device.getCommands().get(command).isInput()?1:0;
             Logger.debug(LOG_TAG, device.getBrand() + ( " def FnName:" + functionName + " UES:" + String.valueOf(ues) + " codesetid:" + String.valueOf(originalCodesetId) + " isInput:" + String.valueOf(isInput) + " IR freuency: " + originalFrequency + "," + originalIrCode));
         }else{
             missingCode = true;
@@ -432,22 +432,22 @@ public class IrCodesetTestFragment extends BaseFragment {
                 // check position of the test button
                 int[] parentLoc = new int[2];
                 testPager.getLocationInWindow(parentLoc);
-                RelativeLayout msgLayout = (RelativeLayout) rootView.findViewById(R.id.help_test_msg_dialog_layout);
+                RelativeLayout helpLayout = (RelativeLayout) rootView.findViewById(R.id.help_test_msg_dialog_layout);
                 // Measuring with 0 (UNSPECIFIED) gives the box a measured height before layout has
                 // run, which the margin below needs.
-                msgLayout.measure(0, 0);
-                RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) msgLayout.getLayoutParams();
+                helpLayout.measure(0, 0);
+                RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) helpLayout.getLayoutParams();
                 // Places the help box above the pager: the pager's top in the window, minus the
                 // box height, minus one big test button. For example, a pager at y=800, a 200px
                 // box and a 150px button give a topMargin of 450.
-                lp.topMargin = parentLoc[1] - msgLayout.getMeasuredHeight() - AppConfig.getAppContext().getResources()
+                lp.topMargin = parentLoc[1] - helpLayout.getMeasuredHeight() - AppConfig.getAppContext().getResources()
                         .getDimensionPixelSize(R.dimen.setup_test_big_btn_height);
-                msgLayout.setLayoutParams(lp);
+                helpLayout.setLayoutParams(lp);
                 leftButton.setEnabled(false);
                 View v = rootView.findViewById(R.id.help_test_msg_layout);
                 v.setVisibility(View.VISIBLE);
                 btnLayout.setVisibility(View.GONE);
-                this.msgLayout.setVisibility(View.VISIBLE);
+                msgLayout.setVisibility(View.VISIBLE);
                 v.setOnClickListener(view1 -> onHelpDismissed(v , view1));
             } else {
                 testPager.setCurrentItem(testPager.getCurrentItem() + 1);
@@ -473,11 +473,7 @@ public class IrCodesetTestFragment extends BaseFragment {
         }
     }
 
-    /**
-     * The second parameter is named View, so View.GONE below is read through it. As a static field
-     * it still gives the constant.
-     */
-    private void onHelpDismissed( View v, View View) {
+    private void onHelpDismissed( View v, View view) {
         v.setVisibility(View.GONE);
         testPager.setCurrentItem(testPager.getCurrentItem() + 1);
         helpShown = true;
@@ -501,8 +497,8 @@ public class IrCodesetTestFragment extends BaseFragment {
                 Logger.debug(LOG_TAG, "same codesets. Do nothing");
         }else if ( missingCode || ( (!testFrequency.equals(originalFrequency) || !testIrCode.equals(originalIrCode)) && originalCodesetId > -1) ){
             PeelData.getData().updateIrCodeByCommand(originalCodesetId, ues,
-                    command, (IrCodeset) device.getCommands().get(command), message -> onIrDbUpdated(message) );
-            originalCommands.put(command, (IrCodeset) device.getCommands().get(command));
+                    command, device.getCommands().get(command), message -> onIrDbUpdated(message) );
+            originalCommands.put(command, device.getCommands().get(command));
         }
         // The screen is left at once. The asynchronous save callbacks still read device, brand and
         // the codeset ids after this point.
@@ -556,12 +552,12 @@ public class IrCodesetTestFragment extends BaseFragment {
 
         // save codeset id to DB
         if ( result != null )
-            ControlUtil.saveCodeset( codesetId, brand.getId(), device.getType(), command, newCodesetIdId -> onCodesetIdUpdated(newCodesetIdId));
+            ControlUtil.saveCodeset( codesetId, brand.getId(), device.getType(), command, savedCodesetId -> onCodesetIdUpdated(savedCodesetId));
     }
 
-    private void onCodesetIdUpdated( Integer newCodesetIdId ){
-        if ( newCodesetIdId != null ){
-            newCodesetId = newCodesetIdId.intValue();
+    private void onCodesetIdUpdated( Integer savedCodesetId ){
+        if ( savedCodesetId != null ){
+            newCodesetId = savedCodesetId;
             if (device != null) {
 
                 Logger.debug(LOG_TAG, "update ir isInput:" + String.valueOf(isInput) + " codesetid:" + String.valueOf(device.getCodesetId()) + "/" + String.valueOf(newCodesetId)
@@ -643,17 +639,17 @@ public class IrCodesetTestFragment extends BaseFragment {
             ((RelativeLayout) view.findViewById(R.id.test_other_btn_large_view)).addView(button, 0);
             view.findViewById(R.id.test_other_btn_large_view).setOnClickListener(view1 -> onLargeButtonClick(view1));
 
-            Button button2 = new Button(getActivity());
+            Button smallButton = new Button(getActivity());
             layoutParams = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             layoutParams.width = DisplayUtil.dpToPx(71);
             layoutParams.height = DisplayUtil.dpToPx(72);
-            button2.setLayoutParams(layoutParams);
-            button2.setClickable(false);
-            button2.setBackgroundColor(StringUtil.getColor(android.R.color.transparent));
-            button2.setContentDescription(CommandNames.getDisplayName(displayCommand, getActivity()));
+            smallButton.setLayoutParams(layoutParams);
+            smallButton.setClickable(false);
+            smallButton.setBackgroundColor(StringUtil.getColor(android.R.color.transparent));
+            smallButton.setContentDescription(CommandNames.getDisplayName(displayCommand, getActivity()));
             // Dynamically add the created button to the small sized view.
-            ((RelativeLayout) view.findViewById(R.id.test_other_btn_small_view)).addView(button2, 0);
+            ((RelativeLayout) view.findViewById(R.id.test_other_btn_small_view)).addView(smallButton, 0);
             view.findViewById(R.id.test_other_btn_small_view).setOnClickListener(view1 -> onSmallButtonClick(view1));
 
             // The tag is what findViewWithTag("btnView" + index) looks for elsewhere in the
@@ -718,14 +714,14 @@ public class IrCodesetTestFragment extends BaseFragment {
         if ( device == null || device.getCommands().get(command)== null )
             return;
 
-        testFrequency = ((IrCodeset) device.getCommands().get(command)).getUesData().getFrequency();
-        testFunctionId = ((IrCodeset) device.getCommands().get(command)).getFunctionId();
-        testUes = ((IrCodeset) device.getCommands().get(command)).getUes();
-        testIrCode = ((IrCodeset) device.getCommands().get(command)).getIrCode();
+        testFrequency = device.getCommands().get(command).getUesData().getFrequency();
+        testFunctionId = device.getCommands().get(command).getFunctionId();
+        testUes = device.getCommands().get(command).getUes();
+        testIrCode = device.getCommands().get(command).getIrCode();
         // IR is sent only when both frequency and code are non-empty. The history and the Yes/No
         // prompt are updated either way.
         if (!TextUtils.isEmpty(testFrequency) && !TextUtils.isEmpty(testIrCode)) {
-            AppHelper.performHapticFeedback((Context)getActivity());
+            AppHelper.performHapticFeedback(getActivity());
             // The alias, when one exists, is the name used for transmission. The command field
             // keeps the unaliased name.
             String irCommand = ControlUtil.hasIrAlias(command) ? ControlUtil.getIrAlias(command) : command;

@@ -150,8 +150,8 @@ public class RoomOverviewFragment extends BaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        room = (ContentRoom) bundle.getParcelable("room");
-        oldRoom = (ContentRoom) bundle.getParcelable("oldroom");
+        room = bundle.getParcelable("room");
+        oldRoom = bundle.getParcelable("oldroom");
 
         if (room != null) {
             // "category" holds the room name, and onRoomRenamed replaces it after a rename.
@@ -183,8 +183,7 @@ public class RoomOverviewFragment extends BaseFragment {
 
         // The first draw happens here only if content has already loaded. Otherwise nothing is
         // shown until refreshOverview is called with a "refresh" key.
-        final boolean isRefresh = ContentManager.loaded.get();
-        if (isRefresh) {
+        if (ContentManager.loaded.get()) {
             bundle.putBoolean("refresh", true);
             refreshOverview(bundle);
         }
@@ -216,7 +215,7 @@ public class RoomOverviewFragment extends BaseFragment {
         final boolean isUKUser = RegionUtil.isUkRegion(CountryUtil.getCountryCode());
         // UK users whose room has no library yet get an "add provider" row instead of the provider
         // section.
-        final boolean needsLogin = isUKUser && ContentManager.getLibrary(room.getId()) == null;
+        final boolean needsProvider = isUKUser && ContentManager.getLibrary(room.getId()) == null;
         args.putBoolean("refresh", false);
 
         Room roomData = roomControl.getRoom();
@@ -241,14 +240,14 @@ public class RoomOverviewFragment extends BaseFragment {
         roomNameView = (CheckedTextView) view.findViewById(id.name);
 
         view.findViewById(id.rename_icon).setOnClickListener(new RoomRenameListener(getActivity(), settingsContainer,
-                roomNameView, room, (String s) -> onRoomRenamed(args, s)));
+                roomNameView, room, (String name) -> onRoomRenamed(args, name)));
 
         settingsContainer.addView(view);
 
         roomNameView.setText(room.getName());
         TextView providerView;
 
-        if (!FormFactorUtil.isRemoteOnly() && !needsLogin) {
+        if (!FormFactorUtil.isRemoteOnly() && !needsProvider) {
             // pre-selected TV Provider
             library = ContentManager.getLibrary(room.getId());
             // Without a library the method stops here, right after the room name rows. The
@@ -262,12 +261,12 @@ public class RoomOverviewFragment extends BaseFragment {
             ((TextView) view.findViewById(id.text)).setText(string.provider);
             settingsContainer.addView(view);
 
-            final LinearLayout layout1 = (LinearLayout) inflater.inflate(layout.roomoverview_settings_edit_row, null, false);
-            providerView = (TextView) layout1.findViewById(id.text);
+            final LinearLayout providerRow = (LinearLayout) inflater.inflate(layout.roomoverview_settings_edit_row, null, false);
+            providerView = (TextView) providerRow.findViewById(id.text);
 
-            layout1.findViewById(id.edit_btn)
+            providerRow.findViewById(id.edit_btn)
                     .setOnClickListener((View view1) -> showServiceChangeDialog(view1));
-            settingsContainer.addView(layout1);
+            settingsContainer.addView(providerRow);
 
             view = inflater.inflate(layout.roomoverview_settings_edit_row, null, false);
             ((TextView) view.findViewById(id.text)).setText(string.channel_lineup);
@@ -366,7 +365,7 @@ public class RoomOverviewFragment extends BaseFragment {
 
                 }
             }
-        } else if (!FormFactorUtil.isRemoteOnly() && needsLogin) {
+        } else if (!FormFactorUtil.isRemoteOnly() && needsProvider) {
             // NEW TV Provider
             boolean showAutoSetup = AppHelper.getAutoSetupData(ControlManager.instance.getCurrentRoom()) != null;
             view = inflater.inflate(layout.roomoverview_settings_header_row, null, false);
@@ -545,9 +544,9 @@ public class RoomOverviewFragment extends BaseFragment {
      * A null name is ignored. Any other name becomes the "category" arg, and the action bar is
      * redrawn.
      */
-    private void onRoomRenamed(Bundle args, String s) {
-        if (s != null) {
-            args.putString("category", s);
+    private void onRoomRenamed(Bundle args, String name) {
+        if (name != null) {
+            args.putString("category", name);
 
             updateActionBar();
         }
@@ -672,7 +671,7 @@ public class RoomOverviewFragment extends BaseFragment {
         showDvrLoginDialog();
     }
 
-    private void setProviderAutoSetup(boolean showAutoSetup, View view1) {
+    private void setProviderAutoSetup(boolean showAutoSetup, View view) {
         AppHelper.startProviderSetup(room.getId(), showAutoSetup);
     }
 
@@ -910,7 +909,7 @@ public class RoomOverviewFragment extends BaseFragment {
                                                 }
                                             }
 
-                                            Logger.debug(TAG, "\n login failed: " + msg + " -- " + (String) result);
+                                            Logger.debug(TAG, "\n login failed: " + msg + " -- " + result);
                                         }
                                     });
                         }
@@ -1015,8 +1014,7 @@ public class RoomOverviewFragment extends BaseFragment {
         }
 
 
-        boolean isHavingDevices = ControlManager.instance.getCurrentRoom().getDeviceState().hasDevices();
-        return isHavingDevices;
+        return ControlManager.instance.getCurrentRoom().getDeviceState().hasDevices();
     }
 
     /**
@@ -1113,11 +1111,11 @@ public class RoomOverviewFragment extends BaseFragment {
         // delete device from all activities
         for (final ActivityControl activity : roomControl.getActivities()) {
             Logger.debug(TAG, " ***************** in activity: " + activity.getName());
-            DeviceControl device0 = activity.getDevice(1);
+            DeviceControl primaryDevice = activity.getDevice(1);
 
             // Every activity whose device 1 is the deleted device is removed. When the room has a
             // single activity, that activity is simply deleted.
-            if (device0 != null && device0.getDevice().getId().equals(d.getDevice().getId())) {
+            if (primaryDevice != null && primaryDevice.getDevice().getId().equals(d.getDevice().getId())) {
                 Logger.debug(TAG, " ***************** id matches: removing activity: " + activity.getName());
 
                 // If the current activity is removed, the room state drops to 0 and the first
@@ -1224,8 +1222,7 @@ public class RoomOverviewFragment extends BaseFragment {
                 if (isCurrentActivityRemoved) {
                     roomControl.setCurrentActivity(activities.get(0), 0);
                 } else {
-                    final ActivityControl temp = currentActivity;
-                    roomControl.setCurrentActivity(temp, 0);
+                    roomControl.setCurrentActivity(currentActivity, 0);
                 }
             } catch (Exception ex) {
             }
