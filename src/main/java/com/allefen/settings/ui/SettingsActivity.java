@@ -51,7 +51,7 @@ public class SettingsActivity extends MainActivity {
             } else if (bundle.getBoolean("voiceTutorial", false) && VoiceManager.isVoiceEnabled()) {
                 FragmentNavigator.setFragment(this, VoiceAssistantFragment.class.getName(), bundle);
             } else {
-                FragmentNavigator.setFragment(this, SettingsFragment2.class.getName(), bundle);
+                FragmentNavigator.setFragment(this, SettingsMainFragment.class.getName(), bundle);
             }
         } else {
             // Off the UI thread the same page choice is posted; renderSettingsPage must keep the
@@ -70,7 +70,7 @@ public class SettingsActivity extends MainActivity {
         } else if (bundle.getBoolean("voiceTutorial", false) && VoiceManager.isVoiceEnabled()) {
             FragmentNavigator.setFragment(this, VoiceAssistantFragment.class.getName(), bundle);
         } else {
-            FragmentNavigator.setFragment(this, SettingsFragment2.class.getName(), bundle);
+            FragmentNavigator.setFragment(this, SettingsMainFragment.class.getName(), bundle);
         }
     }
 

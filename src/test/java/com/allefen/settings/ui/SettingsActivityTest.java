@@ -63,11 +63,11 @@ public class SettingsActivityTest {
 
     @Test
     public void theBundlePicksThePage() {
-        assertEquals(SettingsFragment2.class, page(open(null)));
+        assertEquals(SettingsMainFragment.class, page(open(null)));
         assertEquals(ConfigFragment.class, page(open("is_config")));
         assertEquals(WifiSwitchFragment.class, page(open("is_wifi_switch")));
         assertEquals(FeedbackFragment.class, page(open("exFeedback")));
-        assertEquals(SettingsFragment2.class, page(open("voiceTutorial")));
+        assertEquals(SettingsMainFragment.class, page(open("voiceTutorial")));
 
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
         FeatureToggle.put(ConfigKeys.VOICE_ENABLED, true);

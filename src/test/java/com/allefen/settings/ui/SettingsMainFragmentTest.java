@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsFragment2Test {
+public class SettingsMainFragmentTest {
 
     @Rule
     public StubsRule stubsRule = new StubsRule();
@@ -122,6 +122,6 @@ public class SettingsFragment2Test {
 
         SettingsRows.click(openList(activity), "Set up devices");
         Bundle setup = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getBundleExtra("bundle");
-        assertEquals(SettingsFragment2.class.getName(), setup.getString("parentClazz"));
+        assertEquals(SettingsMainFragment.class.getName(), setup.getString("parentClazz"));
     }
 }

@@ -47,8 +47,8 @@ import com.allefen.voice.VoiceManager;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SettingsFragment2 extends BaseFragment {
-    private static final String TAG = "com.allefen.settings.ui.af";
+public class SettingsMainFragment extends BaseFragment {
+    private static final String TAG = "com.allefen.settings.ui.SettingsMainFragment";
     List<SettingsItem> settingsItems;
     private SettingsAdapter adapter;
     private RecyclerView recyclerView;
@@ -99,7 +99,7 @@ public class SettingsFragment2 extends BaseFragment {
                     // set up devices
                     case 3: {
                         Bundle args = new Bundle();
-                        args.putString("parentClazz", SettingsFragment2.this.getClass().getName());
+                        args.putString("parentClazz", SettingsMainFragment.this.getClass().getName());
                         // 111 is passed as the insight context for device setup started from this
                         // screen.
                         args.putInt("insightcontext", 111);
