@@ -18,6 +18,7 @@ import android.widget.ImageView;
 
 import com.google.gson.reflect.TypeToken;
 import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
 import com.allefen.app.AppConstants;
 import com.allefen.config.AppConfig;
 import com.allefen.content.model.ProgramAiring;
@@ -32,7 +33,6 @@ import com.allefen.util.Logger;
 import com.allefen.util.StringUtil;
 import com.allefen.util.json.GsonProvider;
 import com.allefen.util.model.VodProvider;
-import com.allefen.util.network.ImageLoader;
 
 import java.io.InputStreamReader;
 import java.lang.reflect.Type;
@@ -267,7 +267,7 @@ public class VodLauncher {
       banner.setVisibility(View.GONE);
     } else {
       // display banner image in dialog
-      ImageLoader.getInstance(activity).load(bannerUrl).memoryPolicy(MemoryPolicy.NO_CACHE).fit().into(banner);
+      Picasso.with(activity).load(bannerUrl).memoryPolicy(MemoryPolicy.NO_CACHE).fit().into(banner);
     }
     AlertDialog dialog = new AlertDialog.Builder(activity).setMessage(
         buildLaunchMessage()).setPositiveButton(R.string.go_to_play_store,
