@@ -36,7 +36,7 @@ import tv.peel.widget.binding.WidgetBinder;
  */
 public class WidgetUi {
 
-    private static final String LOG_TAG = "tv.peel.widget.ui.b";
+    private static final String LOG_TAG = "tv.peel.widget.ui.WidgetUi";
 
     private static WidgetBinder binder;
 
