@@ -49,7 +49,7 @@ import java.util.Set;
  * 
  */
 public class VodLauncher {
-  private static final String logTag = "com.allefen.ui.showdetail.a.b";
+  private static final String logTag = "com.allefen.ui.showdetail.vod.VodLauncher";
 
   /** Activity providing context */
   private final Activity activity;
