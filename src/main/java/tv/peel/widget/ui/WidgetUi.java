@@ -572,8 +572,8 @@ public class WidgetUi {
                 views.setViewVisibility(R.id.widget_device_select_next, View.GONE);
             }
 
-            binder.bindNavigation(views, 100, deviceText, R.id.widget_device_select_prev, 60);
-            binder.bindNavigation(views, 100, deviceText, R.id.widget_device_select_next, 61);
+            binder.bindNavigation(views, 100, deviceText, R.id.widget_device_select_prev, WidgetConstants.ACTION_PREVIOUS);
+            binder.bindNavigation(views, 100, deviceText, R.id.widget_device_select_next, WidgetConstants.ACTION_NEXT);
 
             binder.bindWithSource(views,
                      R.id.setup_button,
@@ -612,12 +612,12 @@ public class WidgetUi {
                  100,
                  actName,
                  R.id.widget_device_select_prev,
-                 60);
+                 WidgetConstants.ACTION_PREVIOUS);
         binder.bindNavigation(views,
                  100,
                  actName,
                  R.id.widget_device_select_next,
-                 61);
+                 WidgetConstants.ACTION_NEXT);
     }
 
     /**
