@@ -321,11 +321,10 @@ public class WidgetUi {
         // This runs for the custom path and for every non-custom path that did not return early.
         bindCommonButtons(views, isCustomRemote ? context.getString(R.string.custom_remote_control) : AppHelper.getActivityName(state.getCurrentActivity(), true));
 
-        final RemoteViews view = views;
         // The update is applied on TaskRunner after render returns, so views must not be changed
         // after this point.
         TaskRunner.execute(LOG_TAG, "render homescreen",
-                          () -> pushUpdate(appWidgetManager, widgetId, view));
+                          () -> pushUpdate(appWidgetManager, widgetId, views));
     }
 
     /**
