@@ -241,7 +241,7 @@ public class BatteryOptInUIActivity extends Activity {
 
         optInUserToBattery(true);
         Intent intent = new Intent(AppConfig.getContext(), BatterySavingService.class);
-        intent.putExtra("KEY_SAVING_TYPE", BatteryUtil.SavingType.FullSave.toString());
+        intent.putExtra(BatterySavingService.KEY_SAVING_TYPE, BatteryUtil.SavingType.FullSave.toString());
         AppHelper.startService(this, intent);
         finishActivity();
     }
