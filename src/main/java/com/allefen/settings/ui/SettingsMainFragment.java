@@ -405,14 +405,14 @@ public class SettingsMainFragment extends BaseFragment {
         // The setup entries are added as raw objects through an untyped cast rather than built by
         // buildSettingsItem(). The setup header (type 2) must be added before them so they appear
         // under it.
-        List rooms = RoomUtil.getSetupItems();
+        List setupItems = RoomUtil.getSetupItems();
         // The setup header appears when there are setup entries or pending actions, even if the
         // setup list itself is empty.
-        if (rooms.size() > 0 || RoomUtil.getPendingActions().size() > 0) {
+        if (setupItems.size() > 0 || RoomUtil.getPendingActions().size() > 0) {
             settingsItems.add(buildSettingsItem(2));
         }
-        for (int i = 0; i < rooms.size(); i++) {
-            ((List) settingsItems).add(rooms.get(i));
+        for (int i = 0; i < setupItems.size(); i++) {
+            ((List) settingsItems).add(setupItems.get(i));
         }
 
         if (RoomUtil.getPendingActions().size() > 0) {
