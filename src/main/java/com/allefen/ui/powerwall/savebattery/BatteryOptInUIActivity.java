@@ -37,7 +37,7 @@ import tv.peel.widget.WidgetUpdater;
  */
 public class BatteryOptInUIActivity extends Activity {
     private ProgressBar progressBarBlue;
-    private TextView optinLater, optinNow, settingsContinueOptIn, setttingsDoNotShow, batteryOptInMessage, batteryPercentage;
+    private TextView optinLater, optinNow, settingsContinueOptIn, settingsDoNotShow, batteryOptInMessage, batteryPercentage;
     private ImageView settings;
     private RelativeLayout settingsLayout, parentLayout;
 
@@ -125,7 +125,7 @@ public class BatteryOptInUIActivity extends Activity {
             startOptInBatteryFeature(BatteryUtil.Action.ScreenClickOptIn);
         });
         settingsContinueOptIn = (TextView) findViewById(R.id.settings_continue);
-        setttingsDoNotShow = (TextView) findViewById(R.id.settings_do_not_show_show_again);
+        settingsDoNotShow = (TextView) findViewById(R.id.settings_do_not_show_show_again);
         batteryOptInMessage.setText(getString(messages[optinCount % messages.length]));
         // From the third showing (optinCount 2) the user is opted in at once, without tapping. The
         // auto opt-in event is sent only on exactly the third showing.
@@ -159,7 +159,7 @@ public class BatteryOptInUIActivity extends Activity {
             settingsContinueOptIn.setOnClickListener(view -> {
                 startOptInBatteryFeature(BatteryUtil.Action.ContinueOptIn);
             });
-            setttingsDoNotShow.setOnClickListener(view -> {
+            settingsDoNotShow.setOnClickListener(view -> {
                 new KinesisEvent()
                         .setEventId(859)
                         .setContextId(213)

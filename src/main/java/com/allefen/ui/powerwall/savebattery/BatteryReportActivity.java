@@ -76,13 +76,13 @@ public class BatteryReportActivity extends Activity {
         TextView memoryFreed = (TextView) findViewById(R.id.memory_freed);
         RecyclerView batteryReportRecycler = (RecyclerView) findViewById(R.id.battery_report_recycler);
         TextView settingsContinue = (TextView) findViewById(R.id.settings_continue);
-        TextView setttingsDoNotShow = (TextView) findViewById(R.id.settings_do_not_show_show_again);
+        TextView settingsDoNotShow = (TextView) findViewById(R.id.settings_do_not_show_show_again);
         TextView batterySavedTime = (TextView) findViewById(R.id.report_time_saved);
         // The "+" marks the value as time gained.
         batterySavedTime.setText("+" + BatteryUtil.getResult("timesaved"));
         settings.setVisibility(View.VISIBLE);
 
-        setttingsDoNotShow.setOnClickListener(view -> {
+        settingsDoNotShow.setOnClickListener(view -> {
             new KinesisEvent()
                     .setEventId(859)
                     .setContextId(213)
