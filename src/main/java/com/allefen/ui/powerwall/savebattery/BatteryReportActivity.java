@@ -109,7 +109,7 @@ public class BatteryReportActivity extends Activity {
         batteryReportRecycler.setLayoutManager(new RecyclerViewLinearLayoutManager(this, RecyclerViewLinearLayoutManager.VERTICAL, false));
         // The adapter collects its rows once, when constructed; results stored later appear only
         // when the screen is created again.
-        batteryReportRecycler.setAdapter(new DetailedReportRecyclerAdpater());
+        batteryReportRecycler.setAdapter(new DetailedReportRecyclerAdapter());
         TextView appDesc = (TextView) findViewById(R.id.provided);
         appDesc.setText(Html.fromHtml("<i>" + getString(R.string.provided_by) + "</i> " + getString(R.string.app_desc)));
 
@@ -260,11 +260,11 @@ public class BatteryReportActivity extends Activity {
      * Vibration mode, Brightness, Background services. When none has a result, the list is empty
      * and no rows show.
      */
-    private class DetailedReportRecyclerAdpater extends RecyclerView.Adapter<DetailedReportViewHolder> {
+    private class DetailedReportRecyclerAdapter extends RecyclerView.Adapter<DetailedReportViewHolder> {
 
         List<String> resultKeys = new ArrayList<>();
 
-        public DetailedReportRecyclerAdpater() {
+        public DetailedReportRecyclerAdapter() {
             if (BatteryUtil.hasResult("Bluetooth")) {
                 resultKeys.add("Bluetooth");
             }
