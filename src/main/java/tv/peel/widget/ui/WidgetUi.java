@@ -355,8 +355,8 @@ public class WidgetUi {
         binder.bindPosition(view, button, gray ? 40 : 32, index, 100);
     }
 
-    private static void bindButtonText(RemoteViews view, int button, String text) {
-        binder.bindCommand(view, button, 8, text, 100);
+    private static void bindButtonCommand(RemoteViews view, int button, String command) {
+        binder.bindCommand(view, button, 8, command, 100);
     }
 
     /**
@@ -371,8 +371,8 @@ public class WidgetUi {
                                            boolean isPlugged,
                                            DeviceControl device) {
 
-        bindButtonText(views, R.id.btn8,     hasAppleTv ? "Select" : "Play");
-        bindButtonText(views, R.id.btn9,     "Mute");
+        bindButtonCommand(views, R.id.btn8,     hasAppleTv ? "Select" : "Play");
+        bindButtonCommand(views, R.id.btn9,     "Mute");
 
         boolean hasCamera = layout == R.layout.homescreen_placeholder5;
         boolean hasAc = layout == R.layout.homescreen_placeholder6;
