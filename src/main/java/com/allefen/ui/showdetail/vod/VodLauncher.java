@@ -430,7 +430,7 @@ public class VodLauncher {
   public static List<VodOptions> filterVodOptions(List<VodOptions> optionList) {
     // Holds one option per normalized host; the returned list follows HashMap order, not input
     // order.
-    Map<String, VodOptions> _optionsByHost = new HashMap<String, VodOptions>();
+    Map<String, VodOptions> optionsByHost = new HashMap<String, VodOptions>();
     Logger.debug(logTag, "filterVodOptions , options.size=" + optionList.size());
     for (VodOptions options : optionList) {
       String host = options.getHost();
@@ -445,18 +445,18 @@ public class VodLauncher {
       }
       if (options.getPlatform() == Platform.ANDROID) {
         if (link.toLowerCase().startsWith("http://") || link.toLowerCase().startsWith("https://")) {
-          _optionsByHost.put(host, options);
+          optionsByHost.put(host, options);
           Logger.debug(logTag, "filterVodOptions http link, added, platform=" + options.getPlatform());
         } else if (!TextUtils.isEmpty(options.getDownloadLink()) &&
                 AppHelper.isPackageInstalled(options.getAndroidPackageName())) {
-          _optionsByHost.put(host, options);
+          optionsByHost.put(host, options);
           Logger.debug(logTag, "filterVodOptions uri link added, platform=" + options.getPlatform());
         }
-      } else if (options.getPlatform() == Platform.WEB && !_optionsByHost.containsKey(host)) {
-        _optionsByHost.put(host, options);
+      } else if (options.getPlatform() == Platform.WEB && !optionsByHost.containsKey(host)) {
+        optionsByHost.put(host, options);
         Logger.debug(logTag, "filterVodOptions added, platform=" + options.getPlatform());
       }
     }
-    return new ArrayList<VodOptions>(_optionsByHost.values());
+    return new ArrayList<VodOptions>(optionsByHost.values());
   }
 }
