@@ -36,7 +36,7 @@ import tv.peel.widget.binding.WidgetBinder;
  */
 public class WidgetUi {
 
-    private static final String LOG_TAG = "tv.peel.widget.ui.b";
+    private static final String LOG_TAG = "tv.peel.widget.ui.WidgetUi";
 
     private static WidgetBinder binder;
 
@@ -321,11 +321,10 @@ public class WidgetUi {
         // This runs for the custom path and for every non-custom path that did not return early.
         bindCommonButtons(views, isCustomRemote ? context.getString(R.string.custom_remote_control) : AppHelper.getActivityName(state.getCurrentActivity(), true));
 
-        final RemoteViews view = views;
         // The update is applied on TaskRunner after render returns, so views must not be changed
         // after this point.
         TaskRunner.execute(LOG_TAG, "render homescreen",
-                          () -> pushUpdate(appWidgetManager, widgetId, view));
+                          () -> pushUpdate(appWidgetManager, widgetId, views));
     }
 
     /**
@@ -356,8 +355,8 @@ public class WidgetUi {
         binder.bindPosition(view, button, gray ? 40 : 32, index, 100);
     }
 
-    private static void bindButtonText(RemoteViews view, int button, String text) {
-        binder.bindCommand(view, button, 8, text, 100);
+    private static void bindButtonCommand(RemoteViews view, int button, String command) {
+        binder.bindCommand(view, button, 8, command, 100);
     }
 
     /**
@@ -372,8 +371,8 @@ public class WidgetUi {
                                            boolean isPlugged,
                                            DeviceControl device) {
 
-        bindButtonText(views, R.id.btn8,     hasAppleTv ? "Select" : "Play");
-        bindButtonText(views, R.id.btn9,     "Mute");
+        bindButtonCommand(views, R.id.btn8,     hasAppleTv ? "Select" : "Play");
+        bindButtonCommand(views, R.id.btn9,     "Mute");
 
         boolean hasCamera = layout == R.layout.homescreen_placeholder5;
         boolean hasAc = layout == R.layout.homescreen_placeholder6;
@@ -572,8 +571,8 @@ public class WidgetUi {
                 views.setViewVisibility(R.id.widget_device_select_next, View.GONE);
             }
 
-            binder.bindNavigation(views, 100, deviceText, R.id.widget_device_select_prev, 60);
-            binder.bindNavigation(views, 100, deviceText, R.id.widget_device_select_next, 61);
+            binder.bindNavigation(views, 100, deviceText, R.id.widget_device_select_prev, WidgetConstants.ACTION_PREVIOUS);
+            binder.bindNavigation(views, 100, deviceText, R.id.widget_device_select_next, WidgetConstants.ACTION_NEXT);
 
             binder.bindWithSource(views,
                      R.id.setup_button,
@@ -612,12 +611,12 @@ public class WidgetUi {
                  100,
                  actName,
                  R.id.widget_device_select_prev,
-                 60);
+                 WidgetConstants.ACTION_PREVIOUS);
         binder.bindNavigation(views,
                  100,
                  actName,
                  R.id.widget_device_select_next,
-                 61);
+                 WidgetConstants.ACTION_NEXT);
     }
 
     /**

@@ -76,13 +76,13 @@ public class BatteryReportActivity extends Activity {
         TextView memoryFreed = (TextView) findViewById(R.id.memory_freed);
         RecyclerView batteryReportRecycler = (RecyclerView) findViewById(R.id.battery_report_recycler);
         TextView settingsContinue = (TextView) findViewById(R.id.settings_continue);
-        TextView setttingsDoNotShow = (TextView) findViewById(R.id.settings_do_not_show_show_again);
+        TextView settingsDoNotShow = (TextView) findViewById(R.id.settings_do_not_show_show_again);
         TextView batterySavedTime = (TextView) findViewById(R.id.report_time_saved);
         // The "+" marks the value as time gained.
         batterySavedTime.setText("+" + BatteryUtil.getResult("timesaved"));
         settings.setVisibility(View.VISIBLE);
 
-        setttingsDoNotShow.setOnClickListener(view -> {
+        settingsDoNotShow.setOnClickListener(view -> {
             new KinesisEvent()
                     .setEventId(859)
                     .setContextId(213)
@@ -109,7 +109,7 @@ public class BatteryReportActivity extends Activity {
         batteryReportRecycler.setLayoutManager(new RecyclerViewLinearLayoutManager(this, RecyclerViewLinearLayoutManager.VERTICAL, false));
         // The adapter collects its rows once, when constructed; results stored later appear only
         // when the screen is created again.
-        batteryReportRecycler.setAdapter(new DetailedReportRecyclerAdpater());
+        batteryReportRecycler.setAdapter(new DetailedReportRecyclerAdapter());
         TextView appDesc = (TextView) findViewById(R.id.provided);
         appDesc.setText(Html.fromHtml("<i>" + getString(R.string.provided_by) + "</i> " + getString(R.string.app_desc)));
 
@@ -260,11 +260,11 @@ public class BatteryReportActivity extends Activity {
      * Vibration mode, Brightness, Background services. When none has a result, the list is empty
      * and no rows show.
      */
-    private class DetailedReportRecyclerAdpater extends RecyclerView.Adapter<DetailedReportViewHolder> {
+    private class DetailedReportRecyclerAdapter extends RecyclerView.Adapter<DetailedReportViewHolder> {
 
         List<String> resultKeys = new ArrayList<>();
 
-        public DetailedReportRecyclerAdpater() {
+        public DetailedReportRecyclerAdapter() {
             if (BatteryUtil.hasResult("Bluetooth")) {
                 resultKeys.add("Bluetooth");
             }

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 
 import com.google.gson.reflect.TypeToken;
 import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
 import com.allefen.app.AppConstants;
 import com.allefen.config.AppConfig;
 import com.allefen.content.model.ProgramAiring;
@@ -32,7 +33,6 @@ import com.allefen.util.Logger;
 import com.allefen.util.StringUtil;
 import com.allefen.util.json.GsonProvider;
 import com.allefen.util.model.VodProvider;
-import com.allefen.util.network.ImageLoader;
 
 import java.io.InputStreamReader;
 import java.lang.reflect.Type;
@@ -49,7 +49,7 @@ import java.util.Set;
  * 
  */
 public class VodLauncher {
-  private static final String logTag = "com.allefen.ui.showdetail.a.b";
+  private static final String logTag = "com.allefen.ui.showdetail.vod.VodLauncher";
 
   /** Activity providing context */
   private final Activity activity;
@@ -267,7 +267,7 @@ public class VodLauncher {
       banner.setVisibility(View.GONE);
     } else {
       // display banner image in dialog
-      ImageLoader.getInstance(activity).load(bannerUrl).memoryPolicy(MemoryPolicy.NO_CACHE).fit().into(banner);
+      Picasso.with(activity).load(bannerUrl).memoryPolicy(MemoryPolicy.NO_CACHE).fit().into(banner);
     }
     AlertDialog dialog = new AlertDialog.Builder(activity).setMessage(
         buildLaunchMessage()).setPositiveButton(R.string.go_to_play_store,
@@ -430,7 +430,7 @@ public class VodLauncher {
   public static List<VodOptions> filterVodOptions(List<VodOptions> optionList) {
     // Holds one option per normalized host; the returned list follows HashMap order, not input
     // order.
-    Map<String, VodOptions> _optionsByHost = new HashMap<String, VodOptions>();
+    Map<String, VodOptions> optionsByHost = new HashMap<String, VodOptions>();
     Logger.debug(logTag, "filterVodOptions , options.size=" + optionList.size());
     for (VodOptions options : optionList) {
       String host = options.getHost();
@@ -445,18 +445,18 @@ public class VodLauncher {
       }
       if (options.getPlatform() == Platform.ANDROID) {
         if (link.toLowerCase().startsWith("http://") || link.toLowerCase().startsWith("https://")) {
-          _optionsByHost.put(host, options);
+          optionsByHost.put(host, options);
           Logger.debug(logTag, "filterVodOptions http link, added, platform=" + options.getPlatform());
         } else if (!TextUtils.isEmpty(options.getDownloadLink()) &&
                 AppHelper.isPackageInstalled(options.getAndroidPackageName())) {
-          _optionsByHost.put(host, options);
+          optionsByHost.put(host, options);
           Logger.debug(logTag, "filterVodOptions uri link added, platform=" + options.getPlatform());
         }
-      } else if (options.getPlatform() == Platform.WEB && !_optionsByHost.containsKey(host)) {
-        _optionsByHost.put(host, options);
+      } else if (options.getPlatform() == Platform.WEB && !optionsByHost.containsKey(host)) {
+        optionsByHost.put(host, options);
         Logger.debug(logTag, "filterVodOptions added, platform=" + options.getPlatform());
       }
     }
-    return new ArrayList<VodOptions>(_optionsByHost.values());
+    return new ArrayList<VodOptions>(optionsByHost.values());
   }
 }

@@ -47,8 +47,8 @@ import com.allefen.voice.VoiceManager;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SettingsFragment2 extends BaseFragment {
-    private static final String TAG = "com.allefen.settings.ui.af";
+public class SettingsMainFragment extends BaseFragment {
+    private static final String TAG = "com.allefen.settings.ui.SettingsMainFragment";
     List<SettingsItem> settingsItems;
     private SettingsAdapter adapter;
     private RecyclerView recyclerView;
@@ -99,7 +99,7 @@ public class SettingsFragment2 extends BaseFragment {
                     // set up devices
                     case 3: {
                         Bundle args = new Bundle();
-                        args.putString("parentClazz", SettingsFragment2.this.getClass().getName());
+                        args.putString("parentClazz", SettingsMainFragment.this.getClass().getName());
                         // 111 is passed as the insight context for device setup started from this
                         // screen.
                         args.putInt("insightcontext", 111);
@@ -405,14 +405,14 @@ public class SettingsFragment2 extends BaseFragment {
         // The setup entries are added as raw objects through an untyped cast rather than built by
         // buildSettingsItem(). The setup header (type 2) must be added before them so they appear
         // under it.
-        List rooms = RoomUtil.getSetupItems();
+        List setupItems = RoomUtil.getSetupItems();
         // The setup header appears when there are setup entries or pending actions, even if the
         // setup list itself is empty.
-        if (rooms.size() > 0 || RoomUtil.getPendingActions().size() > 0) {
+        if (setupItems.size() > 0 || RoomUtil.getPendingActions().size() > 0) {
             settingsItems.add(buildSettingsItem(2));
         }
-        for (int i = 0; i < rooms.size(); i++) {
-            ((List) settingsItems).add(rooms.get(i));
+        for (int i = 0; i < setupItems.size(); i++) {
+            ((List) settingsItems).add(setupItems.get(i));
         }
 
         if (RoomUtil.getPendingActions().size() > 0) {
