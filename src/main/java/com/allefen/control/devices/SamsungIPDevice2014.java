@@ -241,9 +241,8 @@ public class SamsungIPDevice2014 extends DeviceControl {
         }
         else {
             // check to see if pairing already done
-            final String cmd0 = cmd;
             final int context0 = context;
-            restorePairing(getIp(), (b) -> onPairingChecked(cmd0, args, context0, b));
+            restorePairing(getIp(), (b) -> onPairingChecked(cmd, args, context0, b));
             return true;
         }
         notifier.notify(31, this, cmd, args);
@@ -354,18 +353,18 @@ public class SamsungIPDevice2014 extends DeviceControl {
      * Success goes to {@link #acknowledgePairing(String, String, String, String)}.
      * @param cmd Samsung command to execute once this completes - will be initial tv command from remote - can be null
      * @param baseUrl TV IP address
-     * @param val PIN code
+     * @param pin PIN code
      * @param sendMode mode to send to TV
      */
-    public void submitPin(final String cmd, String baseUrl, final String val, final String sendMode) {
-        Logger.debug(TAG, "samsungTvPairingRequest:" + baseUrl + ", val:" + val + ", cmd:" + cmd);
+    public void submitPin(final String cmd, String baseUrl, final String pin, final String sendMode) {
+        Logger.debug(TAG, "samsungTvPairingRequest:" + baseUrl + ", pin:" + pin + ", cmd:" + cmd);
         // Step 2a: Check for PIN - Request PIN from user
-        if (!TextUtils.isEmpty(val)) {
+        if (!TextUtils.isEmpty(pin)) {
             // Step 2b: PIN entered, run encryption code
             // encode PIN
             try {
                 String inside = "";
-                String serverHello = SakepCipher.generateServerHello(inside, val);
+                String serverHello = SakepCipher.generateServerHello(inside, pin);
                 String payload = "" +
                         serverHello +
                         "\"}}";
@@ -389,11 +388,11 @@ public class SamsungIPDevice2014 extends DeviceControl {
      * @param baseUrl pairing URL on the TV
      * @param postData data to send ({@code serverHello} - encoded PIN info)
      * @param headers request headers
-     * @param baseUrl3 TV IP address
+     * @param ip TV IP address
      * @param cmd Samsung command to execute once this completes - will be initial tv command from remote - can be null
      * @param sendMode mode to send to TV
      */
-    private void postPairingStep(String baseUrl, String postData, Map<String, String> headers, final String baseUrl3, final String cmd, final String sendMode) {
+    private void postPairingStep(String baseUrl, String postData, Map<String, String> headers, final String ip, final String cmd, final String sendMode) {
         HttpHelper.post(baseUrl, postData, headers, new TaskRunner.TaskCallback() {
             @Override
             public void execute(boolean success, Object object, String url) {
@@ -411,15 +410,15 @@ public class SamsungIPDevice2014 extends DeviceControl {
                             JSONObject json = new JSONObject(response.getResult());
                             JSONObject authData = new JSONObject(json.getString("auth_data"));
                             String requestId = authData.getString("request_id");
-                            String GeneratorClientHello = authData.getString("GeneratorClientHello");
+                            String clientHello = authData.getString("GeneratorClientHello");
 
-                            Logger.debug(TAG, "samsungTvPairingRequest - response:" + requestId + " / " + GeneratorClientHello);
+                            Logger.debug(TAG, "samsungTvPairingRequest - response:" + requestId + " / " + clientHello);
 
-                            int ret = SakepCipher.parseClientHello(GeneratorClientHello);
+                            int ret = SakepCipher.parseClientHello(clientHello);
                             if (ret == 0) {
                                 Logger.debug(TAG, "samsungTvPairingRequest - parseClientHello passed");
 
-                                acknowledgePairing(requestId, baseUrl3, cmd, sendMode);
+                                acknowledgePairing(requestId, ip, cmd, sendMode);
                             }
                             else {
                                 Logger.error(TAG, "samsungTvPairingRequest - Invalid PIN Entered");
@@ -454,11 +453,11 @@ public class SamsungIPDevice2014 extends DeviceControl {
                     serverMsg +
                     "\"}}";
 
-            String baseUrl2 = String.format("http://%s:8080/ws/pairing?step=%s&app_id=12345&device_id=74f3606e-1ce4-45ee-a800-40f2271949d0%s", baseUrl, PairingStep.TWO.getValue(), "");
+            String ackUrl = String.format("http://%s:8080/ws/pairing?step=%s&app_id=12345&device_id=74f3606e-1ce4-45ee-a800-40f2271949d0%s", baseUrl, PairingStep.TWO.getValue(), "");
             final Map<String, String> headers = new HashMap<>();
             headers.put("Content-Type", "application/json");
 
-            TaskRunner.runTask(TAG, TAG, () -> postAcknowledgement(baseUrl2, payload, headers, baseUrl, cmd, sendMode));
+            TaskRunner.runTask(TAG, TAG, () -> postAcknowledgement(ackUrl, payload, headers, baseUrl, cmd, sendMode));
         }
         catch (Exception e) {
             Logger.error(TAG, "acknowledgeExchange", e);
@@ -468,29 +467,29 @@ public class SamsungIPDevice2014 extends DeviceControl {
     /**
      * Check ack response from TV to confirm pairing. On success the pairing pop up is dismissed,
      * the identity saved and the service started.
-     * @param url2 pairing ack endpoint
+     * @param ackUrl pairing ack endpoint
      * @param payload  Json request payload with the server ack message
      * @param headers any headers needed
      * @param baseUrl TV IP address
      * @param cmd Samsung command to send when done pairing
      * @param sendMode mode to send to TV
      */
-    private void postAcknowledgement(String url2, String payload, Map<String, String> headers, final String baseUrl, final String cmd, final String sendMode) {
-        HttpHelper.post(url2, payload, headers, new TaskRunner.TaskCallback() {
+    private void postAcknowledgement(String ackUrl, String payload, Map<String, String> headers, final String baseUrl, final String cmd, final String sendMode) {
+        HttpHelper.post(ackUrl, payload, headers, new TaskRunner.TaskCallback() {
                     @Override
                     public void execute(boolean success, Object object, String url) {
                         onResponse(success, (DownloaderResponse) object, url);
                     }
 
-                    public void onResponse(boolean success, DownloaderResponse m, String url) {
-                        if (m != null) {
-                            Logger.debug(TAG, "POST:" + success + ", status:" + m.getStatusCode() + ", result:" + m.getResult() + ", url:" + m.getRequestUrl());
-                            if (m.getStatusCode() >= 400) {
+                    public void onResponse(boolean success, DownloaderResponse response, String url) {
+                        if (response != null) {
+                            Logger.debug(TAG, "POST:" + success + ", status:" + response.getStatusCode() + ", result:" + response.getResult() + ", url:" + response.getRequestUrl());
+                            if (response.getStatusCode() >= 400) {
                                 Logger.debug(TAG, "acknowledgeExchange - bad request failed to ack");
                             }
                             else {
                                 try {
-                                    JSONObject json = new JSONObject(m.getResult());
+                                    JSONObject json = new JSONObject(response.getResult());
                                     JSONObject authData = new JSONObject(json.getString("auth_data"));
                                     String sessionId = authData.getString("session_id");
                                     String clientMsg = authData.getString("ClientAckMsg");
@@ -569,25 +568,25 @@ public class SamsungIPDevice2014 extends DeviceControl {
                 }
             }
 
-            private void requestSocketSession(String m, String cmd2, String sendMode2) {
-                HttpHelper.get(m, null, false, false, new TaskRunner.TaskCallback() {
+            private void requestSocketSession(String sessionUrl, String cmd, String sendMode) {
+                HttpHelper.get(sessionUrl, null, false, false, new TaskRunner.TaskCallback() {
                             @Override
                             public void execute(boolean success, Object object, String url) {
                                 onResponse(success, (DownloaderResponse) object, url);
                             }
 
-                            public void onResponse(boolean success, DownloaderResponse m, String url) {
-                                if (m != null) {
-                                    Logger.debug(TAG, "GET:" + success + ", status:" + m.getStatusCode() + ", result:" + m.getResult() + ", url:" + m.getRequestUrl());
-                                    if (m.getStatusCode() >= 400) {
+                            public void onResponse(boolean success, DownloaderResponse response, String url) {
+                                if (response != null) {
+                                    Logger.debug(TAG, "GET:" + success + ", status:" + response.getStatusCode() + ", result:" + response.getResult() + ", url:" + response.getRequestUrl());
+                                    if (response.getStatusCode() >= 400) {
                                         Logger.debug(TAG, "unable to connect to socket");
                                         disconnectSocket();
                                     }
                                     else {
-                                        String[] results = m.getResult().split(":");
+                                        String[] results = response.getResult().split(":");
                                         Logger.debug(TAG, "connected to socket successfully:" + results[0]);
                                         final String wsSessionId = results[0];
-                                        openWebSocket(wsSessionId, cmd2, sendMode2);
+                                        openWebSocket(wsSessionId, cmd, sendMode);
                                     }
                                 }
                             }
@@ -616,7 +615,7 @@ public class SamsungIPDevice2014 extends DeviceControl {
                 socketListener = new SocketListener(cmd, args);
             }
             else {
-                socketListener.setCredentials(cmd, args);
+                socketListener.setPendingCommand(cmd, args);
             }
             socket = httpClient.newWebSocket(request, socketListener);
             Logger.debug(TAG, "###ws opening:" + sockUrl);
@@ -738,9 +737,9 @@ public class SamsungIPDevice2014 extends DeviceControl {
 
         Logger.debug(TAG, "sendSamsungCommand - data:" + inside);
         String upper = SakepCipher.wrapEncryptedData((SakepCipher.encryptData(identity.aesKey, identity.sessionId, inside)), identity.sessionId);
-        String upper2 = buildEmitMessage("callCommon", upper);
-        Logger.debug(TAG, "sendSamsungCommand:" + keyCodeMap.get(cmd) + "  ws status:" + (socketListener == null ? "null" : socketListener.connected) + "" + upper2);
-        socket.send(upper2);
+        String message = buildEmitMessage("callCommon", upper);
+        Logger.debug(TAG, "sendSamsungCommand:" + keyCodeMap.get(cmd) + "  ws status:" + (socketListener == null ? "null" : socketListener.connected) + "" + message);
+        socket.send(message);
     }
 
     /**
@@ -756,8 +755,8 @@ public class SamsungIPDevice2014 extends DeviceControl {
             String name = body.getString("name");
             if (name.equals("receiveCommon")) {
                 // decrypt
-                String args1 = body.getString("args");
-                decoded = SakepCipher.decryptData(aesKey, args1, (b) -> onPairingResult(b));
+                String encryptedArgs = body.getString("args");
+                decoded = SakepCipher.decryptData(aesKey, encryptedArgs, (b) -> onPairingResult(b));
                 body = new JSONObject(decoded);
                 String plugin = body.getString("plugin");
                 String api = body.getString("api");
@@ -806,7 +805,7 @@ public class SamsungIPDevice2014 extends DeviceControl {
     private void disconnectSocket() {
         Logger.debug(TAG, "###ws - disconnect socket");
         if (socketListener != null) {
-            socketListener.setCredentials(null, null);
+            socketListener.setPendingCommand(null, null);
         }
         try {
             if (socket != null) {
@@ -845,7 +844,7 @@ public class SamsungIPDevice2014 extends DeviceControl {
             this.pendingValue = args;
         }
 
-        public void setCredentials(String cmd, String args) {
+        public void setPendingCommand(String cmd, String args) {
             this.pendingCommand = cmd;
             this.pendingValue = args;
         }
