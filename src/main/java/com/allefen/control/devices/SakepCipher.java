@@ -134,10 +134,10 @@ public class SakepCipher {
             len += 132;
             String prefix = "01020000000000000000";
 
-            String serverHelllo = prefix + Integer.toHexString(len) + encryptedUserData + "0000000000";
-            serverHelllo = serverHelllo.toUpperCase();
+            String serverHello = prefix + Integer.toHexString(len) + encryptedUserData + "0000000000";
+            serverHello = serverHello.toUpperCase();
 
-            result = serverHelllo;
+            result = serverHello;
 
             Logger.debug(logTag, "generateServerHello - result:" + result);
             return result;
@@ -241,21 +241,19 @@ public class SakepCipher {
             // the 128-byte value, with the leading zeros that toString drops
             byte[] hx = Hex.decodeHex(String.format("%256s", strPow).replace(' ', '0').toCharArray());
 
-            int hxLength = hx.length;
             int keepEnd = dataEnd + 20;
             byte[] clientHash = Arrays.copyOfRange(totalData, dataEnd, keepEnd);
-            byte[] hash = StringUtils.getBytesUtf8(userId);
-            String hashData = new String(Hex.encodeHex(hash));
+            byte[] userIdData = StringUtils.getBytesUtf8(userId);
+            String userIdHex = new String(Hex.encodeHex(userIdData));
             String hxToString = new String(Hex.encodeHex(hx));
-            String appendedData = hashData + hxToString;
+            String appendedData = userIdHex + hxToString;
             char[] appendedChars = appendedData.toCharArray();
 
             byte[] appendedBytes = Hex.decodeHex(appendedChars);
 
             byte[] digest = DigestUtils.sha1(appendedBytes);
 
-            byte[] sha1BytesFinal = digest;
-            String sha1 = new String(Hex.encodeHex(sha1BytesFinal));
+            String sha1 = new String(Hex.encodeHex(digest));
             String expectedSha1 = new String(Hex.encodeHex(clientHash));
 
             if (!sha1.equalsIgnoreCase(expectedSha1)) {
@@ -378,7 +376,7 @@ public class SakepCipher {
 
     public static boolean verifyClientAcknowledge(String data) {
         if (sakepContext == null || sakepContext.length == 0 || TextUtils.isEmpty(data) || data.length() < 62) {
-            Logger.debug(logTag, "parseClientAcknowledge error: Empty sakep ctx or data");
+            Logger.debug(logTag, "verifyClientAcknowledge error: Empty sakep ctx or data");
             return false;
         }
 
@@ -521,7 +519,7 @@ public class SakepCipher {
 
                 value = current + shifted;
             } catch (Exception e) {
-                Logger.error(logTag, "convertUint8ToUint32", e);
+                Logger.error(logTag, "bytesToUint32", e);
 
                 break;
             }
@@ -628,30 +626,30 @@ public class SakepCipher {
         }
 
         // Table offsets of the current round
-        int[] temp_Out = new int[4 * 4];
+        int[] roundOffsets = new int[4 * 4];
         // State at the start of the current round
-        int[] temp_In = new int[4 * 4];
+        int[] roundInput = new int[4 * 4];
         int[] state = new int[4 * 4];
 
         int startIndex = specRounds << 14;
-        int state_length = (specRounds + 1) * 32 + startIndex;
+        int shuffleKeyStart = (specRounds + 1) * 32 + startIndex;
 
         // Place the input values in the order given by the key table
         for (int counter = 0; counter < 16; counter++) {
             int value = enc[offset + counter];
             int index = key[startIndex + counter] & 0x0F;
             state[index] = value;
-            temp_In[index] = value;
+            roundInput[index] = value;
         }
 
         int keyIndex = startIndex;
         int round = 0;
         for (; round < specRounds - 1; round++) {
             for (int k = 0; k < 16; k++) {
-                temp_Out[k] = ((((round * 16 + k) * 16 + (state[k] >> 4)) * 16 + (state[k] & 0x0F)) * 4);
+                roundOffsets[k] = ((((round * 16 + k) * 16 + (state[k] >> 4)) * 16 + (state[k] & 0x0F)) * 4);
             }
 
-            int roundBase = state_length + round * 4;
+            int roundBase = shuffleKeyStart + round * 4;
 
             for (int column = 0; column < 4; column++) {
                 int columnIndex = keyIndex + 32 + column * 8;
@@ -660,8 +658,8 @@ public class SakepCipher {
 
                 for (int t = 0; t < 4; t++) {
                     int index = key[columnIndex + 4 + t] & 0x0F;
-                    tableOffsets[t] = temp_Out[index];
-                    shuffleOffsets[t] = key[roundBase + (temp_In[index] & 3)] * 4;
+                    tableOffsets[t] = roundOffsets[index];
+                    shuffleOffsets[t] = key[roundBase + (roundInput[index] & 3)] * 4;
                 }
 
                 for (int u = 0; u < 4; u++) {
@@ -673,14 +671,14 @@ public class SakepCipher {
             }
 
             for (int k = 0; k < 16; k++) {
-                temp_In[k] = state[k];
+                roundInput[k] = state[k];
             }
 
             keyIndex += 32;
         }
 
         int position = startIndex + specRounds * 32;
-        int roundBase = state_length + round * 4;
+        int roundBase = shuffleKeyStart + round * 4;
 
         for (int k = 0; k < 16; k++) {
             int value = state[k];
@@ -761,7 +759,7 @@ public class SakepCipher {
 
             return finalBuffer;
         } catch (Exception e) {
-            Logger.error(logTag, "intArrToByteArray", e);
+            Logger.error(logTag, "intsToBytes", e);
         }
 
         return null;
