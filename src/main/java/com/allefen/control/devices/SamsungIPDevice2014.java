@@ -352,12 +352,12 @@ public class SamsungIPDevice2014 extends DeviceControl {
      * User input of PIN received. Make call to TV to confirm the PIN, and get encryption credentials.
      * Success goes to {@link #acknowledgePairing(String, String, String, String)}.
      * @param cmd Samsung command to execute once this completes - will be initial tv command from remote - can be null
-     * @param baseUrl TV IP address
+     * @param ip TV IP address
      * @param pin PIN code
      * @param sendMode mode to send to TV
      */
-    public void submitPin(final String cmd, String baseUrl, final String pin, final String sendMode) {
-        Logger.debug(TAG, "samsungTvPairingRequest:" + baseUrl + ", pin:" + pin + ", cmd:" + cmd);
+    public void submitPin(final String cmd, String ip, final String pin, final String sendMode) {
+        Logger.debug(TAG, "samsungTvPairingRequest:" + ip + ", pin:" + pin + ", cmd:" + cmd);
         // Step 2a: Check for PIN - Request PIN from user
         if (!TextUtils.isEmpty(pin)) {
             // Step 2b: PIN entered, run encryption code
@@ -370,12 +370,12 @@ public class SamsungIPDevice2014 extends DeviceControl {
                         "\"}}";
                 Logger.debug(TAG, "samsungTvPairingRequest - payload:" + payload);
 
-                String pairingUrl = String.format("http://%s:8080/ws/pairing?step=%s&app_id=12345&device_id=74f3606e-1ce4-45ee-a800-40f2271949d0%s", baseUrl, PairingStep.ONE.getValue(), "");
+                String pairingUrl = String.format("http://%s:8080/ws/pairing?step=%s&app_id=12345&device_id=74f3606e-1ce4-45ee-a800-40f2271949d0%s", ip, PairingStep.ONE.getValue(), "");
                 final Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json");
 
                 // send the encoded PIN to the TV
-                TaskRunner.runTask(TAG, TAG, () -> postPairingStep(pairingUrl, payload, headers, baseUrl, cmd, sendMode));
+                TaskRunner.runTask(TAG, TAG, () -> postPairingStep(pairingUrl, payload, headers, ip, cmd, sendMode));
             }
             catch (Exception e) {
                 Logger.error(TAG, "samsungTvPairingRequest", e);
@@ -438,12 +438,12 @@ public class SamsungIPDevice2014 extends DeviceControl {
     /**
      * Post request to TV with server ack message.
      * @param requestId Id returned with client's hello message
-     * @param baseUrl TV IP address
+     * @param ip TV IP address
      * @param cmd Samsung command to send when done pairing
      * @param sendMode mode to send to TV
      */
-    private void acknowledgePairing(String requestId, String baseUrl, String cmd, String sendMode) {
-        Logger.debug(TAG, "acknowledgeExchange:" + baseUrl + ", req:" + requestId + ", cmd:" + cmd + " sendMode:" + sendMode);
+    private void acknowledgePairing(String requestId, String ip, String cmd, String sendMode) {
+        Logger.debug(TAG, "acknowledgeExchange:" + ip + ", req:" + requestId + ", cmd:" + cmd + " sendMode:" + sendMode);
 
         String serverMsg = SakepCipher.generateServerAcknowledge();
         try {
@@ -453,11 +453,11 @@ public class SamsungIPDevice2014 extends DeviceControl {
                     serverMsg +
                     "\"}}";
 
-            String ackUrl = String.format("http://%s:8080/ws/pairing?step=%s&app_id=12345&device_id=74f3606e-1ce4-45ee-a800-40f2271949d0%s", baseUrl, PairingStep.TWO.getValue(), "");
+            String ackUrl = String.format("http://%s:8080/ws/pairing?step=%s&app_id=12345&device_id=74f3606e-1ce4-45ee-a800-40f2271949d0%s", ip, PairingStep.TWO.getValue(), "");
             final Map<String, String> headers = new HashMap<>();
             headers.put("Content-Type", "application/json");
 
-            TaskRunner.runTask(TAG, TAG, () -> postAcknowledgement(ackUrl, payload, headers, baseUrl, cmd, sendMode));
+            TaskRunner.runTask(TAG, TAG, () -> postAcknowledgement(ackUrl, payload, headers, ip, cmd, sendMode));
         }
         catch (Exception e) {
             Logger.error(TAG, "acknowledgeExchange", e);
@@ -470,11 +470,11 @@ public class SamsungIPDevice2014 extends DeviceControl {
      * @param ackUrl pairing ack endpoint
      * @param payload  Json request payload with the server ack message
      * @param headers any headers needed
-     * @param baseUrl TV IP address
+     * @param ip TV IP address
      * @param cmd Samsung command to send when done pairing
      * @param sendMode mode to send to TV
      */
-    private void postAcknowledgement(String ackUrl, String payload, Map<String, String> headers, final String baseUrl, final String cmd, final String sendMode) {
+    private void postAcknowledgement(String ackUrl, String payload, Map<String, String> headers, final String ip, final String cmd, final String sendMode) {
         HttpHelper.post(ackUrl, payload, headers, new TaskRunner.TaskCallback() {
                     @Override
                     public void execute(boolean success, Object object, String url) {
@@ -500,7 +500,7 @@ public class SamsungIPDevice2014 extends DeviceControl {
                                         paired = true;
                                         notifyPairingState("PAIRED");
 
-                                        hidePin(baseUrl, (b) -> {
+                                        hidePin(ip, (b) -> {
                                             saveIdentity(sessionId, cmd, sendMode, b);
                                         });
                                     }
@@ -627,12 +627,12 @@ public class SamsungIPDevice2014 extends DeviceControl {
 
     /**
      * Close the pairing pop up on the device.
-     * @param baseUrl TV IP address
+     * @param ip TV IP address
      * @param callback success callback
      */
-    private void hidePin(String baseUrl, ResultCallback<Boolean> callback) {
-        Logger.debug(TAG, "hidePin:" + baseUrl);
-        final String url = String.format("http://%s:8080/ws/apps/CloudPINPage/run", baseUrl);
+    private void hidePin(String ip, ResultCallback<Boolean> callback) {
+        Logger.debug(TAG, "hidePin:" + ip);
+        final String url = String.format("http://%s:8080/ws/apps/CloudPINPage/run", ip);
         TaskRunner.runTask(TAG, TAG, () -> dismissPinDialog(url, callback));
     }
 
